@@ -1,0 +1,17 @@
+package cube.core;
+
+import cube.service.RegistrationListener;
+
+class EngineRoot$16 implements Runnable {
+    final EngineRoot engineRoot;
+
+    EngineRoot$16(EngineRoot engineRoot) {
+        this.engineRoot = engineRoot;
+    }
+
+    public void run() {
+        for (int i = 0; i < this.engineRoot.registrationListeners.size(); i++) {
+            ((RegistrationListener) this.engineRoot.registrationListeners.get(i)).onRegistrationCleared(EngineRoot.session);
+        }
+    }
+}

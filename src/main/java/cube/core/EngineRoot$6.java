@@ -1,0 +1,22 @@
+package cube.core;
+
+import cube.service.CubeErrorCode;
+import cube.service.RegistrationListener;
+import cube.service.RegistrationState;
+import cube.utils.Log;
+
+class EngineRoot$6 implements Runnable {
+    final EngineRoot engineRoot;
+
+    EngineRoot$6(EngineRoot engineRoot) {
+        this.engineRoot = engineRoot;
+    }
+
+    public void run() {
+        EngineRoot.session.setRegistrationState(RegistrationState.RegistrationFailed);
+        Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.NetworkNotReachable);
+        for (int i = 0; i < this.engineRoot.registrationListeners.size(); i++) {
+            ((RegistrationListener) this.engineRoot.registrationListeners.get(i)).onRegistrationFailed(EngineRoot.session, CubeErrorCode.NetworkNotReachable);
+        }
+    }
+}

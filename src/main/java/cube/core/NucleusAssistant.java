@@ -1,0 +1,183 @@
+package cube.core;
+
+import android.content.Context;
+
+import cube.utils.Log;
+
+import java.util.Timer;
+
+import net.cellcloud.core.Nucleus;
+import net.cellcloud.core.NucleusConfig;
+import net.cellcloud.exception.SingletonException;
+import net.cellcloud.talk.Primitive;
+import net.cellcloud.talk.TalkFailureCode;
+import net.cellcloud.talk.TalkListener;
+import net.cellcloud.talk.TalkService;
+import net.cellcloud.talk.TalkServiceFailure;
+
+public final class NucleusAssistant implements ConnectionChangeListener, TalkListener {
+    public static final String GroupMasterCelletIdentifier = "CubeMaster";
+    public static final String MessagingCelletIdentifier = "CubeMessaging";
+    private static final int RESTART_TIME = 1500;
+    private static final int SPACE_TIME = 500;
+    public static final String SignalingCelletIdentifier = "CubeSignaling";
+    private static final NucleusAssistant instance = new NucleusAssistant();
+    static String[] identifiers = new String[]{SignalingCelletIdentifier, MessagingCelletIdentifier, GroupMasterCelletIdentifier};
+    private boolean isStarted;
+    private NucleusConnectionListener listener;
+    Context mContext;
+    String host;
+    int port;
+    private Timer reconnectTimer;
+    int tryTimes;
+
+    public void sleep() {
+        if (TalkService.getInstance() != null) {
+            TalkService.getInstance().sleep();
+        }
+    }
+
+    public void wakeup() {
+        if (TalkService.getInstance() != null) {
+            TalkService.getInstance().wakeup();
+        }
+    }
+
+    private NucleusAssistant() {
+        this.listener = null;
+        this.isStarted = false;
+        this.mContext = null;
+        this.host = null;
+        this.port = 0;
+        this.tryTimes = 0;
+        this.reconnectTimer = null;
+    }
+
+    public static NucleusAssistant getInstance() {
+        return instance;
+    }
+
+    public void start(Context ctx, String host, int port) {
+        this.mContext = ctx;
+        this.host = host;
+        this.port = port;
+        if (Nucleus.getInstance() == null) {
+            try {
+                NucleusConfig config = new NucleusConfig();
+                config.role = 8;
+                config.device = 1;
+                Nucleus.createInstance(config, this.mContext);
+                if (Nucleus.getInstance().startup()) {
+                    this.isStarted = true;
+                    if (!TalkService.getInstance().hasListener(this)) {
+                        TalkService.getInstance().addListener(this);
+                    }
+                } else {
+                    Log.e("fldycc", "Startup nucleus failed.");
+                }
+            } catch (SingletonException e) {
+                Log.e("fldycc", e.getMessage());
+            }
+        } else {
+            Log.e("fldycc", "Startup nucleus failed.");
+        }
+        createConnectTimer(500);
+    }
+
+    public void stop() {
+        TalkService.getInstance().removeListener(this);
+        Nucleus.getInstance().shutdown();
+    }
+
+    final void restart() {
+        try {
+            NucleusConfig config = new NucleusConfig();
+            config.role = 8;
+            config.device = 1;
+            Nucleus.createInstance(config, this.mContext);
+            if (Nucleus.getInstance().startup()) {
+                if (!TalkService.getInstance().hasListener(this)) {
+                    TalkService.getInstance().addListener(this);
+                }
+            } else {
+                Log.e("fldycc", "22Startup nucleus failed.");
+            }
+        } catch (SingletonException e) {
+            Log.e("fldycc", e.getMessage());
+        }
+    }
+
+    public void setNucleusConnectionListener(NucleusConnectionListener listener) {
+        this.listener = listener;
+    }
+
+    public boolean isConnected() {
+        return Nucleus.getInstance() != null && TalkService.getInstance().isCalled(SignalingCelletIdentifier) && TalkService.getInstance().isCalled(MessagingCelletIdentifier) && TalkService.getInstance().isCalled(GroupMasterCelletIdentifier);
+    }
+
+    public boolean isStarted() {
+        return this.isStarted;
+    }
+
+    public void onConnectionChange(boolean connected) {
+        if (connected) {
+            if (!isConnected()) {
+                createConnectTimer(500);
+            }
+        } else {
+            handUpCall();
+            releaseConnectTimer();
+        }
+    }
+
+    public void onTimeTick(int tick) {
+        if (!isConnected()) {
+            createConnectTimer(500);
+        }
+    }
+
+    public void contacted(String tag, String address) {
+        if (this.listener != null) {
+            this.listener.onNucleusConnected(tag, address);
+        }
+    }
+
+    public void quitted(String tag, String address) {
+    }
+
+    public void dialogue(String tag, Primitive primitive) {
+    }
+
+    public void failed(String tag, TalkServiceFailure failure) {
+        this.isStarted = false;
+        TalkFailureCode code = failure.getCode();
+        if (TalkFailureCode.CALL_FAILED == code) {
+            Log.e("fldycc", "Talk service: call faield");
+        } else if (TalkFailureCode.NO_NETWORK == code) {
+            Log.e("fldycc", "Talk service: no network");
+        } else if (TalkFailureCode.TALK_LOST == code) {
+            Log.e("fldycc", "Talk service: talk lost");
+        } else {
+            Log.e("fldycc", "cc connected server failed:" + failure.getCode().getCode() + ": " + failure.getDescription());
+        }
+    }
+
+    final void handUpCall() {
+        TalkService.getInstance().hangUp(identifiers);
+    }
+
+    final void createConnectTimer(int time) {
+        if (this.reconnectTimer == null) {
+            this.reconnectTimer = new Timer();
+            this.reconnectTimer.schedule(new NucleusAssistant$ConnectServerCallTask(this), (long) time);
+        }
+    }
+
+    final void releaseConnectTimer() {
+        if (this.reconnectTimer != null) {
+            this.reconnectTimer.cancel();
+            this.reconnectTimer.purge();
+            this.reconnectTimer = null;
+        }
+    }
+}

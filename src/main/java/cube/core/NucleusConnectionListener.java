@@ -1,0 +1,5 @@
+package cube.core;
+
+public interface NucleusConnectionListener {
+    void onNucleusConnected(String tag, String address);
+}

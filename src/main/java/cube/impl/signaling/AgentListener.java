@@ -1,0 +1,6 @@
+package cube.impl.signaling;
+
+public interface AgentListener {
+
+    public void onModeChanged(int mode);
+}

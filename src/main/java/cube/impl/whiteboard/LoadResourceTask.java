@@ -1,0 +1,60 @@
+package cube.impl.whiteboard;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import cube.service.whiteboard.WhiteboardListener;
+import cube.utils.Log;
+import cube.utils.ZipUtils;
+
+import java.io.File;
+
+class LoadResourceTask extends AsyncTask<String, Void, File> {
+    final WhiteboardView whiteboardView;
+    private final Context context;
+
+    LoadResourceTask(WhiteboardView whiteboardView, Context context) {
+        this.whiteboardView = whiteboardView;
+        this.context = context;
+    }
+
+    protected File doInBackground(String... paramss) {
+        File file = null;
+        try {
+            File z = new File(WhiteboardView.SD_PATH + File.separator + WhiteboardView.FILE_NAME);
+            if (z.exists()) {
+                z.delete();
+            }
+            z.createNewFile();
+            this.whiteboardView.copyAssetsZipFile(this.context, z);
+            ZipUtils.unZipFile(z, WhiteboardView.SD_PATH);
+            z.delete();
+            file = new File(this.whiteboardView.wb_path);
+        } catch (Exception e) {
+            Log.e(WhiteboardServiceImpl.class, "WB_Error:" + e.getMessage());
+            if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                for (int j = 0; j < this.whiteboardView.whiteboardListeners.size(); j++) {
+                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(j)).onFailed(this.whiteboardView.wb, 820);
+                }
+            }
+        }
+        if (file == null || !file.exists()) {
+            return null;
+        }
+        return file;
+    }
+
+    protected void onPostExecute(File root) {
+        if (root == null || !root.exists()) {
+            int i;
+            if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                for (i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++) {
+                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onFailed(this.whiteboardView.wb, 820);
+                }
+            }
+            this.whiteboardView.tips("libcube-whiteboard.ast not exist! Or init error.");
+            return;
+        }
+        this.whiteboardView.loadUrl("file://" + root.getAbsolutePath());
+    }
+}

@@ -1,0 +1,32 @@
+package cube.impl.whiteboard;
+
+import android.os.Build;
+import android.os.Bundle;
+
+import java.util.Locale;
+
+import org.a.c;
+
+class RegisterAccountFunction implements AndroidJavascriptBridge.Function {
+    final WhiteboardView whiteboardView;
+
+    RegisterAccountFunction(WhiteboardView whiteboardView) {
+        this.whiteboardView = whiteboardView;
+    }
+
+    public Object execute(c param) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", whiteboardView.current_user);
+        bundle.putString("password", "123456");
+        bundle.putString("displayName", whiteboardView.current_user);
+        bundle.putString("deviceName", "Android");
+        String mf = Build.MANUFACTURER;
+        if (mf == null || !mf.toLowerCase(new Locale("zh_CN")).contains("samsung")) {
+            bundle.putBoolean("socketEnabled", true);
+        } else {
+            bundle.putBoolean("socketEnabled", false);
+        }
+        whiteboardView.ajsb.require("registerAccountCallBack", bundle, null);
+        return bundle;
+    }
+}

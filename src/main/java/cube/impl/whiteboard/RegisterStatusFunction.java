@@ -1,0 +1,44 @@
+package cube.impl.whiteboard;
+
+import cube.utils.Log;
+
+import org.a.b;
+import org.a.c;
+
+class RegisterStatusFunction implements AndroidJavascriptBridge.Function {
+    final WhiteboardView whiteboardView;
+
+    RegisterStatusFunction(WhiteboardView whiteboardView) {
+        this.whiteboardView = whiteboardView;
+    }
+
+    public Object execute(c param) {
+        String errorCode = null;
+        boolean _status = param.i("state");
+        try {
+            String status;
+            if (_status) {
+                status = param.h("state");
+            } else {
+                status = null;
+            }
+            if ("OK".equals(status)) {
+                WhiteboardView.isLogin = true;
+                Log.i(WhiteboardServiceImpl.class, "白板初始化成功");
+            } else if ("PROGRESS".equals(status)) {
+                WhiteboardView.isLogin = true;
+            } else if ("CLEARED".equals(status)) {
+                WhiteboardView.isLogin = false;
+            } else if ("FAILED".equals(status)) {
+                if (param.i("errorCode")) {
+                    errorCode = param.h("errorCode");
+                }
+                WhiteboardView.isLogin = false;
+                Log.e(WhiteboardServiceImpl.class, "白板errorCode:" + errorCode);
+            }
+        } catch (b e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

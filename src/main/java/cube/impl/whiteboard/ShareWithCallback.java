@@ -1,0 +1,17 @@
+package cube.impl.whiteboard;
+
+import android.os.Bundle;
+
+import org.a.c;
+
+class ShareWithCallback implements AndroidJavascriptBridge.Callback {
+    final WhiteboardView whiteboardView;
+
+    ShareWithCallback(WhiteboardView whiteboardView) {
+        this.whiteboardView = whiteboardView;
+    }
+
+    public void onComplate(c jsJSON, String method, Bundle params) {
+        this.whiteboardView.isShareWB = true;
+    }
+}

@@ -1,0 +1,327 @@
+package cube.impl.whiteboard;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import cube.core.CubeLicense.WbServer;
+import cube.impl.net.CubeHttp;
+import cube.service.CubeEngine;
+import cube.service.whiteboard.WhiteboardListener;
+import cube.utils.CubePreferences;
+import cube.utils.Log;
+import cube.utils.Utils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+class WhiteboardView extends WebView {
+    static boolean isLogin = false;
+    static String SD_PATH = null;
+    static String FILE_NAME = "assets.zip";
+    private static String WB_LIB_KEY = "whiteboard";
+    List<WhiteboardListener> whiteboardListeners = new ArrayList();
+    WhiteboardView$ProcessTask processTask;
+    private WebSettings webSettings = null;
+    AndroidJavascriptBridge ajsb = null;
+    Context mContext = null;
+    String current_user = null;
+    String upload_process = CubeHttp.upload_process;
+    String convert_process = CubeHttp.convert_process;
+    int query_time = 0;
+    boolean isShareWB = false;
+    WhiteboardServiceImpl wb = null;
+    String wb_path = "";
+    Float ratio = Float.valueOf(1.0f);
+    boolean isS = false;
+    boolean isScaleGesture = false;
+    Handler handler;
+    long start_time = 0;
+    private ScaleGestureDetector mScaleGestureDetector = null;
+
+
+    public WhiteboardView(Context context, WhiteboardServiceImpl wb, WbServer wbserver) {
+        super(context);
+        this.handler = new ScaleResetHandler(this);
+        this.mContext = context;
+        this.wb = wb;
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        initWhiteBoard();
+        load(this.mContext);
+    }
+
+    public WhiteboardView(Context context, WhiteboardServiceImpl wb, WbServer wbserver, String config) {
+        super(context);
+        this.handler = new ScaleResetHandler(this);
+        current_user = config;
+        this.mContext = context;
+        this.wb = wb;
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        initWhiteBoard();
+        load(this.mContext);
+    }
+
+    final void copyAssetsZipFile(Context context, File root) throws IOException {
+        byte[] buffer = new byte[2048];
+        InputStream is = context.getAssets().open(Utils.findAssetsFile(context, WB_LIB_KEY));
+        OutputStream os = new FileOutputStream(root);
+        // skip the "CUBE" header in front of the zip data
+        is.read(new byte["CUBE".getBytes().length], 0, "CUBE".getBytes().length);
+        while (true) {
+            int r = is.read(buffer);
+            if (r > 0) {
+                os.write(buffer, 0, r);
+            } else {
+                os.flush();
+                os.close();
+                is.close();
+                return;
+            }
+        }
+    }
+
+    private void initResource(Context context) {
+        SD_PATH = context.getCacheDir().getAbsolutePath();
+        new LoadResourceTask(this, context).execute(new String[]{SD_PATH});
+    }
+
+    private void initWhiteBoard() {
+        String user;
+        if (this.current_user == null) {
+            user = CubeEngine.getInstance().getSession().getCubeId();
+        } else {
+            user = this.current_user;
+        }
+        this.current_user = user;
+        this.webSettings = getSettings();
+        this.webSettings.setCacheMode(2);
+        this.webSettings.setJavaScriptEnabled(true);
+        this.webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webSettings.setAllowFileAccess(true);
+        this.webSettings.setSupportZoom(true);
+        this.webSettings.setBuiltInZoomControls(true);
+        this.webSettings.setDomStorageEnabled(true);
+        this.webSettings.setDatabaseEnabled(true);
+
+        this.webSettings.setDisplayZoomControls(false);
+        this.webSettings.setPluginState(WebSettings.PluginState.ON);
+        setWebViewClient(new PageClient(this));
+        setWebChromeClient(new WebChromeClient());
+        setHorizontalScrollBarEnabled(false);
+        setVerticalScrollBarEnabled(false);
+        this.ajsb = new AndroidJavascriptBridge(this);
+        this.ajsb.addJavaMethod("configWhiteboard", new ConfigWhiteboardFunction(this));
+        this.ajsb.addJavaMethod("registerAccount", new RegisterAccountFunction(this));
+        this.ajsb.addJavaMethod("register_Status", new RegisterStatusFunction(this));
+        this.ajsb.addJavaMethod("WBListener", new WbListenerFunction(this));
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("debug", Log.isPrint);
+        this.ajsb.require("debug", bundle, null);
+    }
+
+    private boolean isInitWhiteBoard(Context context) {
+        this.wb_path = context.getCacheDir().getAbsolutePath() + "/assets/whiteboard.html";
+        File f = new File(this.wb_path);
+        // assets extracted by an older whiteboard version must be extracted again
+        if (CubePreferences.getVersionWB() < 11719) {
+            Log.i(WhiteboardServiceImpl.class, "update_wb");
+            return false;
+        }
+        if (f != null && f.exists()) {
+            loadUrl("file://" + f.getAbsolutePath());
+        }
+        return f.exists();
+    }
+
+    private void load(Context context) {
+        if (!isInitWhiteBoard(context)) {
+            initResource(context);
+        }
+    }
+
+    final void onSharingReady(String fileId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("file", fileId);
+        this.ajsb.require("onSharingReady", bundle, new SharingReadyCallback(this));
+    }
+
+    final void tips(String msg) {
+        loadUrl("javascript:alert('" + msg + "')");
+    }
+
+    protected void adjustSize() {
+        loadUrl("javascript:window.app.resize()");
+    }
+
+    @Deprecated
+    protected void changeSize(int width, int height) {
+    }
+
+    protected void cleanup() {
+        loadUrl("javascript:window.app.cleanup()");
+    }
+
+    protected void erase() {
+        loadUrl("javascript:window.app.erase()");
+    }
+
+    protected float getZoomRatio() {
+        this.ajsb.require("getZoomRatio", null, new ZoomRatioCallback(this));
+        return this.ratio.floatValue();
+    }
+
+    protected void gotoPage(int page) {
+        loadUrl("javascript:window.app.gotoPage('" + page + "')");
+    }
+
+    protected boolean isSharing() {
+        this.ajsb.require("isSharing", null, new WhiteboardView$8(this));
+        return this.isShareWB;
+    }
+
+    protected void nextPage() {
+        loadUrl("javascript:window.app.nextPage()");
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getAction() & 255) {
+            case 0:
+                int oldY = getScrollY();
+                scrollTo(getScrollX(), getScrollY() + 1);
+                scrollTo(getScrollX(), oldY);
+                break;
+            case 5:
+                if (event.getPointerCount() == 2) {
+                    this.isScaleGesture = true;
+                    break;
+                }
+                break;
+            case 6:
+                this.handler.sendEmptyMessageDelayed(1, 100);
+                break;
+        }
+        if (this.mScaleGestureDetector == null || this.isS || !this.isScaleGesture) {
+            return super.onTouchEvent(event);
+        }
+        return this.mScaleGestureDetector.onTouchEvent(event);
+    }
+
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility == 0) {
+            super.onResume();
+            super.resumeTimers();
+        } else if (4 == visibility) {
+            super.onPause();
+            super.pauseTimers();
+        }
+    }
+
+    protected void prevPage() {
+        loadUrl("javascript:window.app.prevPage()");
+    }
+
+    protected void queryRecords(String name, boolean handwriting, long startTime) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", name);
+        bundle.putBoolean("cover", handwriting);
+        bundle.putLong("startTime", startTime);
+        this.ajsb.require("queryRecords", bundle, null);
+    }
+
+    protected void querySharedRecords(String name, boolean handwriting, long startTime) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", name);
+        bundle.putBoolean("cover", handwriting);
+        bundle.putLong("startTime", startTime);
+        this.ajsb.require("querySharedRecords", bundle, null);
+    }
+
+    protected void redo() {
+        loadUrl("javascript:window.app.redo()");
+    }
+
+    protected void revokeSharing() {
+        loadUrl("javascript:window.app.revokeSharing()");
+        this.isShareWB = false;
+    }
+
+    protected void saveToServer() {
+    }
+
+    protected void selectEllipse() {
+        this.isS = true;
+    }
+
+    protected void selectPencil() {
+        this.isS = true;
+        loadUrl("javascript:window.app.selectPencil()");
+    }
+
+    protected void selectRect() {
+        this.isS = true;
+    }
+
+    protected void selectText() {
+        this.isS = true;
+    }
+
+    protected void setLineColor(String lineColor) {
+        Bundle bundle = new Bundle();
+        bundle.putString("color", lineColor);
+        this.ajsb.require("configLine", bundle, null);
+    }
+
+    protected void setLineWeight(int lineWeight) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("weight", lineWeight);
+        this.ajsb.require("configLine", bundle, null);
+    }
+
+    protected void setOffline(boolean offline) {
+        loadUrl("javascript:window.app.setOffline(" + offline + ")");
+    }
+
+    protected void shareFile(String address) {
+        new WhiteboardView$9(this).execute(new String[]{address, this.current_user});
+    }
+
+    protected void shareWith(String targetUser) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", targetUser);
+        this.ajsb.require("shareWith", bundle, new ShareWithCallback(this));
+    }
+
+    protected void unSelect() {
+        this.isS = false;
+        loadUrl("javascript:window.app.unselect()");
+    }
+
+    protected void undo() {
+        loadUrl("javascript:window.app.undo()");
+    }
+
+    protected void updateWhiteBoardListener(List<WhiteboardListener> listenerList) {
+        this.whiteboardListeners.clear();
+        if (listenerList.size() > 0) {
+            this.whiteboardListeners.addAll(listenerList);
+        }
+    }
+
+    protected void zoom(float ratio) {
+        Bundle bundle = new Bundle();
+        bundle.putString("ratio", String.valueOf(ratio));
+        this.ajsb.require("zoom", bundle, null);
+    }
+}

@@ -1,0 +1,5 @@
+package cube.service;
+
+public interface CubeEngineListener {
+
+}

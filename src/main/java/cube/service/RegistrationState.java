@@ -1,0 +1,9 @@
+package cube.service;
+
+public enum RegistrationState {
+    RegistrationNone,
+    RegistrationProgress,
+    RegistrationSucceed,
+    RegistrationCleared,
+    RegistrationFailed
+}

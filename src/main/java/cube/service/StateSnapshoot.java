@@ -1,0 +1,4 @@
+package cube.service;
+
+public class StateSnapshoot {
+}

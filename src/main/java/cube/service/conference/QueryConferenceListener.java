@@ -1,0 +1,6 @@
+package cube.service.conference;
+
+public interface QueryConferenceListener {
+
+    void onQueryConference(Conference conference);
+}

@@ -1,0 +1,9 @@
+package cube.service.media;
+
+/**
+ * 语音记录监听。
+ */
+public interface VoiceRecordListener {
+
+    void onVolumeChange(int value);
+}

@@ -62,7 +62,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     CubeConfig config = new CubeConfig();
     CubeLicense license = new CubeLicense();
 
-    private String server = "203.0.113.10";
+    private String server = System.getProperty("cube.server", "203.0.113.10");
     private int port = 7008;
 
     private String sip_server = server;
@@ -169,6 +169,10 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         UIHandler.runOnUiThreadAsync(new Runnable() {
             @Override
             public void run() {
+                if (rtcWorker != null) {
+                    rtcWorker.stop();
+                    rtcWorker = null;
+                }
             }
         });
         UIHandler.dispose();
@@ -309,8 +313,12 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
             UIHandler.runOnUiThreadAsync(new Runnable() {
                 @Override
                 public void run() {
-                    for (RegistrationListener l : registrationListeners) {
-                        l.onUnregistered(session);
+                    session.setRegistrationState(RegistrationState.RegistrationFailed);
+                    if (registrationListeners.size() > 0) {
+                        Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.InvalidAccount);
+                        for (RegistrationListener l : registrationListeners) {
+                            l.onRegistrationFailed(session, CubeErrorCode.InvalidAccount);
+                        }
                     }
                 }
             });
@@ -325,8 +333,13 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 UIHandler.runOnUiThreadAsync(new Runnable() {
                     @Override
                     public void run() {
-                        for (RegistrationListener l : registrationListeners) {
-                            l.onUcIdOutofScope(session,username);
+                        session.setRegistrationState(RegistrationState.RegistrationFailed);
+                        if (registrationListeners.size() > 0) {
+                            session.setCubeId(username.toString());
+                            Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.LicenseOutDate);
+                            for (RegistrationListener l : registrationListeners) {
+                                l.onRegistrationFailed(session, CubeErrorCode.LicenseOutDate);
+                            }
                         }
                     }
                 });
@@ -339,8 +352,13 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 UIHandler.runOnUiThreadAsync(new Runnable() {
                     @Override
                     public void run() {
-                        for (RegistrationListener l : registrationListeners) {
-                            l.onUcIdOutofScope(session,username);
+                        session.setRegistrationState(RegistrationState.RegistrationFailed);
+                        if (registrationListeners.size() > 0) {
+                            session.setCubeId(username.toString());
+                            Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.InvalidAccount);
+                            for (RegistrationListener l : registrationListeners) {
+                                l.onRegistrationFailed(session, CubeErrorCode.InvalidAccount);
+                            }
                         }
                     }
                 });
@@ -353,8 +371,10 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 UIHandler.runOnUiThreadAsync(new Runnable() {
                     @Override
                     public void run() {
+                        session.setRegistrationState(RegistrationState.RegistrationFailed);
+                        Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.NetworkNotReachable);
                         for (RegistrationListener l : registrationListeners) {
-                            l.onRegisterFailed(session, RegistrationState.RegistrationFailed);
+                            l.onRegistrationFailed(session, CubeErrorCode.NetworkNotReachable);
                         }
                     }
                 });
@@ -369,6 +389,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 callback = new Runnable() {
                     @Override
                     public void run() {
+                        Log.i("fldyssp", "register");
                         boolean ret = signalingAgent.register(username, password);
                         if (!ret) {
                             session.setRegistrationState(RegistrationState.RegistrationFailed);
@@ -378,7 +399,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                                     @Override
                                     public void run() {
                                         for (RegistrationListener l : registrationListeners) {
-                                            l.onRegisterFailed(session, RegistrationState.RegistrationFailed);
+                                            l.onRegistrationFailed(session, CubeErrorCode.NetworkNotReachable);
                                         }
                                     }
                                 });
@@ -412,7 +433,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         @Override
                         public void run() {
                             for (RegistrationListener l : registrationListeners) {
-                                l.onRegisteredAgain(session);
+                                l.onRegistrationSucceed(session);
                             }
                         }
                     });
@@ -425,7 +446,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         @Override
                         public void run() {
                             for (RegistrationListener l : registrationListeners) {
-                                l.onRegistering(session);
+                                l.onRegistrationProgress(session);
                             }
                         }
                     });
@@ -623,6 +644,9 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         UIHandler.runOnUiThreadAsync(new Runnable() {
             @Override
             public void run() {
+                if (rtcWorker != null) {
+                    rtcWorker.start(mContext, config.isHardwareDecoding());
+                }
             }
         });
 
@@ -917,7 +941,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                             @Override
                             public void run() {
                                 for (RegistrationListener l : registrationListeners) {
-                                    l.onRegistering(session);
+                                    l.onRegistrationProgress(session);
                                 }
                             }
                         });
@@ -937,7 +961,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                             @Override
                             public void run() {
                                 for (RegistrationListener l : registrationListeners) {
-                                    l.onRegisteredAgain(session);
+                                    l.onRegistrationSucceed(session);
                                 }
                             }
                         });
@@ -948,8 +972,9 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         UIHandler.runOnUiThreadAsync(new Runnable() {
                             @Override
                             public void run() {
+                                Log.i("fldy" + EngineRoot.class, "onRegistrationSucceed:");
                                 for (RegistrationListener l : registrationListeners) {
-                                    l.onRegistered(session);
+                                    l.onRegistrationSucceed(session);
                                 }
                             }
                         });
@@ -967,8 +992,9 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         UIHandler.runOnUiThreadAsync(new Runnable() {
                             @Override
                             public void run() {
+                                Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.NetworkNotReachable);
                                 for (RegistrationListener l : registrationListeners) {
-                                    l.onRegisterFailed(session, RegistrationState.NetError);
+                                    l.onRegistrationFailed(session, CubeErrorCode.NetworkNotReachable);
                                 }
                             }
                         });
@@ -980,8 +1006,9 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         UIHandler.runOnUiThreadAsync(new Runnable() {
                             @Override
                             public void run() {
+                                Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.Unauthorized);
                                 for (RegistrationListener l : registrationListeners) {
-                                    l.onRegisterFailed(session, RegistrationState.RegistrationFailed);
+                                    l.onRegistrationFailed(session, CubeErrorCode.Unauthorized);
                                 }
                             }
                         });
@@ -999,7 +1026,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                         @Override
                         public void run() {
                             for (RegistrationListener l : registrationListeners) {
-                                l.onUnregistered(session);
+                                l.onRegistrationCleared(session);
                             }
                         }
                     });
@@ -1036,19 +1063,24 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
 
     class RegisterTimeoutTask implements Runnable {
         public void run() {
+            Log.e("Register timeout");
             releaseRegisterTimer();
             releaseCallback();
+            session.setRegistrationState(RegistrationState.RegistrationFailed);
             if (registrationListeners.size() > 0) {
+                if (EngineRoot.autosign) {
+                    return;
+                }
                 UIHandler.runOnUiThreadAsync(new Runnable() {
                     @Override
                     public void run() {
+                        Log.e("fldy" + EngineRoot.class, "onRegistrationFailed:" + CubeErrorCode.RegisterTimeout);
                         for (RegistrationListener l : registrationListeners) {
-                            l.onRegisterFailed(session, RegistrationState.NetError);
+                            l.onRegistrationFailed(session, CubeErrorCode.RegisterTimeout);
                         }
                     }
                 });
             }
-            session.setRegistrationState(RegistrationState.RegistrationFailed);
         }
     }
 }

@@ -15,6 +15,7 @@ class NucleusAssistant$ConnectServerCallTask extends TimerTask {
     }
 
     public void run() {
+        this.owner.releaseConnectTimer();
         if (Utils.isNetworkConnected(this.owner.mContext)) {
             this.owner.tryTimes = 0;
             if (!this.owner.isConnected()) {

@@ -86,7 +86,9 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
 
     public void stop() {
         TalkService.getInstance().removeListener(this);
-        Nucleus.getInstance().shutdown();
+        if (Nucleus.getInstance() != null) {
+            Nucleus.getInstance().shutdown();
+        }
     }
 
     final void restart() {

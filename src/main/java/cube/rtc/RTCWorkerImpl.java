@@ -71,8 +71,8 @@ implements RTCWorker
 
     private Context mContext;
 
-    final RTCWorkerImpl.PCObserver pcObserver = new RTCWorkerImpl.PCObserver(this);
-    final RTCWorkerImpl.SDPObserver sdpObserver = new RTCWorkerImpl.SDPObserver(this);
+    final RTCWorkerImpl$PCObserver pcObserver = new RTCWorkerImpl$PCObserver(this);
+    final SDPObserver sdpObserver = new SDPObserver(this);
     private boolean enableDTLS = true;
     private boolean enableAudioProcess = true;
     boolean useFrontFacingCamera = true;

@@ -1,9 +1,9 @@
 package cube.rtc;
 
 class RTCWorkerImplSDPObserverClosure implements Runnable {
-    final RTCWorkerImpl$SDPObserver observer;
+    final SDPObserver observer;
 
-    RTCWorkerImplSDPObserverClosure(RTCWorkerImpl$SDPObserver observer) {
+    RTCWorkerImplSDPObserverClosure(SDPObserver observer) {
         this.observer = observer;
     }
 

@@ -27,12 +27,7 @@ class SDPObserver implements SdpObserver {
             worker.localSdp = origSdp;
         }
 
-        worker.executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                worker.events.onLocalDescription(worker.localSdp);
-            }
-        });
+        worker.executor.execute(new RTCWorkerImplSDPObserverClosure(this));
     }
 
     @Override

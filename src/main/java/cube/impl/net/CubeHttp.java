@@ -40,9 +40,9 @@ public class CubeHttp {
     public static final int CT_STARTED = 1;
     public static final boolean isHttp = true;
     private static CubeLicense.WbServer wbServer = null;
-    public static String host = "http://203.0.113.10/";
+    public static String host = "http://" + System.getProperty("cube.server", "203.0.113.10") + "/";
     public static String conference = host + "conference/capture";
-    static String serverIp = "203.0.113.10";
+    static String serverIp = System.getProperty("cube.server", "203.0.113.10");
     private static String upload_message = host + "message/upload/";
     public static String upload_process = host + "sharing/uploadprocess";
     public static String convert_process = host + "sharing/convertprocess";

@@ -186,7 +186,7 @@ class WhiteboardView extends WebView {
     }
 
     protected boolean isSharing() {
-        this.ajsb.require("isSharing", null, new WhiteboardView$8(this));
+        this.ajsb.require("isSharing", null, new WhiteboardViewClosure8(this));
         return this.isShareWB;
     }
 
@@ -294,7 +294,7 @@ class WhiteboardView extends WebView {
     }
 
     protected void shareFile(String address) {
-        new WhiteboardView$9(this).execute(new String[]{address, this.current_user});
+        new WhiteboardViewClosure9(this).execute(new String[]{address, this.current_user});
     }
 
     protected void shareWith(String targetUser) {

@@ -6,7 +6,7 @@ import org.a.b;
 import org.a.c;
 
 class WhiteboardViewClosure8
-        implements AndroidJavascriptBridge$Callback {
+        implements AndroidJavascriptBridge.Callback {
     final WhiteboardView whiteboardView;
 
     WhiteboardViewClosure8(WhiteboardView whiteboardView) {

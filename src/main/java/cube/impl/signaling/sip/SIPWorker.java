@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import cube.core.EngineRoot;
-import cube.impl.media.MediaServiceImpl$MEDIA_OPERATE;
+import cube.impl.media.MediaServiceImpl.MEDIA_OPERATE;
 import cube.impl.signaling.SignalingListener;
 import cube.impl.signaling.SignalingWorker;
 import cube.service.CubeErrorCode;
@@ -303,7 +303,7 @@ public final class SIPWorker implements SignalingWorker {
 	}
 
 	@Override
-	public boolean sendMediaConsult(String phone, MediaServiceImpl$MEDIA_OPERATE operate) {
+	public boolean sendMediaConsult(String phone, MEDIA_OPERATE operate) {
 		return false;
 	}
 

@@ -25,6 +25,7 @@ import net.cellcloud.talk.TalkServiceFailure;
 import net.cellcloud.talk.dialect.ActionDialect;
 import net.cellcloud.talk.dialect.Dialect;
 
+import org.a.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -184,7 +185,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     }
 
     private void processCandidate(ActionDialect dialect) {
-        JSONObject candidate = null;
+        c candidate = null;
         try {
             candidate = dialect.getParamAsJSON("candidate");
         } catch (JSONException e) {
@@ -558,7 +559,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     }
 
     @Override
-    public boolean sendCandidate(String peerNumber, JSONObject candidate) {
+    public boolean sendCandidate(String peerNumber, c candidate) {
         boolean ret;
         if (TalkService.getInstance().isCalled("CubeSignaling")) {
             ActionDialect dialect = new ActionDialect();

@@ -1,1 +1,0 @@
-package cube.impl.net;

@@ -1,0 +1,51 @@
+package cube.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import cube.service.CubeConfig;
+import cube.service.CubeEngine;
+import cube.service.media.VideoSize;
+import cube.utils.CubePreferences;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineLifecycleTest {
+
+    @Test
+    public void engineStartsConfiguresPausesResumesAndShutsDown() {
+        Context context = RuntimeEnvironment.getApplication();
+        CubeEngine engine = CubeEngine.getInstance();
+        CubeConfig config = new CubeConfig();
+        config.setVideoSize(VideoSize.VGA);
+        engine.setCubeConfig(config);
+
+        assertTrue(engine.startup(context));
+        assertTrue(engine.hasStarted());
+        assertFalse(engine.startup(context));
+        assertSame(config, engine.getCubeConfig());
+
+        File dir = new File(context.getFilesDir(), "resources");
+        assertTrue(engine.setResourcePath(dir.getPath()));
+        assertEquals(new File(dir, "voice").getPath(), CubePreferences.getVoiceResourcePath());
+        assertTrue(new File(CubePreferences.getVoiceResourcePath()).isDirectory());
+
+        TestSupport.setForeground(true);
+        engine.resume();
+        TestSupport.setForeground(false);
+        engine.pause();
+
+        engine.shutdown();
+        assertFalse(engine.hasStarted());
+    }
+}

@@ -1,0 +1,118 @@
+// Stand-in for the Cube server: accepts Cell Cloud talk connections on port 7008 and routes each cellet's dialects to its handler.
+package cubeserver;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.cellcloud.talk.dialect.Dialect;
+
+public final class CubeServer {
+
+    public static final int TALK_PORT = 7008;
+
+    private static final Map<String, Cellet> cellets = new ConcurrentHashMap<>();
+
+    private static final List<Connection> connections = new CopyOnWriteArrayList<>();
+
+    private static ServerSocket talkSocket = null;
+
+    private static Thread acceptor = null;
+
+    private CubeServer() {
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        start();
+        System.out.println("Cube server: talk on " + host() + ":" + TALK_PORT);
+        acceptor.join();
+    }
+
+    /** Starts the server unless it is running already. */
+    public static synchronized void start() throws IOException {
+        if (null != talkSocket) {
+            return;
+        }
+
+        // One handler per cellet.
+        cellets.put(Signaling.CELLET, new Signaling());
+
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(host(), TALK_PORT));
+        talkSocket = socket;
+
+        acceptor = new Thread(() -> accept(socket), "cube-talk");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public static synchronized void stop() {
+        if (null == talkSocket) {
+            return;
+        }
+        try {
+            talkSocket.close();
+        } catch (IOException e) {
+            // Already closed.
+        }
+        talkSocket = null;
+        for (Connection connection : connections) {
+            connection.close();
+        }
+        connections.clear();
+        cellets.clear();
+    }
+
+    /** The host named by the system property cube.server, else loopback. */
+    public static String host() {
+        return System.getProperty("cube.server", "127.0.0.1");
+    }
+
+    /** The connections logged in as the name. */
+    static List<Connection> connectionsOf(String name) {
+        List<Connection> list = new ArrayList<>();
+        for (Connection connection : connections) {
+            if (null != name && name.equals(connection.getName())) {
+                list.add(connection);
+            }
+        }
+        return list;
+    }
+
+    /** Sends a dialect to every connection logged in as the name; false if there is none. */
+    static boolean send(String name, String cellet, Dialect dialect) {
+        boolean sent = false;
+        for (Connection connection : connectionsOf(name)) {
+            sent = connection.send(cellet, dialect) || sent;
+        }
+        return sent;
+    }
+
+    static Cellet cellet(String name) {
+        return cellets.get(name);
+    }
+
+    static void closed(Connection connection) {
+        connections.remove(connection);
+    }
+
+    private static void accept(ServerSocket socket) {
+        while (!socket.isClosed()) {
+            try {
+                Socket client = socket.accept();
+                Connection connection = new Connection(client);
+                connections.add(connection);
+                connection.start();
+            } catch (IOException e) {
+                // Closed by stop(), or a client that went at once.
+            }
+        }
+    }
+}

@@ -1,4 +1,5 @@
-// Stand-in for the Cube server: accepts Cell Cloud talk connections on port 7008 and routes each cellet's dialects to its handler.
+// Stand-in for the Cube server: accepts Cell Cloud talk connections on port 7008 and routes each cellet's dialects to its handler;
+// serves HTTP on port 80.
 package cubeserver;
 
 import java.io.IOException;
@@ -11,11 +12,15 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.cellcloud.talk.dialect.Dialect;
 
 public final class CubeServer {
 
     public static final int TALK_PORT = 7008;
+
+    public static final int HTTP_PORT = 80;
 
     private static final Map<String, Cellet> cellets = new ConcurrentHashMap<>();
 
@@ -25,12 +30,14 @@ public final class CubeServer {
 
     private static Thread acceptor = null;
 
+    private static HttpServer http = null;
+
     private CubeServer() {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
         start();
-        System.out.println("Cube server: talk on " + host() + ":" + TALK_PORT);
+        System.out.println("Cube server: talk on " + host() + ":" + TALK_PORT + ", HTTP on port " + HTTP_PORT);
         acceptor.join();
     }
 
@@ -51,6 +58,10 @@ public final class CubeServer {
         acceptor = new Thread(() -> accept(socket), "cube-talk");
         acceptor.setDaemon(true);
         acceptor.start();
+
+        // One set of paths per service.
+        http = HttpServer.create(new InetSocketAddress(host(), HTTP_PORT), 0);
+        http.start();
     }
 
     public static synchronized void stop() {
@@ -63,6 +74,8 @@ public final class CubeServer {
             // Already closed.
         }
         talkSocket = null;
+        http.stop(0);
+        http = null;
         for (Connection connection : connections) {
             connection.close();
         }

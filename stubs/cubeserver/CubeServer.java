@@ -49,6 +49,7 @@ public final class CubeServer {
 
         // One handler per cellet.
         cellets.put(Signaling.CELLET, new Signaling());
+        cellets.put(Master.CELLET, new Master());
 
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);

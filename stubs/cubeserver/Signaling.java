@@ -85,6 +85,9 @@ final class Signaling implements Cellet {
                     CubeServer.send(action.getParamAsString("to"), CELLET, reply);
                     break;
                 }
+                case Conferences.ACTION:
+                    Conferences.dialogue(connection, self, action);
+                    break;
                 default:
                     break;
             }

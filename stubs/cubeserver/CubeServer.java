@@ -61,6 +61,7 @@ public final class CubeServer {
 
         // One set of paths per service.
         http = HttpServer.create(new InetSocketAddress(host(), HTTP_PORT), 0);
+        Sharing.register(http);
         http.start();
     }
 

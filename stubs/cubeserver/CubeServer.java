@@ -62,6 +62,7 @@ public final class CubeServer {
 
         // One set of paths per service.
         http = HttpServer.create(new InetSocketAddress(host(), HTTP_PORT), 0);
+        Sharing.register(http);
         http.start();
     }
 

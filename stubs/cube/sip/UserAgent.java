@@ -96,7 +96,7 @@ public class UserAgent implements SipListener {
         }
     }
 
-    /** Registers now and again every renew seconds (sooner if the registrar grants less). */
+    /** Registers now and again every renew seconds (sooner if the registrar grants less); no keep-alives. */
     public synchronized void loopRegister(int expires, int renew, long keepaliveTime) {
         this.expires = expires;
         this.renew = renew;
@@ -105,6 +105,7 @@ public class UserAgent implements SipListener {
 
     /** Removes all of the user's bindings at the registrar (Contact: *, Expires: 0). */
     public synchronized void unregisterall() {
+        this.expires = 0;
         if (this.renewal != null) {
             this.renewal.cancel();
             this.renewal = null;
@@ -221,7 +222,7 @@ public class UserAgent implements SipListener {
                     && request.getHeader(AuthorizationHeader.NAME) == null
                     && request.getHeader(ProxyAuthorizationHeader.NAME) == null) {
                 // First challenge: answer it once with digest credentials
-                ClientTransaction retry = this.auth.handleChallenge(response, tx, this.provider, 5);
+                ClientTransaction retry = this.auth.handleChallenge(response, tx, this.provider, 5, true);
                 if (tx == this.inviteClient) {
                     this.inviteClient = retry;
                 } else if (request.getMethod().equals(Request.REGISTER)) {
@@ -303,6 +304,9 @@ public class UserAgent implements SipListener {
     }
 
     private void scheduleRegister(int seconds) {
+        if (this.expires == 0) {
+            return;
+        }
         if (this.renewal != null) {
             this.renewal.cancel();
         }

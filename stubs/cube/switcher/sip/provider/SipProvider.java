@@ -37,6 +37,11 @@ public class SipProvider {
     }
 
     public void halt() {
-        this.stack.stop();
+        try {
+            this.stack.stop();
+        } catch (NullPointerException e) {
+            // JAIN-SIP fails so when halted before its UDP thread ran; the socket is closed, stop the rest
+            this.stack.stop();
+        }
     }
 }

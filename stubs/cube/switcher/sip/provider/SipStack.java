@@ -5,7 +5,7 @@ import cube.switcher.tools.LogLevel;
 
 public class SipStack {
 
-    public static LogLevel DebugLevel = null;
+    public static LogLevel DebugLevel;
     public static String[] DefaultTransportProtocols = { "udp" };
 
     private static boolean initialized = false;

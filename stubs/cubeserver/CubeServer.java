@@ -49,6 +49,7 @@ public final class CubeServer {
 
         // One handler per cellet.
         cellets.put(Signaling.CELLET, new Signaling());
+        cellets.put(Messaging.CELLET, new Messaging());
 
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
@@ -61,6 +62,7 @@ public final class CubeServer {
 
         // One set of paths per service.
         http = HttpServer.create(new InetSocketAddress(host(), HTTP_PORT), 0);
+        Messaging.serve(http);
         http.start();
     }
 

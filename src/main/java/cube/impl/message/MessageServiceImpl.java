@@ -143,13 +143,15 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         action.setAction("accept");
         action.appendParam("message",file.toJSON());
 
-        boolean ret = TalkService.getInstance().talk("CubeMessaging",action);
+        // Kept before talking: the accept-ack and the chunks may come back before talk returns.
+        boolean ret = TalkService.getInstance().isCalled("CubeMessaging");
         if (ret) {
             if (CubePreferences.getTransportProtocol() == 1) {
                 acceptMsgCache.put(file.getSendTimestamp(), file);
             } else if (CubePreferences.getTransportProtocol() == 0) {
                 dispatcher.dispatchDownloadFile(file);
             }
+            ret = TalkService.getInstance().talk("CubeMessaging",action);
         }
 
         return ret;
@@ -167,6 +169,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         ActionDialect action = new ActionDialect();
         action.setAction("reject");
         action.appendParam("message",file.toJSON());
+        TalkService.getInstance().talk("CubeMessaging",action);
 
         vector.remove(file);
         if (vector.isEmpty()) {
@@ -275,11 +278,13 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         ActionDialect dialect = convertDialect(entity);
 
         //对涉案消息暂存队列
+        // Kept before talking: the push-ack may come back before talk returns.
+        entity.setStatus(MessageStatus.INPROGRESS);
+        sendMsgCache.put(entity.getSendTimestamp(),entity);
         boolean ret = TalkService.getInstance().talk("CubeMessaging", dialect);
 
-        if (ret) {
-            entity.setStatus(MessageStatus.INPROGRESS);
-            sendMsgCache.put(entity.getSendTimestamp(),entity);
+        if (!ret) {
+            sendMsgCache.remove(entity.getSendTimestamp());
         }
 
         if (Utils.isFileMessage(entity.getType())) {

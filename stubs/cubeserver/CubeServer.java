@@ -49,7 +49,10 @@ public final class CubeServer {
 
         // One handler per cellet.
         cellets.put(Signaling.CELLET, new Signaling());
-        cellets.put(Master.CELLET, new Master());
+        Master master = new Master();
+        cellets.put(Master.CELLET, master);
+        Messaging.members = master::membersOf;
+        cellets.put(Messaging.CELLET, new Messaging());
 
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
@@ -63,6 +66,7 @@ public final class CubeServer {
         // One set of paths per service.
         http = HttpServer.create(new InetSocketAddress(host(), HTTP_PORT), 0);
         Sharing.register(http);
+        Messaging.serve(http);
         http.start();
     }
 

@@ -49,6 +49,12 @@ final class Master implements Cellet {
 
     private int sequence = 1000;
 
+    /** A group's members, for messages sent to the group; else the name itself. */
+    synchronized List<String> membersOf(String name) {
+        Group group = groups.get(name);
+        return (null != group) ? new ArrayList<>(group.members) : List.of(name);
+    }
+
     @Override
     public synchronized void dialogue(Connection connection, Dialect dialect) {
         if (!(dialect instanceof ActionDialect)) {

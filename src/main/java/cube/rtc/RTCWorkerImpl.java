@@ -891,7 +891,9 @@ implements RTCWorker
     {
         if(this.localVideoTrack != null && this.videoEnabled) {
             this.localVideoTrack.setEnabled(enabled);
-            this.remoteVideoTrack.setEnabled(enabled);
+            if(this.remoteVideoTrack != null) {
+                this.remoteVideoTrack.setEnabled(enabled);
+            }
             if(enabled) {
                 this.startFramerateListener();
             } else {

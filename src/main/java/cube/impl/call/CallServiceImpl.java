@@ -190,8 +190,14 @@ public class CallServiceImpl extends CallServiceAdapter implements CallService {
     }
 
     @Override
-    public void onCandidate(SignalingWorker worker, String peer, c candidate) {
-        this.rtcWorker.receiveSignalingMessage(new SignalingMessage(SignalingMessage.CANDIDATE, peer, candidate));
+    public void onCandidate(SignalingWorker worker, final String peer, final c candidate) {
+        // 与 invite 同在 UI 线程进入 RTC 队列
+        UIHandler.runOnUiThreadAsync(new Runnable() {
+            @Override
+            public void run() {
+                rtcWorker.receiveSignalingMessage(new SignalingMessage(SignalingMessage.CANDIDATE, peer, candidate));
+            }
+        });
     }
 
     @Override

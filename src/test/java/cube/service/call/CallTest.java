@@ -68,6 +68,11 @@ public class CallTest {
         }
     }
 
+    /** Calls once the RTC worker has stopped the last call's task (makeCall is refused until then). */
+    public static void makeCall(CallService calls, String callee, boolean video) {
+        TestSupport.waitFor(() -> calls.makeCall(callee, video), 5000);
+    }
+
     final Recorder recorder = new Recorder();
 
     CallService calls;
@@ -91,7 +96,7 @@ public class CallTest {
     @Test
     public void outgoingVideoCallConnectsShowsViewsAndEnds() throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        assertTrue(calls.makeCall(PEER, true));
+        makeCall(calls, PEER, true);
         JSONObject invite = peer.await("invite");
         assertEquals(ME, invite.getString("caller"));
         assertTrue(invite.getString("sdp").contains("m=video"));
@@ -145,13 +150,13 @@ public class CallTest {
 
         // The server's 404 for a peer that is not logged in.
         recorder.events.clear();
-        assertTrue(calls.makeCall("20009", false));
+        makeCall(calls, "20009", false);
         recorder.await("failed:" + CubeErrorCode.InvalidAccount);
         recorder.await("ended");
 
         // The call timer ends an unanswered call.
         recorder.events.clear();
-        assertTrue(calls.makeCall(PEER, false));
+        makeCall(calls, PEER, false);
         peer.await("invite");
         recorder.await("ringing");
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
@@ -161,7 +166,7 @@ public class CallTest {
 
         // An answer the RTC worker cannot apply fails the call and ends it.
         recorder.events.clear();
-        assertTrue(calls.makeCall(PEER, false));
+        makeCall(calls, PEER, false);
         peer.await("invite");
         peer.send("answer", "caller", ME);
         recorder.await("failed:" + CubeErrorCode.SetSessionDescriptionFailed);

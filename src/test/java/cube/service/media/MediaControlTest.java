@@ -41,7 +41,7 @@ public class MediaControlTest {
 
         // A video call that the peer answers with audio only.
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        assertTrue(calls.makeCall("20012", true));
+        CallTest.makeCall(calls, "20012", true);
         peer.await("invite");
         peer.send("answer", "caller", ME, "sdp", TestPeer.AUDIO_SDP);
         recorder.await("connected");

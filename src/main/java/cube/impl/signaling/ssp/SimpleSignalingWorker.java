@@ -588,7 +588,6 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
             invite.setAction(SignalingConst.ACTION_INVITE);
             invite.appendParam("callee", peerNumber);
             invite.appendParam("sdp", sdp);
-            TalkService.getInstance().talk("CubeSignaling", invite);
 
             this.direction = CallDirection.Outgoing;
             this.state = SignalingState.Invite;
@@ -597,6 +596,8 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
             if (null != this.listener) {
                 this.listener.onInvite(this, this.direction, this.peerNumber, null);
             }
+            // 状态就绪后再发送，以免应答先于状态到达
+            TalkService.getInstance().talk("CubeSignaling", invite);
             return true;
         }
         return ret;
@@ -645,11 +646,11 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 ActionDialect bye = new ActionDialect();
                 bye.setAction(SignalingConst.ACTION_BYE);
                 bye.appendParam("call", call);
-                TalkService.getInstance().talk("CubeSignaling", bye);
 
                 this.direction = CallDirection.None;
                 this.peerNumber = null;
                 this.state = SignalingState.End;
+                TalkService.getInstance().talk("CubeSignaling", bye);
 
                 if (null != this.listener) {
                     this.listener.onEnd(this, this.peerNumber);
@@ -659,11 +660,11 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 ActionDialect cancel = new ActionDialect();
                 cancel.setAction(SignalingConst.ACTION_CANCEL);
                 cancel.appendParam("call", call);
-                TalkService.getInstance().talk("CubeSignaling", cancel);
 
                 this.direction = CallDirection.None;
                 this.peerNumber = null;
                 this.state = SignalingState.End;
+                TalkService.getInstance().talk("CubeSignaling", cancel);
 
                 if (null != this.listener) {
                     this.listener.onEnd(this, this.peerNumber);

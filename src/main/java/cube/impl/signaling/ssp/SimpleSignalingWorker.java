@@ -225,7 +225,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
             if (null != this.listener) {
                 this.listener.onInvite(this, this.direction, caller, sdp);
             }
-        } else if (null != this.listener) {
+        } else if (SignalingState.End != this.state && null != this.listener) {
             // 通话中的来电交由上层拒绝
             this.listener.onInvite(this, CallDirection.Incoming, dialect.getParamAsString("caller"), dialect.getParamAsString("sdp"));
         }

@@ -508,12 +508,12 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 e.printStackTrace();
             }
             login.appendParam("data", data);
-            TalkService.getInstance().talk("CubeSignaling", login);
 
             this.regState = RegistrationState.RegistrationProgress;
             if (null != this.listener) {
                 this.listener.onRegisterStateChanged(this, this.regState);
             }
+            TalkService.getInstance().talk("CubeSignaling", login);
 
             ret = true;
         } else {

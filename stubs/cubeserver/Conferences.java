@@ -1,6 +1,8 @@
 // Stand-in for the Cube server's conferences: the CubeSignaling `conference` action, each conference's members and their flags.
 package cubeserver;
 
+import static cubeserver.Signaling.state;
+
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -113,13 +115,5 @@ final class Conferences {
         return new JSONObject().put("canHear", true).put("canSpeak", true).put("hasVideo", true)
                 .put("muteDetect", false).put("talking", false).put("videoBridge", false).put("hasFloor", false)
                 .put("isModerator", false).put("endConference", false).put("isGhost", false).put("tvmute", false);
-    }
-
-    private static JSONObject state(int code, String desc) throws JSONException {
-        JSONObject state = new JSONObject().put("code", code);
-        if (null != desc) {
-            state.put("desc", desc);
-        }
-        return state;
     }
 }

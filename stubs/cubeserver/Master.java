@@ -1,6 +1,9 @@
 // Stand-in for the Cube server's CubeMaster cellet: groups created, changed, queried and deleted by logged-in clients.
 package cubeserver;
 
+import static cubeserver.Signaling.action;
+import static cubeserver.Signaling.state;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -164,19 +167,5 @@ final class Master implements Cellet {
             list.add(array.getString(i));
         }
         return list;
-    }
-
-    private static ActionDialect action(String name) {
-        ActionDialect action = new ActionDialect();
-        action.setAction(name);
-        return action;
-    }
-
-    private static JSONObject state(int code, String desc) throws JSONException {
-        JSONObject state = new JSONObject().put("code", code);
-        if (null != desc) {
-            state.put("desc", desc);
-        }
-        return state;
     }
 }

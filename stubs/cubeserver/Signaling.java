@@ -160,13 +160,13 @@ final class Signaling implements Cellet {
         connection.send(CELLET, ack);
     }
 
-    private static ActionDialect action(String name) {
+    static ActionDialect action(String name) {
         ActionDialect action = new ActionDialect();
         action.setAction(name);
         return action;
     }
 
-    private static JSONObject state(int code, String desc) throws JSONException {
+    static JSONObject state(int code, String desc) throws JSONException {
         JSONObject state = new JSONObject().put("code", code);
         if (null != desc) {
             state.put("desc", desc);

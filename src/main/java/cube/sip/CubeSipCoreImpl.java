@@ -190,7 +190,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaIncomingCall(UserAgent user_agent, NameAddress callee, NameAddress caller, String sdp) {
         if (null != this.listener) {
-            this.calleeName = callee.getAddress().getUserName();
+            this.calleeName = caller.getAddress().getUserName();
             this.remoteSDP = sdp;
             CubeSipCoreImpl.call_state = 0;
             CubeSipCoreImpl.call_direction = 1;

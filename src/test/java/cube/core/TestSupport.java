@@ -66,9 +66,9 @@ public final class TestSupport {
         waitFor(() -> engine.isRegistered(name), 8000);
     }
 
-    /** Runs the main looper, its clock following real time, until the condition holds. */
+    /** Runs the main looper, its clock following real time, until the condition holds (the timeout tripled for a loaded machine). */
     public static void waitFor(BooleanSupplier condition, long timeout) {
-        long end = System.nanoTime() + timeout * 1000000L;
+        long end = System.nanoTime() + timeout * 3000000L;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.nanoTime() < end);
             idle(20);

@@ -6,12 +6,17 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import net.cellcloud.talk.dialect.Dialect;
@@ -31,6 +36,8 @@ public final class CubeServer {
     private static Thread acceptor = null;
 
     private static HttpServer http = null;
+
+    private static final Pattern DISPOSITION = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 
     private CubeServer() {
     }
@@ -112,6 +119,27 @@ public final class CubeServer {
             sent = connection.send(cellet, dialect) || sent;
         }
         return sent;
+    }
+
+    /** The parts of a multipart/form-data request by field name: {file name or null, content as ISO-8859-1 text}. */
+    static Map<String, String[]> parts(HttpExchange exchange) throws IOException {
+        Map<String, String[]> parts = new HashMap<>();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (null == type || !type.contains("boundary=")) {
+            return parts;
+        }
+        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
+        // ISO-8859-1 keeps each byte as one char.
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            Matcher matcher = DISPOSITION.matcher(part);
+            if (part.startsWith("--") || head < 0 || !matcher.find()) {
+                continue;
+            }
+            parts.put(matcher.group(1), new String[] {matcher.group(3), part.substring(head + 4, part.length() - 2)});
+        }
+        return parts;
     }
 
     static Cellet cellet(String name) {

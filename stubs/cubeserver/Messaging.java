@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -39,8 +37,6 @@ final class Messaging implements Cellet {
 
     // Files uploaded over HTTP, by "sender,receiver/name".
     private static final Map<String, byte[]> files = new HashMap<>();
-
-    private static final Pattern DISPOSITION = Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?");
 
     private final List<JSONObject> stored = new ArrayList<>();
 
@@ -201,28 +197,12 @@ final class Messaging implements Cellet {
 
     // POST multipart: tracker "sender,receiver", name, file.
     private static void upload(HttpExchange exchange) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
-        // ISO-8859-1 keeps each byte as one char.
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-        Map<String, String> fields = new HashMap<>();
-        String fileName = null;
-        for (String part : body.split(Pattern.quote(boundary))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher matcher = DISPOSITION.matcher(part);
-            if (part.startsWith("--") || head < 0 || !matcher.find()) {
-                continue;
-            }
-            fields.put(matcher.group(1), part.substring(head + 4, part.length() - 2));
-            if (null != matcher.group(3)) {
-                fileName = matcher.group(3);
-            }
-        }
-
+        Map<String, String[]> parts = CubeServer.parts(exchange);
+        String[] file = parts.get("file");
         int status = 400;
-        if (null != fileName && fields.containsKey("tracker") && fields.containsKey("file")) {
+        if (null != file && null != file[0] && parts.containsKey("tracker")) {
             synchronized (files) {
-                files.put(fields.get("tracker") + "/" + fileName, fields.get("file").getBytes(StandardCharsets.ISO_8859_1));
+                files.put(parts.get("tracker")[1] + "/" + file[0], file[1].getBytes(StandardCharsets.ISO_8859_1));
                 files.notifyAll();
             }
             status = OK;
@@ -265,10 +245,9 @@ final class Messaging implements Cellet {
     }
 
     private static ActionDialect action(String name, int code) {
-        ActionDialect action = new ActionDialect();
-        action.setAction(name);
+        ActionDialect action = Signaling.action(name);
         try {
-            action.appendParam("state", new JSONObject().put("code", code));
+            action.appendParam("state", Signaling.state(code, null));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

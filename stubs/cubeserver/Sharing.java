@@ -2,7 +2,6 @@
 package cubeserver;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -25,10 +24,6 @@ final class Sharing {
     static final int CT_COMPLETED = 8;
 
     private static final Pattern SESSION = Pattern.compile("JSESSIONID=([0-9a-f]{32})");
-
-    private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
-
-    private static final Pattern FILE_NAME = Pattern.compile("filename=\"([^\"]*)\"");
 
     /** Each session's upload, described as the client reads it; empty until a file is uploaded. */
     private final Map<String, JSONObject> uploads = new ConcurrentHashMap<>();
@@ -69,33 +64,22 @@ final class Sharing {
             reply(exchange, 403, "{}");
             return;
         }
-        byte[] body;
-        try (InputStream in = exchange.getRequestBody()) {
-            body = in.readAllBytes();
-        }
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
-        for (String part : text.split(Pattern.quote(delimiter))) {
-            int head = part.indexOf("\r\n\r\n");
-            Matcher name = NAME.matcher(part);
-            Matcher file = FILE_NAME.matcher(part);
-            if (head < 0 || !name.find() || !"file".equals(name.group(1)) || !file.find()) {
-                continue;
-            }
-            String origin = URLDecoder.decode(file.group(1), "UTF-8");
-            byte[] data = part.substring(head + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            String alias = UUID.randomUUID().toString().replace("-", "") + origin.substring(Math.max(0, origin.lastIndexOf('.')));
-            files.put(alias, data);
-            try {
-                uploads.put(session, new JSONObject().put("alias", alias).put("origin", origin).put("size", data.length));
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-            polls.put(session, 0);
-            reply(exchange, 200, "{\"state\":200}");
+        String[] file = CubeServer.parts(exchange).get("file");
+        if (null == file || null == file[0]) {
+            reply(exchange, 400, "{}");
             return;
         }
-        reply(exchange, 400, "{}");
+        String origin = URLDecoder.decode(file[0], "UTF-8");
+        byte[] data = file[1].getBytes(StandardCharsets.ISO_8859_1);
+        String alias = UUID.randomUUID().toString().replace("-", "") + origin.substring(Math.max(0, origin.lastIndexOf('.')));
+        files.put(alias, data);
+        try {
+            uploads.put(session, new JSONObject().put("alias", alias).put("origin", origin).put("size", data.length));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        polls.put(session, 0);
+        reply(exchange, 200, "{\"state\":200}");
     }
 
     /** The conversion runs on the first poll and is complete on the next, with the file's description. */

@@ -69,6 +69,14 @@ final class Conferences {
         }
     }
 
+    /** Whether the conference numbered so is held and, when a caller is named, has them as a member. */
+    static boolean holds(String number, String caller) {
+        synchronized (conferences) {
+            Conference conference = conferences.get(number);
+            return null != conference && (null == caller || conference.members.containsKey(caller));
+        }
+    }
+
     private static String apply(String host, ActionDialect action) throws JSONException {
         String number = String.valueOf(++lastNumber);
         long now = System.currentTimeMillis();

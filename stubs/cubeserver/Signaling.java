@@ -1,4 +1,5 @@
-// Stand-in for the Cube server's CubeSignaling cellet: login/logout and call signaling relayed between logged-in peers.
+// Stand-in for the Cube server's CubeSignaling cellet: login/logout and call signaling relayed between logged-in peers;
+// a conference's members call it as its media end.
 package cubeserver;
 
 import java.util.Map;
@@ -116,7 +117,8 @@ final class Signaling implements Cellet {
         String callee = action.getParamAsString("callee");
         ActionDialect ack = action("invite-ack");
         ack.appendParam("callee", callee);
-        if (CubeServer.connectionsOf(callee).isEmpty()) {
+        boolean conference = Conferences.holds(callee, caller);
+        if (!conference && CubeServer.connectionsOf(callee).isEmpty()) {
             ack.appendParam("state", state(NOT_FOUND, "Callee is not online"));
             connection.send(CELLET, ack);
             return;
@@ -124,6 +126,16 @@ final class Signaling implements Cellet {
         ack.appendParam("state", state(OK, null));
         ack.appendParam("calleeData", displayData(callee));
         connection.send(CELLET, ack);
+
+        if (conference) {
+            // The conference's media end answers its member with the offer's own media.
+            ActionDialect answer = action("answer");
+            answer.appendParam("callee", callee);
+            answer.appendParam("sdp", action.getParamAsString("sdp")
+                    .replaceFirst("o=[^\r\n]*", "o=- " + callee + " 1 IN IP4 " + CubeServer.host()));
+            connection.send(CELLET, answer);
+            return;
+        }
 
         ActionDialect invite = action("invite");
         invite.appendParam("caller", caller);
@@ -150,10 +162,10 @@ final class Signaling implements Cellet {
         connection.send(CELLET, ack);
     }
 
-    /** Sends the dialect to the peer and the ack, naming the peer under key, back to the sender. */
+    /** Sends the dialect to the peer (a conference takes it) and the ack, naming the peer under key, back to the sender. */
     private void relay(Connection connection, String peer, ActionDialect dialect, String ackName, String key)
             throws JSONException {
-        boolean sent = CubeServer.send(peer, CELLET, dialect);
+        boolean sent = Conferences.holds(peer, null) || CubeServer.send(peer, CELLET, dialect);
         ActionDialect ack = action(ackName);
         ack.appendParam("state", state(sent ? OK : NOT_FOUND, sent ? null : "Peer is not online"));
         ack.appendParam(key, peer);

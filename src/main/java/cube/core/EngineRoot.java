@@ -158,7 +158,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
             groupService = null;
         }
 
-        license = null;
+        license = new CubeLicense();
         callService = null;
         mediaService = null;
         conferenceService = null;
@@ -710,6 +710,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         // 初始化对应的 SignalingAgent
         if (null == signalingAgent) {
             initSignaling();
+            startSignaling();
         }
         // 避免 callService 重复初始化
         if(null == callService) {
@@ -733,6 +734,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         // 初始化对应的 SignalingAgent
         if (null == signalingAgent) {
             initSignaling();
+            startSignaling();
         }
         if(null == mediaService) {
             this.mediaService = new MediaServiceImpl(mContext,rtcWorker, signalingAgent);

@@ -85,6 +85,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
     }
 
     public void stop() {
+        this.isStarted = false;
         TalkService.getInstance().removeListener(this);
         if (Nucleus.getInstance() != null) {
             Nucleus.getInstance().shutdown();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class EngineLifecycleTest {
 
     @Test
-    public void engineStartsConfiguresPausesResumesAndShutsDown() {
+    public void engineStartsConfiguresPausesResumesShutsDownAndStartsAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         CubeEngine engine = CubeEngine.getInstance();
         CubeConfig config = new CubeConfig();
@@ -47,5 +47,12 @@ public class EngineLifecycleTest {
 
         engine.shutdown();
         assertFalse(engine.hasStarted());
+
+        // Signed in, out and in again in the same process.
+        TestSupport.startEngine();
+        TestSupport.register("30021", "again");
+        engine.shutdown();
+        assertTrue(engine.startup(context));
+        TestSupport.register("30021", "again");
     }
 }

@@ -7,7 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cube.core.TestSupport;
-import cube.impl.conference.ConferenceServiceImpl;
+import cube.service.call.CallService;
+import cube.service.call.CallTest;
 import cube.service.conference.Conference;
 import cube.service.conference.ConferenceListener;
 import cube.service.conference.ConferenceService;
@@ -97,18 +98,25 @@ public class ConferenceTest {
     }
 
     @Test
-    public void refusalsReportNothingAndQuitLeaves() throws Exception {
+    public void aMemberCallsInAndHangsUpToLeaveAndRefusalsReportNothing() throws Exception {
         ConferenceService service = start();
         String number = next(() -> service.applyConference("20002", 0), "applied").getConferenceNumber();
+        CallService calls = CubeEngine.getInstance().getCallService();
+        CallTest.Recorder recorder = new CallTest.Recorder();
+        calls.addCallListener(recorder);
+        CallTest.makeCall(calls, number, false);
+        recorder.await("connected");
 
-        // A kick of a caller not in the conference is refused: the quit's update is the next report.
+        // A kick of a caller not in the conference is refused: the update of the hang-up's quit is the next report.
         assertTrue(service.kick(number, "20009"));
-        Conference conf = next(() -> {
-            ((ConferenceServiceImpl) service).quit(number);
-            return true;
-        }, "updated");
+        Conference conf = next(calls::terminateCall, "updated");
+        assertTrue(recorder.events.contains("ended"));
         assertNull(conf.getMember("20001"));
         assertNotNull(conf.getMember("20002"));
+
+        // Once out, calling the conference fails.
+        CallTest.makeCall(calls, number, false);
+        recorder.await("failed:" + CubeErrorCode.InvalidAccount);
 
         // A closed conference is unknown: changing it is refused.
         next(() -> service.closeConference(number), "closed");

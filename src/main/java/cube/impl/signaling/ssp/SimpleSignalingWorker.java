@@ -653,7 +653,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 TalkService.getInstance().talk("CubeSignaling", bye);
 
                 if (null != this.listener) {
-                    this.listener.onEnd(this, this.peerNumber);
+                    this.listener.onEnd(this, call);
                 }
             } else if (SignalingState.Invite == this.state || SignalingState.Ringing == this.state) {
                 // 发送 Cancel

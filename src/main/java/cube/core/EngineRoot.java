@@ -323,6 +323,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 }
             });
 
+            releaseRegisterTimer();
             return false;
         }
 
@@ -380,6 +381,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
                 });
             }
 
+            releaseRegisterTimer();
             return false;
         }
 
@@ -617,8 +619,8 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
             this.ice_server = this.license.getIceServers().get(0).getHost();
             this.ice_port = this.license.getIceServers().get(0).getPort();
 
-            this.username = this.license.getIceServers().get(0).getUsername();
-            this.password = this.license.getIceServers().get(0).getPassword();
+            this.ice_username = this.license.getIceServers().get(0).getUsername();
+            this.ice_password = this.license.getIceServers().get(0).getPassword();
         }
     }
 

@@ -169,14 +169,14 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
         TalkService.getInstance().hangUp(identifiers);
     }
 
-    final void createConnectTimer(int time) {
+    final synchronized void createConnectTimer(int time) {
         if (this.reconnectTimer == null) {
             this.reconnectTimer = new Timer();
             this.reconnectTimer.schedule(new NucleusAssistant$ConnectServerCallTask(this), (long) time);
         }
     }
 
-    final void releaseConnectTimer() {
+    final synchronized void releaseConnectTimer() {
         if (this.reconnectTimer != null) {
             this.reconnectTimer.cancel();
             this.reconnectTimer.purge();

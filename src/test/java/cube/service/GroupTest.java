@@ -118,7 +118,8 @@ public class GroupTest {
         assertTrue(service.deleteGroup("nogroup"));
         assertTrue(service.addMembers("nogroup", Arrays.asList("20002")));
         assertTrue(service.removeMembers("nogroup", Arrays.asList("20002")));
-        for (Object[] event : await("error", 3)) {
+        assertTrue(service.queryGroupDetails("nogroup", (group, members) -> { }));
+        for (Object[] event : await("error", 4)) {
             assertEquals("nogroup", ((Group) event[1]).getGroupId());
             assertEquals(404, ((GroupError) event[3]).getCode());
             assertEquals("No group nogroup", ((GroupError) event[3]).getDesc());

@@ -89,14 +89,14 @@ public class RegistrationTest {
         engine.unregister();
 
         TestSupport.idle(1100);
+        engine.register("10003", null);
+        TestSupport.waitFor(() -> recorder.events.contains("failed:" + CubeErrorCode.InvalidAccount), 2000);
+
+        // The failed register leaves no timer behind: the next one is carried out.
+        TestSupport.idle(1100);
         engine.register("10002", "wrong");
         TestSupport.waitFor(() -> recorder.events.contains("failed:" + CubeErrorCode.Unauthorized), 5000);
         assertFalse(engine.isRegistered("10002"));
-
-        TestSupport.idle(1100);
-        engine.register("10003", null);
-        TestSupport.waitFor(() -> recorder.events.contains("failed:" + CubeErrorCode.InvalidAccount), 2000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
         recorder.events.clear();
         CubeServer.stop();

@@ -282,6 +282,12 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 final GroupError error = new GroupError(code, desc);
                 String groupDisplay = action.getParamAsString("group");
                 Group group = new Group(groupDisplay, null);
+
+                if (groupListeners.size() > 0) {
+                    for (int i = 0; i < groupListeners.size(); i++) {
+                        groupListeners.get(i).onGroupError(group, error);
+                    }
+                }
             }
         } catch (JsonException e) {
             Log.e(e.getMessage());

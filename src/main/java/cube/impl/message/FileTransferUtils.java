@@ -47,7 +47,7 @@ public class FileTransferUtils {
     }
 
     public static void recover() {
-        if (size > 1) {
+        if (size > 0) {
             TalkService.getInstance().resetInterval(20);
         }
     }
@@ -111,10 +111,10 @@ public class FileTransferUtils {
                 file.mkdirs();
             }
 
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
-            b.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-            bos.flush();
-            bos.close();
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
+                b.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                bos.flush();
+            }
         }
     }
 
@@ -158,7 +158,7 @@ public class FileTransferUtils {
                 opt.outHeight = scaleSize[1];
                 opt.inJustDecodeBounds = false;
 
-                bitmap = BitmapFactory.decodeFile(src.getAbsolutePath(), opt);
+                bitmap = zoomBitmap(BitmapFactory.decodeFile(src.getAbsolutePath(), opt), scaleSize[0], scaleSize[1]);
                 if (null != bitmap) {
                     file = new File(CubePreferences.getThumbResourcePath(),
                             src.getAbsolutePath().substring(src.getAbsolutePath().lastIndexOf(File.separator)));
@@ -168,10 +168,10 @@ public class FileTransferUtils {
                         dir.mkdirs();
                     }
 
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
-                    bos.flush();
-                    bos.close();
+                    try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
+                        bos.flush();
+                    }
                 }
             }
             catch (Exception e) {

@@ -26,7 +26,6 @@ import cube.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -60,15 +59,15 @@ public class MessageServiceImpl implements MessageService, TalkListener {
 
     private Context mContext;
 
-    private HashMap<Long,MessageEntity> sendMsgCache = null;
-    private HashMap<Long,FileMessage> acceptMsgCache = null;
+    private ConcurrentHashMap<Long,MessageEntity> sendMsgCache = null;
+    private ConcurrentHashMap<Long,FileMessage> acceptMsgCache = null;
 
     public MessageServiceImpl() {
         if (sendMsgCache == null) {
-            sendMsgCache = new HashMap<>();
+            sendMsgCache = new ConcurrentHashMap<>();
         }
         if (acceptMsgCache == null) {
-            acceptMsgCache = new HashMap<>();
+            acceptMsgCache = new ConcurrentHashMap<>();
         }
 
     }
@@ -280,11 +279,21 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         //对涉案消息暂存队列
         // Kept before talking: the push-ack may come back before talk returns.
         entity.setStatus(MessageStatus.INPROGRESS);
+        while (sendMsgCache.containsKey(entity.getSendTimestamp())) {
+            entity.setSendTimestamp(entity.getSendTimestamp() + 1);
+        }
         sendMsgCache.put(entity.getSendTimestamp(),entity);
         boolean ret = TalkService.getInstance().talk("CubeMessaging", dialect);
 
         if (!ret) {
             sendMsgCache.remove(entity.getSendTimestamp());
+            entity.setStatus(MessageStatus.FAIL);
+
+            if (messageListeners.size() > 0) {
+                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure9(this, entity));
+            }
+
+            return false;
         }
 
         if (Utils.isFileMessage(entity.getType())) {
@@ -481,6 +490,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             for (int i = 0; i < len; ++i) {
                 org.a.c json = jsonMessages.c(i);
                 final MessageEntity message = convertMessageEntity(json);
+                if (null == message) {
+                    continue;
+                }
 
                 if (message.getType() == MessageType.Text || message.getType() == MessageType.Custom) {
                     message.setStatus(MessageStatus.SUCCESS);
@@ -597,6 +609,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 org.a.c json = jsonMessages.c(i);
 
                 MessageEntity message = convertMessageEntity(json);
+                if (null == message) {
+                    continue;
+                }
                 message.setStatus(MessageStatus.SUCCESS);
 
                 if (message.getType() == MessageType.Text || message.getType() == MessageType.Custom) {

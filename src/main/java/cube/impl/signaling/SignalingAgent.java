@@ -526,9 +526,8 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
             result = this.sspWorker.unregister();
         }
         else {
-            this.sspWorker.unregister();
-            this.sipWorker.unregister();
-            result = true;
+            boolean ssp = this.sspWorker.unregister();
+            result = this.sipWorker.unregister() && ssp;
         }
 
         return result;

@@ -86,6 +86,9 @@ public abstract class MessageEntity extends Entity {
 
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof MessageEntity)) {
+            return false;
+        }
         final MessageEntity entity = (MessageEntity) obj;
         return entity.sendTimestamp == this.sendTimestamp;
     }
@@ -232,7 +235,7 @@ public abstract class MessageEntity extends Entity {
             json.b("sn", this.serialNumber);
 
             if (null != this.groupName) {
-                final Receiver receiver = this.receiver.getClone();
+                final Receiver receiver = (null != this.receiver) ? this.receiver.getClone() : new Receiver(this.groupName);
                 receiver.setCubeId(this.groupName);
                 json.a("to", receiver.toJSON());
             }

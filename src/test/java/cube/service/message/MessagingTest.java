@@ -19,6 +19,9 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.cellcloud.talk.TalkService;
+import net.cellcloud.talk.dialect.ActionDialect;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,9 +151,33 @@ public class MessagingTest {
     }
 
     @Test
+    public void aMessageOfATypeThisSdkDoesNotKnowIsSkipped() throws Exception {
+        long begin = System.currentTimeMillis();
+        // As another client may send it.
+        ActionDialect push = new ActionDialect();
+        push.setAction("push");
+        push.appendParam("data", new JSONObject().put("type", "card").put("from", new JSONObject().put("name", ME))
+                .put("to", new JSONObject().put("name", ME)).put("time", new JSONObject().put("send", begin)));
+        assertTrue(TalkService.getInstance().talk("CubeMessaging", push));
+        TextMessage text = new TextMessage("after the card");
+        text.setReceiver(ME);
+        assertTrue(service.sendMessage(text));
+        TestSupport.waitFor(() -> recorder.messages.size() == 1, 5000);
+
+        Recorder history = new Recorder();
+        assertTrue(service.queryMessageHistory(begin, System.currentTimeMillis(), ME, 1, 10, history));
+        TestSupport.waitFor(() -> history.events.size() == 1, 5000);
+        assertEquals(1, history.messages.size());
+        assertEquals("after the card", ((TextMessage) history.messages.get(0)).getContent());
+    }
+
+    @Test
     public void mistakesAreReportedWithTheirCodes() throws Exception {
         assertFalse(service.sendMessage(null));
         assertFalse(service.sendMessage(new TextMessage("to nobody")));
+        TextMessage groupOnly = new TextMessage("to a group, no receiver");
+        groupOnly.setGroupId("g1");
+        assertFalse(service.sendMessage(groupOnly));
         FileMessage missing = new FileMessage(new File(TestSupport.context().getCacheDir(), "missing.bin"));
         missing.setReceiver(ME);
         assertFalse(service.sendMessage(missing));
@@ -173,8 +200,8 @@ public class MessagingTest {
             NucleusAssistant.getInstance().onTimeTick(0);
             TestSupport.waitFor(() -> TalkService.getInstance().isCalled("CubeMessaging"), 8000);
         }
-        TestSupport.waitFor(() -> recorder.events.size() == 5, 2000);
-        assertEquals("[failed:NullMessage, failed:NoReceiver, failed:ContentError, failed:OutOfLimit, "
+        TestSupport.waitFor(() -> recorder.events.size() == 6, 2000);
+        assertEquals("[failed:NullMessage, failed:NoReceiver, failed:NoReceiver, failed:ContentError, failed:OutOfLimit, "
                 + "failed:NetworkNotReachable]", recorder.events.toString());
     }
 

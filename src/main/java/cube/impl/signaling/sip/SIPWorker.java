@@ -94,7 +94,7 @@ public final class SIPWorker implements SignalingWorker {
 			Log.e(SIPWorker.class, e.getMessage());
 			this.working = false;
 		}
-		if (this.sipCore.startCore() != 0) {
+		if (null == this.sipCore || this.sipCore.startCore() != 0) {
 			this.working = false;
 		} else {
 			this.working = true;
@@ -116,7 +116,7 @@ public final class SIPWorker implements SignalingWorker {
 				registrationListener.onSipRegistrationProcess();
 			}else if(RegistrationState.RegistrationSucceed == state){
 				registrationListener.onSipRegistrationSucceed();
-			}else{
+			}else if(RegistrationState.RegistrationFailed == state){
 				registrationListener.onSipRegistrationFailed(CubeErrorCode.Unauthorized);
 			}
 		}else{

@@ -438,7 +438,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
 
     @Override
     public void failed(String identifier, TalkServiceFailure failure) {
-        if(failure.getSourceCelletIdentifierList().contains("CubeMessaging")){
+        if(failure.getSourceCelletIdentifierList().contains("CubeSignaling")){
             Log.e("fldysignaling", "signaling failed:"+failure.getCode().getCode()+": "+failure.getDescription());
         }
         if (TalkFailureCode.CALL_FAILED == failure.getCode()) {
@@ -667,7 +667,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 TalkService.getInstance().talk("CubeSignaling", cancel);
 
                 if (null != this.listener) {
-                    this.listener.onEnd(this, this.peerNumber);
+                    this.listener.onEnd(this, call);
                 }
             } else {
                 result = false;
@@ -698,6 +698,8 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     @Override
     public void stop() {
         TalkService.getInstance().removeListener(this);
+        this.releaseWaitTimer();
+        this.releaseReplyTimer();
 
         this.regState = RegistrationState.RegistrationNone;
         this.state = SignalingState.None;

@@ -59,7 +59,8 @@ public final class Log {
 				try {
 					file.createNewFile();
 				} catch (IOException e) {
-					throw new RuntimeException("创建文件不成功");
+					isWrite = false;
+					return reslut;
 				}
 			}
 			return file.getAbsolutePath();

@@ -26,6 +26,9 @@ public final class ZipUtils {
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 File target = new File(folder, entry.getName());
+                if (!target.getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside the folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     target.mkdirs();
                     continue;

@@ -11,8 +11,10 @@ import cube.service.CubeConfig;
 import cube.service.CubeEngine;
 import cube.service.media.VideoSize;
 import cube.utils.CubePreferences;
+import cube.utils.Log;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,23 @@ public class EngineLifecycleTest {
         engine.shutdown();
         assertTrue(engine.startup(context));
         TestSupport.register("30021", "again");
+    }
+
+    @Test
+    public void errorLogWithFileWritingOnGoesOnWhenTheLogFileCannotBeMade() throws Exception {
+        Field field = Log.class.getDeclaredField("DIRPATH");
+        field.setAccessible(true);
+        // A plain file where the log folder goes: the log file cannot be made there.
+        File dir = new File((String) field.get(null));
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.isFile() || dir.createNewFile());
+        Log.isWrite = true;
+        try {
+            Log.e("EngineLifecycleTest", "no log file");
+            assertFalse(Log.isWrite);
+        } finally {
+            Log.isWrite = false;
+            dir.delete();
+        }
     }
 }

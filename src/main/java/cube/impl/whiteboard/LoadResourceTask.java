@@ -32,11 +32,6 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
             file = new File(this.whiteboardView.wb_path);
         } catch (Exception e) {
             Log.e(WhiteboardServiceImpl.class, "WB_Error:" + e.getMessage());
-            if (this.whiteboardView.whiteboardListeners.size() > 0) {
-                for (int j = 0; j < this.whiteboardView.whiteboardListeners.size(); j++) {
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(j)).onFailed(this.whiteboardView.wb, 820);
-                }
-            }
         }
         if (file == null || !file.exists()) {
             return null;

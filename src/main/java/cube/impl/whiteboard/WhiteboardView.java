@@ -74,19 +74,18 @@ class WhiteboardView extends WebView {
 
     final void copyAssetsZipFile(Context context, File root) throws IOException {
         byte[] buffer = new byte[2048];
-        InputStream is = context.getAssets().open(Utils.findAssetsFile(context, WB_LIB_KEY));
-        OutputStream os = new FileOutputStream(root);
-        // skip the "CUBE" header in front of the zip data
-        is.read(new byte["CUBE".getBytes().length], 0, "CUBE".getBytes().length);
-        while (true) {
-            int r = is.read(buffer);
-            if (r > 0) {
-                os.write(buffer, 0, r);
-            } else {
-                os.flush();
-                os.close();
-                is.close();
-                return;
+        try (InputStream is = context.getAssets().open(Utils.findAssetsFile(context, WB_LIB_KEY));
+             OutputStream os = new FileOutputStream(root)) {
+            // skip the "CUBE" header in front of the zip data
+            is.read(new byte["CUBE".getBytes().length], 0, "CUBE".getBytes().length);
+            while (true) {
+                int r = is.read(buffer);
+                if (r > 0) {
+                    os.write(buffer, 0, r);
+                } else {
+                    os.flush();
+                    return;
+                }
             }
         }
     }

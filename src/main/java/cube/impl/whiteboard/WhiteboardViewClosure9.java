@@ -7,6 +7,7 @@ import cube.service.whiteboard.SharedFile;
 import cube.service.whiteboard.WhiteboardListener;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,7 +35,10 @@ class WhiteboardViewClosure9
                 files.put(file.getName(), file);
                 success = CubeHttp.post(CubeHttp.host +
                         "sharing/uploadfile?name=" +
-                        params[1], fields, files, cookie);
+                        URLEncoder.encode(params[1], "UTF-8"), fields, files, cookie);
+                if (!success) {
+                    return Boolean.FALSE;
+                }
                 // Poll the server until the uploaded file has been converted
                 this.whiteboardView.processTask =
                         new WhiteboardView$ProcessTask(this.whiteboardView);
@@ -46,11 +50,7 @@ class WhiteboardViewClosure9
                 this.whiteboardView.processTask.execute(args);
             }
         } catch (Exception e) {
-            if (this.whiteboardView.whiteboardListeners.size() > 0) {
-                for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
-                            get(i)).onFailed(this.whiteboardView.wb, 823);
-            }
+            // reported as a failure in onPostExecute
         }
         return Boolean.valueOf(success);
     }

@@ -53,12 +53,15 @@ public class FrameUtil {
         ByteBuffer yv12Buffer = ByteBuffer.wrap(new byte[frame.yuvStrides[0] * frame.height + frame.yuvStrides[1] * frame.height / 2 + frame.yuvStrides[2] * frame.height / 2]);
         ByteBuffer planeBuffer = ByteBuffer.wrap(yv12Buffer.array(), 0, frame.yuvStrides[0] * frame.height);
         copyPlane(frame.yuvPlanes[0], planeBuffer);
-        planeBuffer = ByteBuffer.wrap(yv12Buffer.array(), frame.yuvStrides[0] * frame.height, frame.yuvStrides[2] * frame.height / 2);
-        copyPlane(frame.yuvPlanes[2], planeBuffer);
-        planeBuffer = ByteBuffer.wrap(yv12Buffer.array(), frame.yuvStrides[0] * frame.height + frame.yuvStrides[2] * frame.height / 2, frame.yuvStrides[1] * frame.height / 2);
-        copyPlane(frame.yuvPlanes[1], planeBuffer);
-        int[] strides = (int[]) frame.yuvStrides.clone();
-        yuvImage = new YuvImage(yv12Buffer.array(), format, frame.width, frame.height, strides);
+        // YuvImage takes no YV12, so the V/U samples follow the Y plane interleaved as in NV21
+        for (int row = 0; row < frame.height / 2; row++) {
+            for (int col = 0; col < frame.width / 2; col++) {
+                yv12Buffer.put(frame.yuvStrides[0] * frame.height + frame.width * row + col * 2, frame.yuvPlanes[2].get(frame.yuvStrides[2] * row + col));
+                yv12Buffer.put(frame.yuvStrides[0] * frame.height + frame.width * row + col * 2 + 1, frame.yuvPlanes[1].get(frame.yuvStrides[1] * row + col));
+            }
+        }
+        int[] strides = new int[] {frame.yuvStrides[0], frame.width};
+        yuvImage = new YuvImage(yv12Buffer.array(), 17, frame.width, frame.height, strides);
         return yuvImage;
     }
 

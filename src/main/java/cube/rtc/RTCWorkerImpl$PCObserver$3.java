@@ -27,7 +27,7 @@ class RTCWorkerImpl$PCObserver$3 implements Runnable {
             }
 
             // Give the remote view a moment to be created
-            if (null == this.observer.worker.remoteRender) {
+            if (null == this.observer.worker.remoteRender && this.stream.videoTracks.size() == 1) {
                 SystemClock.sleep(1000);
             }
 
@@ -36,13 +36,13 @@ class RTCWorkerImpl$PCObserver$3 implements Runnable {
                 this.observer.worker.remoteVideoTrack.setEnabled(true);
                 this.observer.worker.remoteVideoTrack.addRenderer(new VideoRenderer(this.observer.worker.remoteRender));
                 this.observer.worker.updateVideoView();
-                if (this.observer.worker.delegates.size() > 0) {
-                    Iterator iterator = this.observer.worker.delegates.iterator();
+            }
+            if (this.observer.worker.delegates.size() > 0) {
+                Iterator iterator = this.observer.worker.delegates.iterator();
 
-                    while (iterator.hasNext()) {
-                        RTCWorkerDelegate delegate = (RTCWorkerDelegate) iterator.next();
-                        delegate.didReceiveRemoteStream(this.observer.worker);
-                    }
+                while (iterator.hasNext()) {
+                    RTCWorkerDelegate delegate = (RTCWorkerDelegate) iterator.next();
+                    delegate.didReceiveRemoteStream(this.observer.worker);
                 }
             }
         }

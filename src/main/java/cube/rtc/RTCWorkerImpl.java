@@ -186,7 +186,7 @@ implements RTCWorker
         if(mLineIndex == -1) {
             Log.w("fldy", "No " + mediaDescription + " line, so can\'t prefer " + codec);
             return sdpDescription;
-        } else if(codecRtpMap == null) {
+        } else if(codecRtpMap == null && !VIDEO_CODEC_H264.equals(codec)) {
             Log.w("fldy", "No rtpmap for " + codec);
             return sdpDescription;
         } else {
@@ -686,7 +686,9 @@ implements RTCWorker
     {
         if(this.localVideoTrack != null && this.localVideoTrack.enabled()) {
             this.localVideoTrack.setEnabled(false);
-            this.remoteVideoTrack.setEnabled(false);
+            if(this.remoteVideoTrack != null) {
+                this.remoteVideoTrack.setEnabled(false);
+            }
             this.setFramerateListener(null);
         }
         
@@ -796,7 +798,9 @@ implements RTCWorker
     {
         if(this.localVideoTrack != null && !this.localVideoTrack.enabled()) {
             this.localVideoTrack.setEnabled(true);
-            this.remoteVideoTrack.setEnabled(true);
+            if(this.remoteVideoTrack != null) {
+                this.remoteVideoTrack.setEnabled(true);
+            }
             this.startFramerateListener();
         }
         

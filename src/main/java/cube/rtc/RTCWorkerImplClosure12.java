@@ -18,9 +18,11 @@ class RTCWorkerImplClosure12 implements WebrtcFramerateListener {
         // Every fifth sample the average is computed and reported to the probes
         if (RTCWorkerImpl.counter == 5) {
             RTCWorkerImpl.sum += RTCWorkerImpl.curFPS;
+            RTCWorkerImpl.maxFPS = Math.max(RTCWorkerImpl.maxFPS, RTCWorkerImpl.curFPS);
             RTCWorkerImpl.avgFPS = RTCWorkerImpl.sum / 5;
             RTCWorkerImpl.counter = 1;
             RTCWorkerImpl.sum = 0;
+            boolean wasWarning = RTCWorkerImpl.isWarning;
             if (this.worker.mediaProbes.size() > 0) {
                 Iterator iterator = this.worker.mediaProbes.iterator();
 
@@ -30,7 +32,7 @@ class RTCWorkerImplClosure12 implements WebrtcFramerateListener {
                     if (RTCWorkerImpl.avgFPS < RTCWorkerImpl.warningFPS) {
                         probe.onFrameRateWarning(CubeEngine.getInstance().getMediaService(), RTCWorkerImpl.curFPS, RTCWorkerImpl.avgFPS, RTCWorkerImpl.maxFPS);
                         RTCWorkerImpl.isWarning = true;
-                    } else if (RTCWorkerImpl.avgFPS >= RTCWorkerImpl.warningFPS && RTCWorkerImpl.isWarning) {
+                    } else if (RTCWorkerImpl.avgFPS >= RTCWorkerImpl.warningFPS && wasWarning) {
                         probe.onFrameRateRecovering(CubeEngine.getInstance().getMediaService(), RTCWorkerImpl.curFPS, RTCWorkerImpl.avgFPS, RTCWorkerImpl.maxFPS);
                         RTCWorkerImpl.isWarning = false;
                     }

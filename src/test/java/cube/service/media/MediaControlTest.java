@@ -1,19 +1,24 @@
 package cube.service.media;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.AudioManager;
 
 import cube.core.TestPeer;
 import cube.core.TestSupport;
+import cube.rtc.FrameUtil;
 import cube.service.CubeEngine;
 import cube.service.call.CallService;
 import cube.service.call.CallTest;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.webrtc.VideoRenderer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlTest {
@@ -82,6 +88,11 @@ public class MediaControlTest {
         assertFalse(media.isVideoEnabled());
         media.setVideoEnabled(true);
         assertTrue(media.isVideoEnabled());
+        // Local video closed and opened with no remote video track.
+        media.closeLocalVideo();
+        assertTrue(media.isLocalVideoClosed());
+        media.openLocalVideo();
+        assertFalse(media.isLocalVideoClosed());
         media.setAudioEnabled(false);
         assertFalse(media.isAudioEnabled());
         media.setAudioEnabled(true);
@@ -97,5 +108,15 @@ public class MediaControlTest {
 
         assertTrue(calls.terminateCall());
         recorder.await("ended");
+    }
+
+    @Test
+    public void yv12FrameBecomesAnImage() {
+        // A 2x2 frame: Y 1 2 3 4, U 5, V 6.
+        VideoRenderer.I420Frame frame = new VideoRenderer.I420Frame(2, 2, new int[] {2, 1, 1}, new ByteBuffer[] {
+                ByteBuffer.wrap(new byte[] {1, 2, 3, 4}), ByteBuffer.wrap(new byte[] {5}), ByteBuffer.wrap(new byte[] {6})});
+        YuvImage image = FrameUtil.ConvertTo(frame, ImageFormat.YV12);
+        assertEquals(ImageFormat.NV21, image.getYuvFormat());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 6, 5}, image.getYuvData());
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 
 import cube.core.CubeLicense;
+import cube.service.CubeErrorCode;
 import cube.service.message.FileMessage;
 import cube.service.message.ImageMessage;
 import cube.service.message.MessageStatus;
@@ -51,7 +52,6 @@ public class CubeHttp {
     public static int file_port =80;
 
     private static String mCookie = null;
-    static String BOUNDARY = UUID.randomUUID().toString(); // 边界标识
     static String PREFIX = "--";
     static String LINEND = "\r\n";
     static String MULTIPART_FROM_DATA = "multipart/form-data";
@@ -91,7 +91,8 @@ public class CubeHttp {
         String cookie = null;
         cookie = connection.getHeaderField("set-cookie");
         if (cookie != null) {
-            cookie = cookie.substring(cookie.indexOf("JSESSIONID="), "JSESSIONID=".length() + 32);
+            int start = cookie.indexOf("JSESSIONID=");
+            cookie = start < 0 ? null : cookie.substring(start, start + "JSESSIONID=".length() + 32);
         }
         return cookie;
     }
@@ -177,12 +178,12 @@ public class CubeHttp {
 
 
     public static boolean post(String urlStr, Map<String, String> params, Map<String, File> files, String cookie) throws IOException {
-        BOUNDARY = UUID.randomUUID().toString();
+        String boundary = UUID.randomUUID().toString();
 
         URL url = new URL(urlStr);
         HttpURLConnection conn = null;
         try {
-            conn = initConnection(url);
+            conn = initConnection(url, boundary);
 
             if (cookie != null) {
                 conn.setRequestProperty("Cookie", cookie);
@@ -198,7 +199,7 @@ public class CubeHttp {
             StringBuilder sb = null;
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 sb = new StringBuilder();
-                sb.append(PREFIX).append(BOUNDARY).append(LINEND);
+                sb.append(PREFIX).append(boundary).append(LINEND);
                 sb.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINEND);
                 sb.append(LINEND).append(encode(entry.getValue())).append(LINEND);
                 dos.write(sb.toString().getBytes(Charset));
@@ -207,30 +208,34 @@ public class CubeHttp {
         if (files != null) {
             for (Map.Entry<String, File> file : files.entrySet()) {
                 StringBuilder fileBuilder = new StringBuilder();
-                fileBuilder.append(PREFIX).append(BOUNDARY).append(LINEND);
+                fileBuilder.append(PREFIX).append(boundary).append(LINEND);
                 fileBuilder.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + encode(file.getKey()) + "\"" + LINEND)
                         .append("Content-Type: application/octet-stream" + LINEND)
                         .append(LINEND);
                 dos.write(fileBuilder.toString().getBytes(Charset));
                 InputStream is = new FileInputStream(file.getValue());
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    dos.write(buffer, 0, len);
-                    SystemClock.sleep(6);
+                try {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        dos.write(buffer, 0, len);
+                        SystemClock.sleep(6);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINEND.getBytes());
             }
         }
         StringBuilder endBuilder = new StringBuilder();
-        endBuilder.append(PREFIX).append(BOUNDARY).append(PREFIX).append(LINEND).append(LINEND);
+        endBuilder.append(PREFIX).append(boundary).append(PREFIX).append(LINEND).append(LINEND);
         dos.writeBytes(endBuilder.toString());
         dos.flush();
 
 
         int res = conn.getResponseCode();
         Log.i("fldy", "post===>:"+res);
+        dos.close();
         conn.disconnect();
 
         return res == 200;
@@ -238,7 +243,7 @@ public class CubeHttp {
 
     public static boolean doPost(String urlStr, Map<String, String> params, Map<String, File> files, String cookie) throws IOException {
 
-        BOUNDARY = UUID.randomUUID().toString();
+        String boundary = UUID.randomUUID().toString();
 
         URL url = new URL(urlStr);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -249,7 +254,7 @@ public class CubeHttp {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "keep-alive");
         conn.setRequestProperty("Charset", Charset);
-        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + BOUNDARY);
+        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + boundary);
 
         if (cookie != null) {
             conn.setRequestProperty("Cookie", cookie);
@@ -261,7 +266,7 @@ public class CubeHttp {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
             sb.append(PREFIX);
-            sb.append(BOUNDARY);
+            sb.append(boundary);
             sb.append(LINEND);
             sb.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINEND);
             sb.append("Content-Type: text/plain; charset=" + Charset + LINEND);
@@ -275,7 +280,7 @@ public class CubeHttp {
             for (Map.Entry<String, File> file : files.entrySet()) {
                 StringBuilder mfiles = new StringBuilder();
                 mfiles.append(PREFIX);
-                mfiles.append(BOUNDARY);
+                mfiles.append(boundary);
                 mfiles.append(LINEND);
                 // name是post中传参的key, filename是文件的名称
                 mfiles.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getKey() + "\"" + LINEND);
@@ -283,26 +288,30 @@ public class CubeHttp {
                 mfiles.append(LINEND);
                 dos.write(mfiles.toString().getBytes(Charset));
                 InputStream is = new FileInputStream(file.getValue());
-                byte[] buffer = new byte[BUFFER_SIZE];
-                int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    dos.write(buffer, 0, len);
-                    SystemClock.sleep(6);
+                try {
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int len = 0;
+                    while ((len = is.read(buffer)) != -1) {
+                        dos.write(buffer, 0, len);
+                        SystemClock.sleep(6);
+                    }
+                } finally {
+                    is.close();
                 }
-                is.close();
                 dos.write(LINEND.getBytes());
             }
         }
-        dos.write((PREFIX + BOUNDARY + PREFIX + LINEND).getBytes());
+        dos.write((PREFIX + boundary + PREFIX + LINEND).getBytes());
         dos.flush();
 
         int res = conn.getResponseCode();
         if (res == 200 && mCookie == null) {
             mCookie = conn.getHeaderField("set-cookie");
             if (mCookie != null) {
-                mCookie = mCookie.substring(
-                        mCookie.indexOf("JSESSIONID="),
-                        "JSESSIONID=".length() + 32);
+                int start = mCookie.indexOf("JSESSIONID=");
+                mCookie = start < 0 ? null : mCookie.substring(
+                        start,
+                        start + "JSESSIONID=".length() + 32);
             }
         }
 
@@ -313,7 +322,7 @@ public class CubeHttp {
     }
     public static boolean doPostByte(String urlStr, String sender, String ReceiverID, Bitmap bitmap) throws IOException {
 
-        BOUNDARY = UUID.randomUUID().toString();
+        String boundary = UUID.randomUUID().toString();
 
         URL url = new URL(urlStr+"?name="+sender+"&group="+ReceiverID+"&raw=true");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -324,7 +333,7 @@ public class CubeHttp {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "keep-alive");
         conn.setRequestProperty("Charset", Charset);
-        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + BOUNDARY);
+        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + boundary);
 
         long time_t = System.currentTimeMillis();
         String filename = time_t+".jpg";
@@ -335,7 +344,7 @@ public class CubeHttp {
 
             StringBuilder mfiles = new StringBuilder();
             mfiles.append(PREFIX);
-            mfiles.append(BOUNDARY);
+            mfiles.append(boundary);
             mfiles.append(LINEND);
             // name是post中传参的key, filename是文件的名称
             mfiles.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"" + LINEND);
@@ -346,7 +355,7 @@ public class CubeHttp {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 40, dos);
             dos.write(LINEND.getBytes());
         }
-        dos.write((PREFIX + BOUNDARY + PREFIX + LINEND).getBytes());
+        dos.write((PREFIX + boundary + PREFIX + LINEND).getBytes());
         dos.flush();
 
         int res = conn.getResponseCode();
@@ -370,12 +379,12 @@ public class CubeHttp {
     protected static boolean uploadFileMessage(final FileMessage message) throws IOException {
 
         Log.i("fldyhttp", "uploadFileMessage===>:");
-        BOUNDARY = UUID.randomUUID().toString();
+        String boundary = UUID.randomUUID().toString();
 
         URL url = new URL(upload_message);
         HttpURLConnection conn = null;
         try {
-            conn = initConnection(url);
+            conn = initConnection(url, boundary);
 
             conn.connect();
         }catch (SocketTimeoutException e){
@@ -387,25 +396,25 @@ public class CubeHttp {
         String receiver = message.getReceiver().getCubeId();
         DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
         StringBuilder trackbuilder = new StringBuilder();
-        trackbuilder.append(PREFIX).append(BOUNDARY).append(LINEND);
+        trackbuilder.append(PREFIX).append(boundary).append(LINEND);
         trackbuilder.append("Content-Disposition: form-data; name=\"tracker\"" + LINEND);
         trackbuilder.append(LINEND).append(sender+","+receiver).append(LINEND);
         dos.write(trackbuilder.toString().getBytes(Charset));
         StringBuilder typebuilder = new StringBuilder();
-        typebuilder.append(PREFIX).append(BOUNDARY).append(LINEND);
+        typebuilder.append(PREFIX).append(boundary).append(LINEND);
         typebuilder.append("Content-Disposition: form-data; name=\"type\"" + LINEND);
         typebuilder.append(LINEND).append("application/octet-stream").append(LINEND);
         dos.write(typebuilder.toString().getBytes(Charset));
 
         StringBuilder namebuilder = new StringBuilder();
-        namebuilder.append(PREFIX).append(BOUNDARY).append(LINEND);
+        namebuilder.append(PREFIX).append(boundary).append(LINEND);
         namebuilder.append("Content-Disposition: form-data; name=\"name\"" + LINEND);
         namebuilder.append(LINEND).append(sender).append(LINEND);
         dos.write(namebuilder.toString().getBytes(Charset));
 
 
         StringBuilder fileBuilder = new StringBuilder();
-        fileBuilder.append(PREFIX).append(BOUNDARY).append(LINEND);
+        fileBuilder.append(PREFIX).append(boundary).append(LINEND);
         Log.i("fldy", "====>uploadFileMessage:"+message.getFileName());
         // name是post中传参的key, filename是文件的名称
         fileBuilder.append("Content-Disposition: form-data; name=\"file\"; filename=\"" + message.getFileName() + "\"" + LINEND)
@@ -416,38 +425,54 @@ public class CubeHttp {
         long completed = 0;
         File file = message.getFile();
         InputStream is = new FileInputStream(file);
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int len = 0;
-        while ((len = is.read(buffer)) != -1) {
-            completed += len;
-            dos.write(buffer, 0, len);
-            if (message.getListener() != null) {
-                final long comp = completed;
-                UIHandler.runOnUiThreadAsync(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (comp < total) {
-                            message.getListener().onProgress(message, comp, total);
-                        }else if(comp == total) {
-                            message.setStatus(MessageStatus.SUCCESS);
-                            message.getListener().onCompleted(message);
+        try {
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int len = 0;
+            while ((len = is.read(buffer)) != -1) {
+                completed += len;
+                dos.write(buffer, 0, len);
+                if (message.getListener() != null) {
+                    final long comp = completed;
+                    UIHandler.runOnUiThreadAsync(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (comp < total) {
+                                message.getListener().onProgress(message, comp, total);
+                            }
                         }
-                    }
-                });
+                    });
+                }
+                SystemClock.sleep(6);
             }
-            SystemClock.sleep(6);
+        } finally {
+            is.close();
         }
-        is.close();
         dos.write(LINEND.getBytes());
 
         StringBuilder endBuilder = new StringBuilder();
-        endBuilder.append(PREFIX).append(BOUNDARY).append(PREFIX).append(LINEND).append(LINEND);
+        endBuilder.append(PREFIX).append(boundary).append(PREFIX).append(LINEND).append(LINEND);
         dos.writeBytes(endBuilder.toString());
         dos.flush();
 
         int res = conn.getResponseCode();
-        boolean success = res == 200;
+        final boolean success = res == 200;
         Log.i("fldy", "sendfile===>:"+res);
+        // Complete only once the server has taken the file.
+        if (message.getListener() != null) {
+            UIHandler.runOnUiThreadAsync(new Runnable() {
+                @Override
+                public void run() {
+                    if (success) {
+                        message.setStatus(MessageStatus.SUCCESS);
+                        message.getListener().onCompleted(message);
+                    } else {
+                        message.setStatus(MessageStatus.FAIL);
+                        message.getListener().onFail(CubeErrorCode.TransportError);
+                    }
+                }
+            });
+        }
+        dos.close();
         conn.disconnect();
         return success;
 
@@ -457,7 +482,7 @@ public class CubeHttp {
     /**
      * 文件上传的connection的一些必须设置
      */
-    private static HttpURLConnection initConnection(URL url) throws IOException {
+    private static HttpURLConnection initConnection(URL url, String boundary) throws IOException {
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         /* 允许Input、Output，不使用Cache */
@@ -471,7 +496,7 @@ public class CubeHttp {
         conn.setRequestProperty("Charset", Charset);
 
 
-        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + BOUNDARY);
+        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA+ ";boundary=" + boundary);
 
         return conn;
     }
@@ -528,28 +553,37 @@ public class CubeHttp {
             final int len = conn.getContentLength();
 
             InputStream is = conn.getInputStream();
-            String filePath = path + File.separator + fileName;
-            final FileOutputStream fos = new FileOutputStream(filePath);
+            // The name as received may carry folders: keep the file inside its own.
+            String filePath = path + File.separator + new File(fileName).getName();
+            FileOutputStream fos = null;
 
             int read = 0;
             long completed = 0;
 
             byte[] buf = new byte[BUFFER_SIZE];
-            while ( (read = is.read(buf))!= -1) {
-                completed+=read;
-                fos.write(buf, 0, read);
-                if (message.getListener()!=null){
-                    final long comp = completed;
-                    UIHandler.runOnUiThreadAsync(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (comp < len) {
-                                message.getListener().onProgress(message, comp, len);
-                            }
+            try {
+                fos = new FileOutputStream(filePath);
+                while ( (read = is.read(buf))!= -1) {
+                    completed+=read;
+                    fos.write(buf, 0, read);
+                    if (message.getListener()!=null){
+                        final long comp = completed;
+                        UIHandler.runOnUiThreadAsync(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (comp < len) {
+                                    message.getListener().onProgress(message, comp, len);
+                                }
 
-                        }
-                    });
+                            }
+                        });
+                    }
                 }
+            } finally {
+                if (fos != null) {
+                    fos.close();
+                }
+                is.close();
             }
 
             Log.i("fldy", "==>:" + completed + " ==>:" + len);
@@ -581,9 +615,6 @@ public class CubeHttp {
 
                 }
             }
-
-            fos.close();
-            is.close();
 
         } else
             Log.e("fldy", "No file to download. Server replied HTTP code: " + respCode);

@@ -2,7 +2,9 @@ package cube.impl.net;
 
 import cube.impl.message.FileMessageDispatcher;
 import cube.impl.message.MessageQueue;
+import cube.service.CubeErrorCode;
 import cube.service.message.FileMessage;
+import cube.utils.UIHandler;
 
 import java.io.IOException;
 
@@ -35,20 +37,26 @@ public class FileHttpTransferManager implements FileMessageDispatcher {
 
     @Override
     public boolean dispatchDownloadFile(FileMessage message) {
-        this.download.offer(message);
+        synchronized (this.download) {
+            this.download.offer(message);
 
-        if (!this.isDownload) {
-            this.startDownloadTask();
+            if (!this.isDownload) {
+                this.isDownload = true;
+                this.startDownloadTask();
+            }
         }
         return true;
     }
 
     @Override
     public boolean dispatchUploadFile(FileMessage message) {
-        this.upload.offer(message);
+        synchronized (this.upload) {
+            this.upload.offer(message);
 
-        if (!this.isUpload) {
-            this.startUploadTask();
+            if (!this.isUpload) {
+                this.isUpload = true;
+                this.startUploadTask();
+            }
         }
         return true;
     }
@@ -63,8 +71,6 @@ public class FileHttpTransferManager implements FileMessageDispatcher {
 
         @Override
         public void run() {
-            this.manager.isDownload = true;
-
             FileMessage message = null;
 
             while (!this.manager.download.isEmpty()) {
@@ -77,7 +83,13 @@ public class FileHttpTransferManager implements FileMessageDispatcher {
                 }
             }
 
-            this.manager.isDownload = false;
+            // A message offered while the loop ended gets a worker of its own.
+            synchronized (this.manager.download) {
+                this.manager.isDownload = !this.manager.download.isEmpty();
+                if (this.manager.isDownload) {
+                    this.manager.startDownloadTask();
+                }
+            }
         }
     }
 
@@ -91,7 +103,6 @@ public class FileHttpTransferManager implements FileMessageDispatcher {
 
         @Override
         public void run() {
-            this.manager.isUpload = true;
             FileMessage message = null;
             while (!this.manager.upload.isEmpty()) {
                 message = (FileMessage) this.manager.upload.poll();
@@ -99,10 +110,25 @@ public class FileHttpTransferManager implements FileMessageDispatcher {
                     CubeHttp.uploadFileMessage(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    final FileMessage failed = message;
+                    if (null != failed.getListener()) {
+                        UIHandler.runOnUiThreadAsync(new Runnable() {
+                            @Override
+                            public void run() {
+                                failed.getListener().onFail(CubeErrorCode.TransportError);
+                            }
+                        });
+                    }
                 }
             }
 
-            this.manager.isUpload = false;
+            // A message offered while the loop ended gets a worker of its own.
+            synchronized (this.manager.upload) {
+                this.manager.isUpload = !this.manager.upload.isEmpty();
+                if (this.manager.isUpload) {
+                    this.manager.startUploadTask();
+                }
+            }
         }
     }
 }

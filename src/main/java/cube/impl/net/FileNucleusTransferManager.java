@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import cube.impl.message.FileMessageDispatcher;
 import cube.impl.message.MessageQueue;
+import cube.service.CubeErrorCode;
 import cube.service.message.FileMessage;
 import cube.service.message.ImageMessage;
 import cube.service.message.MessageType;
@@ -17,7 +18,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import net.cellcloud.talk.Primitive;
 import net.cellcloud.talk.TalkListener;
@@ -34,12 +37,12 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
     boolean isUpload = false;
     boolean isDownload = false;
 
-    boolean isSending = false;
-    boolean isReceiving = false;
+    volatile boolean isSending = false;
+    volatile boolean isReceiving = false;
 
     MessageQueue upload = new MessageQueue();
     MessageQueue download = new MessageQueue();
-    HashMap<String, FileMessage> progressMessage = new HashMap<String, FileMessage>();
+    Map<String, FileMessage> progressMessage = Collections.synchronizedMap(new HashMap<String, FileMessage>());
 
     protected FileNucleusTransferManager() {
 
@@ -81,20 +84,26 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
     public boolean dispatchDownloadFile(FileMessage message) {
         Log.i("fldy", "===:" + message);
         this.progressMessage.put(message.getFileName(), message);
-        this.download.offer(message);
+        synchronized (this.download) {
+            this.download.offer(message);
 
-        if (!this.isDownload) {
-            this.startDownloadTask();
+            if (!this.isDownload) {
+                this.isDownload = true;
+                this.startDownloadTask();
+            }
         }
         return true;
     }
 
     @Override
     public boolean dispatchUploadFile(FileMessage message) {
-        this.upload.offer(message);
+        synchronized (this.upload) {
+            this.upload.offer(message);
 
-        if (!this.isUpload) {
-            this.startUploadTask();
+            if (!this.isUpload) {
+                this.isUpload = true;
+                this.startUploadTask();
+            }
         }
         return true;
     }
@@ -117,6 +126,9 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
             String tracker = dialect.getTracker();
             String[] arr = tracker.split(",");
             final String receiver = arr[1];
+            if (progress == totalLength) {
+                this.isSending = false;
+            }
             if (null != message.getListener()) {
                 UIHandler.runOnUiThreadAsync(new Runnable() {
                     @Override
@@ -124,7 +136,6 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                         if (progress < totalLength) {
                             message.getListener().onProgress(message, progress, totalLength);
                         } else if (progress == totalLength) {
-                            FileNucleusTransferManager.this.isSending = false;
                             message.getListener().onCompleted(message);
                         }
                     }
@@ -186,6 +197,7 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
             final String sender = arr[0];
 
             FileOutputStream fos = null;
+            boolean isWritten = false;
             try {
                 fos = new FileOutputStream(resFile);
                 byte[] buf = new byte[ChunkDialect.CHUNK_SIZE];
@@ -196,6 +208,7 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                 }
 
                 fos.flush();
+                isWritten = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -208,6 +221,22 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                         e.printStackTrace();
                     }
                 }
+            }
+
+            if (progress == totalLength) {
+                this.isReceiving = false;
+            }
+            // Each chunk rewrites the whole file: only the last one's failure loses it.
+            if (!isWritten) {
+                if (progress == totalLength && null != message.getListener()) {
+                    UIHandler.runOnUiThreadAsync(new Runnable() {
+                        @Override
+                        public void run() {
+                            message.getListener().onFail(CubeErrorCode.TransportError);
+                        }
+                    });
+                }
+                return;
             }
 
             if (MessageType.Image == message.getType()) {
@@ -235,7 +264,6 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                         if (progress < totalLength) {
                             message.getListener().onProgress(message, progress, totalLength);
                         } else if (progress == totalLength) {
-                            FileNucleusTransferManager.this.isReceiving = false;
                             message.getListener().onCompleted(message);
                         }
                     }
@@ -288,6 +316,17 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                     }
                 }
             }
+            if (!isSuccess) {
+                this.isSending = false;
+                if (null != message.getListener()) {
+                    UIHandler.runOnUiThreadAsync(new Runnable() {
+                        @Override
+                        public void run() {
+                            message.getListener().onFail(CubeErrorCode.TransportError);
+                        }
+                    });
+                }
+            }
             return isSuccess;
     }
 
@@ -303,8 +342,6 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
 
         @Override
         public void run() {
-            this.manager.isDownload = true;
-
             FileMessage message = null;
 
             while (!this.manager.download.isEmpty()) {
@@ -326,7 +363,13 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
 
             }
 
-            this.manager.isDownload = false;
+            // A message offered while the loop ended gets a worker of its own.
+            synchronized (this.manager.download) {
+                this.manager.isDownload = !this.manager.download.isEmpty();
+                if (this.manager.isDownload) {
+                    this.manager.startDownloadTask();
+                }
+            }
         }
     }
 
@@ -342,8 +385,6 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
 
         @Override
         public void run() {
-            this.manager.isUpload = true;
-
             FileMessage message = null;
 
             while (!this.manager.upload.isEmpty()) {
@@ -366,7 +407,13 @@ public class FileNucleusTransferManager implements FileMessageDispatcher, TalkLi
                 this.manager.sendFile(message);
             }
 
-            this.manager.isUpload = false;
+            // A message offered while the loop ended gets a worker of its own.
+            synchronized (this.manager.upload) {
+                this.manager.isUpload = !this.manager.upload.isEmpty();
+                if (this.manager.isUpload) {
+                    this.manager.startUploadTask();
+                }
+            }
         }
     }
 

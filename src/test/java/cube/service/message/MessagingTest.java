@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import cube.core.NucleusAssistant;
 import cube.core.TestSupport;
+import cube.impl.net.FileNucleusTransferManager;
 import cube.service.CubeEngine;
 import cube.service.CubeErrorCode;
 import cube.utils.CubePreferences;
@@ -176,6 +177,54 @@ public class MessagingTest {
         TestSupport.waitFor(() -> recorder.events.size() == 5, 2000);
         assertEquals("[failed:NullMessage, failed:NoReceiver, failed:ContentError, failed:OutOfLimit, "
                 + "failed:NetworkNotReachable]", recorder.events.toString());
+    }
+
+    @Test
+    public void aFileThatCannotBeReadFails() throws Exception {
+        // A folder passes the existence and size checks but cannot be read.
+        File folder = new File(TestSupport.context().getCacheDir(), "folder.bin");
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        FileMessage out = new FileMessage(folder);
+        Recorder sending = new Recorder();
+        out.setListener(sending);
+        out.setReceiver(ME);
+        assertTrue(service.sendMessage(out));
+        TestSupport.waitFor(() -> sending.events.contains("fail:TransportError"), 5000);
+    }
+
+    @Test
+    public void aFileWithoutListenerDoesNotHoldUpTheNext() throws Exception {
+        FileMessage quiet = new FileMessage(write("quiet.bin"));
+        quiet.setReceiver(ME);
+        FileMessage next = new FileMessage(write("next.bin"));
+        Recorder sending = new Recorder();
+        next.setListener(sending);
+        next.setReceiver(ME);
+        // Holding the manager keeps the first from going until both are queued.
+        synchronized (FileNucleusTransferManager.getInstance()) {
+            assertTrue(service.sendMessage(quiet));
+            TestSupport.idle(5);
+            assertTrue(service.sendMessage(next));
+        }
+        TestSupport.waitFor(() -> sending.events.contains("completed"), 5000);
+    }
+
+    @Test
+    public void aFileThatCannotBeStoredFails() throws Exception {
+        FileMessage in = sendFile(service, new FileMessage(write("lost.bin")));
+        Recorder receiving = new Recorder();
+        in.setListener(receiving);
+        // The storage folder is gone, e.g. cleared by the user.
+        File folder = new File(CubePreferences.getFileResourcePath());
+        File aside = new File(folder.getPath() + ".aside");
+        assertTrue(folder.renameTo(aside));
+        try {
+            assertTrue(service.acceptMessage(in));
+            TestSupport.waitFor(() -> receiving.events.contains("fail:TransportError"), 5000);
+            assertFalse(receiving.events.contains("completed"));
+        } finally {
+            assertTrue(aside.renameTo(folder));
+        }
     }
 
     /** Sends the file to oneself, accepts it and checks that it lands whole in the directory; returns it as received. */

@@ -1,47 +1,26 @@
-// Stand-in for the SDK's obfuscated copy of org.json: a_2 is its JSONArray, handing on to Android's org.json.
+// Stand-in for the SDK's obfuscated copy of org.json, kept for CubeLicense: a_2 is its JSONArray.
 package org.a;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
-public class a_2 extends JSONArray {
+public class a_2 {
 
-    public a_2() {
-        super();
+    private final JSONArray array;
+
+    a_2(JSONArray array) {
+        this.array = array;
     }
 
     public int a() {
-        return length();
+        return array.length();
     }
 
-    public a_2 a(Object value) {
-        put(value);
-        return this;
-    }
-
-    public c c(int index) throws JsonException {
+    public c c(int index) throws b {
         try {
-            Object value = get(index);
-            if (value instanceof c) {
-                return (c) value;
-            }
-            if (value instanceof JSONObject) {
-                JsonObject object = c.wrap((JSONObject) value);
-                put(index, object);
-                return object;
-            }
-            throw new JsonException("JSONArray[" + index + "] is not a JSONObject.");
+            return new c(array.getJSONObject(index));
         } catch (JSONException e) {
-            throw c.error(e);
-        }
-    }
-
-    public String d(int index) throws JsonException {
-        try {
-            return super.getString(index);
-        } catch (JSONException e) {
-            throw c.error(e);
+            throw new b(e.getMessage());
         }
     }
 }

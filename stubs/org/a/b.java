@@ -1,4 +1,4 @@
-// Stand-in for the SDK's obfuscated copy of org.json: b is its JSONException, handing on to Android's org.json.
+// Stand-in for the SDK's obfuscated copy of org.json, kept for CubeLicense: b is its JSONException.
 package org.a;
 
 import org.json.JSONException;

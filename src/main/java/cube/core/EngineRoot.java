@@ -46,7 +46,7 @@ import cube.utils.Utils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public class EngineRoot extends CubeEngine implements NucleusConnectionListener, AgentListener,SignalingListener {
 
@@ -1048,7 +1048,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onCandidate(SignalingWorker signalingWorker, String s, c candidate) {
+    public void onCandidate(SignalingWorker signalingWorker, String s, JSONObject candidate) {
 
     }
 

@@ -1,7 +1,7 @@
 package cube.core;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public interface ResponseHandler {
-    void onResponse(int code, c response);
+    void onResponse(int code, JSONObject response);
 }

@@ -22,8 +22,8 @@ import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.webrtc.AudioTrack;
 import org.webrtc.CameraEnumerationAndroid;
 import org.webrtc.EglBase;
@@ -129,7 +129,7 @@ implements RTCWorker
         this.turnServerList = new ArrayList<PeerConnection.IceServer>(2);
     }
     
-    static c access$4(IceCandidate candidate)
+    static JSONObject access$4(IceCandidate candidate)
     {
         return parseIceCandidate(candidate);
     }
@@ -418,29 +418,29 @@ implements RTCWorker
         this.updateVideoView();
     }
     
-    private static c parseIceCandidate(IceCandidate ice) {
-        c joData = new c();
+    private static JSONObject parseIceCandidate(IceCandidate ice) {
+        JSONObject joData = new JSONObject();
         
         try {
-            joData.a("sdpMid", (Object) ice.sdpMid);
-            joData.b("sdpMLineIndex", ice.sdpMLineIndex);
-            joData.a("sdp", (Object) ice.sdp);
-        } catch (b e) {
+            joData.put("sdpMid", ice.sdpMid);
+            joData.put("sdpMLineIndex", ice.sdpMLineIndex);
+            joData.put("sdp", ice.sdp);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         
         return joData;
     }
     
-    private static IceCandidate parseIceCandidate(c jo) {
+    private static IceCandidate parseIceCandidate(JSONObject jo) {
         IceCandidate ice = null;
         
         try {
-            String sdpMID = jo.h("sdpMid");
-            int sdpLineIndex = jo.d("sdpMLineIndex");
-            String sdp = jo.h("sdp");
+            String sdpMID = jo.getString("sdpMid");
+            int sdpLineIndex = jo.getInt("sdpMLineIndex");
+            String sdp = jo.getString("sdp");
             ice = new IceCandidate(sdpMID, sdpLineIndex, sdp);
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         
@@ -486,7 +486,7 @@ implements RTCWorker
                     this.pc.setRemoteDescription(this.sdpObserver, desc);
                 }
             } else if(type.equals("candidate")) {
-                IceCandidate candidate = parseIceCandidate((c) msg.getPayload());
+                IceCandidate candidate = parseIceCandidate((JSONObject) msg.getPayload());
                 if(this.pc.getRemoteDescription() != null && this.pc.getLocalDescription() != null) {
                     this.pc.addIceCandidate(candidate);
                 } else {

@@ -4,9 +4,7 @@ package net.cellcloud.talk.dialect;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.a.JsonException;
-import org.a.JsonObject;
-import org.a.c;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActionDialect extends Dialect {
@@ -44,17 +42,17 @@ public class ActionDialect extends Dialect {
         return (null != value) ? value.toString() : null;
     }
 
-    public JsonObject getParamAsJSON(String name) throws JsonException {
+    public JSONObject getParamAsJSON(String name) throws JSONException {
         Object value = this.params.get(name);
         if (null == value) {
             return null;
         }
         if (value instanceof JSONObject) {
-            return c.wrap((JSONObject) value);
+            return (JSONObject) value;
         }
         if (value instanceof String) {
-            return new JsonObject((String) value);
+            return new JSONObject((String) value);
         }
-        throw new JsonException("Param '" + name + "' is not a JSON object");
+        throw new JSONException("Param '" + name + "' is not a JSON object");
     }
 }

@@ -9,7 +9,7 @@ import cube.service.CubeErrorCode;
 import cube.service.RegistrationState;
 import cube.service.call.CallDirection;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 通话服务监听器适配器。
@@ -27,7 +27,7 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     }
 
     @Override
-    public void onCandidate(SignalingWorker worker, String fromToken, c candidate) {
+    public void onCandidate(SignalingWorker worker, String fromToken, JSONObject candidate) {
 
     }
 

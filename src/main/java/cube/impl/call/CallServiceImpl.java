@@ -17,7 +17,7 @@ import cube.utils.UIHandler;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 通话服务实现。
@@ -190,7 +190,7 @@ public class CallServiceImpl extends CallServiceAdapter implements CallService {
     }
 
     @Override
-    public void onCandidate(SignalingWorker worker, final String peer, final c candidate) {
+    public void onCandidate(SignalingWorker worker, final String peer, final JSONObject candidate) {
         // 与 invite 同在 UI 线程进入 RTC 队列
         UIHandler.runOnUiThreadAsync(new Runnable() {
             @Override

@@ -18,10 +18,8 @@ import net.cellcloud.talk.TalkService;
 import net.cellcloud.talk.TalkServiceFailure;
 import net.cellcloud.talk.dialect.ActionDialect;
 
-import org.a.JsonException;
-import org.a.JsonObject;
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 会议服务实现。
@@ -109,8 +107,8 @@ public class ConferenceServiceImpl implements ConferenceService, TalkListener {
         }
         ActionDialect action = request("update", conferenceNumber, caller);
         try {
-            action.appendParam("flag", new c().a(flag, value));
-        } catch (b e) {
+            action.appendParam("flag", new JSONObject().put(flag, value));
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return send(action);
@@ -136,7 +134,7 @@ public class ConferenceServiceImpl implements ConferenceService, TalkListener {
     private void processConferenceAck(ActionDialect action) {
         String operation = action.getParamAsString("operation");
         try {
-            JsonObject state = action.getParamAsJSON("state");
+            JSONObject state = action.getParamAsJSON("state");
             int code = state.getInt("code");
             if (code != SignalingConst.StateOk) {
                 Log.e("ConferenceService", operation + " refused: " + code + " " + state.optString("desc"));
@@ -162,7 +160,7 @@ public class ConferenceServiceImpl implements ConferenceService, TalkListener {
                     }
                 }
             });
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e("ConferenceService", e.getMessage());
         }
     }

@@ -24,9 +24,9 @@ import net.cellcloud.talk.TalkServiceFailure;
 import net.cellcloud.talk.dialect.ActionDialect;
 import net.cellcloud.talk.dialect.Dialect;
 
-import org.a.JsonArray;
-import org.a.JsonException;
-import org.a.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class GroupServiceImpl implements GroupService, TalkListener{
 
@@ -57,21 +57,21 @@ public class GroupServiceImpl implements GroupService, TalkListener{
 
     private void processAddMember(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             List<String> addMember = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
                 }
-                if (groupObject.hasKey("addedMembers")) {
-                    JsonArray addedMembers = groupObject.getJsonArray("addedMembers");
+                if (groupObject.has("addedMembers")) {
+                    JSONArray addedMembers = groupObject.getJSONArray("addedMembers");
                     for (int i = 0; i < addedMembers.length(); i++) {
                         addMember.add(addedMembers.getString(i));
                     }
@@ -91,28 +91,28 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processAddMemberAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             List<String> addMember = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
                 }
-                if (groupObject.hasKey("addedMembers")) {
-                    JsonArray addedMembers = groupObject.getJsonArray("addedMembers");
+                if (groupObject.has("addedMembers")) {
+                    JSONArray addedMembers = groupObject.getJSONArray("addedMembers");
                     for (int i = 0; i < addedMembers.length(); i++) {
                         addMember.add(addedMembers.getString(i));
                     }
@@ -132,21 +132,21 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processCreateGroup(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
@@ -166,21 +166,21 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processCreateGroupAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
@@ -200,15 +200,15 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processDeleteGroup(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             int code = state.getInt("code");
             if (code == 200) {
@@ -227,15 +227,15 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processDeleteGroupAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             int code = state.getInt("code");
             if (code == 200) {
@@ -254,22 +254,22 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processGroupDetailsAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
+            JSONObject state = action.getParamAsJSON("state");
             int code = state.getInt("code");
             if (code == 200) {
-                JsonObject groupObject = action.getParamAsJSON("group");
+                JSONObject groupObject = action.getParamAsJSON("group");
                 Log.i("fldy", "==>processGroupDetailsAck:" + groupObject);
                 Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
                 List<String> member = new ArrayList<>();
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
@@ -289,26 +289,26 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processQueryGroupsAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
+            JSONObject state = action.getParamAsJSON("state");
             Map<Group, List<String>> groupsMap = new HashMap<>();
             int code = state.getInt("code");
             if (code == 200) {
-                JsonObject groupsObject = action.getParamAsJSON("groups");
+                JSONObject groupsObject = action.getParamAsJSON("groups");
                 int size = groupsObject.getInt("size");
-                JsonArray groupsArray = groupsObject.getJsonArray("list");
+                JSONArray groupsArray = groupsObject.getJSONArray("list");
                 for (int i = 0; i < size; i++) {
-                    JsonObject groupObject = groupsArray.getJsonObject(i);
+                    JSONObject groupObject = groupsArray.getJSONObject(i);
                     Group group = resolveGroupContext(groupObject);
                     List<String> member = new ArrayList<>();
-                    if (groupObject.hasKey("members")) {
-                        JsonArray members = groupObject.getJsonArray("members");
+                    if (groupObject.has("members")) {
+                        JSONArray members = groupObject.getJSONArray("members");
                         for (int j = 0; j < members.length(); j++) {
                             member.add(members.getString(j));
                         }
@@ -323,28 +323,28 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     groupQueryListener.onQueryGroups(groupsMap);
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processRemoveMember(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             List<String> removeMember = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
                 }
-                if (groupObject.hasKey("removedMembers")) {
-                    JsonArray removedMembers = groupObject.getJsonArray("removedMembers");
+                if (groupObject.has("removedMembers")) {
+                    JSONArray removedMembers = groupObject.getJSONArray("removedMembers");
                     for (int i = 0; i < removedMembers.length(); i++) {
                         removeMember.add(removedMembers.getString(i));
                     }
@@ -364,28 +364,28 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
     private void processRemoveMemberAck(ActionDialect action) {
         try {
-            JsonObject state = action.getParamAsJSON("state");
-            JsonObject groupObject = action.getParamAsJSON("group");
+            JSONObject state = action.getParamAsJSON("state");
+            JSONObject groupObject = action.getParamAsJSON("group");
             Group group = resolveGroupContext(groupObject); // 根据传入的参数来获取group
             List<String> member = new ArrayList<>();
             List<String> removeMember = new ArrayList<>();
             int code = state.getInt("code");
             if (code == 200) {
-                if (groupObject.hasKey("members")) {
-                    JsonArray members = groupObject.getJsonArray("members");
+                if (groupObject.has("members")) {
+                    JSONArray members = groupObject.getJSONArray("members");
                     for (int i = 0; i < members.length(); i++) {
                         member.add(members.getString(i));
                     }
                 }
-                if (groupObject.hasKey("removedMembers")) {
-                    JsonArray removedMembers = groupObject.getJsonArray("removedMembers");
+                if (groupObject.has("removedMembers")) {
+                    JSONArray removedMembers = groupObject.getJSONArray("removedMembers");
                     for (int i = 0; i < removedMembers.length(); i++) {
                         removeMember.add(removedMembers.getString(i));
                     }
@@ -405,39 +405,39 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
             }
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             Log.e(e.getMessage());
         }
     }
 
-    private static ConcurrentHashMap<String, Conference.Member> resolveMembersContext(JsonObject json) {
+    private static ConcurrentHashMap<String, Conference.Member> resolveMembersContext(JSONObject json) {
         ConcurrentHashMap<String, Conference.Member> members = null;
 
         try {
-            JsonArray membersJson = json.getJsonArray("members");
+            JSONArray membersJson = json.getJSONArray("members");
             int numMember = membersJson.length();
             members = new ConcurrentHashMap<String, Conference.Member>();
             for (int n = 0; n < numMember; ++n) {
-                JsonObject element = membersJson.getJsonObject(n);
+                JSONObject element = membersJson.getJSONObject(n);
                 String caller = null;
-                if (element.hasKey("caller"))
+                if (element.has("caller"))
                     caller = element.getString("caller");
                 int id = -1;
-                if (element.hasKey("id"))
+                if (element.has("id"))
                     id = element.getInt("id");
                 int joinTime = -1;
-                if (element.hasKey("joinTime"))
+                if (element.has("joinTime"))
                     joinTime = element.getInt("joinTime");
                 int lastTalking = -1;
-                if (element.hasKey("lastTalking"))
+                if (element.has("lastTalking"))
                     lastTalking = element.getInt("lastTalking");
                 String displayName = null;
-                if (element.hasKey("displayName")) {
+                if (element.has("displayName")) {
                     displayName = element.getString("displayName");
                 }
                 Conference.Member.Flag flag = null;
-                if (element.hasKey("flag")) {
-                    JsonObject f = element.getJsonObject("flag");
+                if (element.has("flag")) {
+                    JSONObject f = element.getJSONObject("flag");
                     flag = resolveFlagContext(f);
                 }
 
@@ -452,42 +452,42 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         return members;
     }
 
-    private static Conference.Member.Flag resolveFlagContext(JsonObject json) {
+    private static Conference.Member.Flag resolveFlagContext(JSONObject json) {
         Conference.Member.Flag flag = null;
         try
         {
             boolean muteDetect = false;
-            if(json.hasKey("muteDetect"))
+            if(json.has("muteDetect"))
                 muteDetect = json.getBoolean("muteDetect");
             boolean talking = false;
-            if(json.hasKey("talking"))
+            if(json.has("talking"))
                 talking = json.getBoolean("talking");
             boolean endConference = false;
-            if(json.hasKey("endConference"))
+            if(json.has("endConference"))
                 endConference = json.getBoolean("endConference");
             boolean canHear = false;
-            if(json.hasKey("canHear"))
+            if(json.has("canHear"))
                 canHear = json.getBoolean("canHear");
             boolean isModerator = false;
-            if(json.hasKey("isModerator"))
+            if(json.has("isModerator"))
                 isModerator = json.getBoolean("isModerator");
             boolean hasVideo = false;
-            if(json.hasKey("hasVideo"))
+            if(json.has("hasVideo"))
                 hasVideo = json.getBoolean("hasVideo");
             boolean isGhost = false;
-            if(json.hasKey("isGhost"))
+            if(json.has("isGhost"))
                 isGhost = json.getBoolean("isGhost");
             boolean canSpeak = false;
-            if(json.hasKey("canSpeak"))
+            if(json.has("canSpeak"))
                 canSpeak = json.getBoolean("canSpeak");
             boolean hasFloor = false;
-            if(json.hasKey("hasFloor"))
+            if(json.has("hasFloor"))
                 hasFloor = json.getBoolean("hasFloor");
             boolean videoBridge = false;
-            if(json.hasKey("videoBridge"))
+            if(json.has("videoBridge"))
                 videoBridge = json.getBoolean("videoBridge");
             boolean tvmute = false;
-            if(json.hasKey("tvmute"))
+            if(json.has("tvmute"))
                 tvmute = json.getBoolean("tvmute");
 
             flag = new Conference.Member.Flag(canHear, canSpeak, muteDetect, talking, hasVideo,
@@ -500,67 +500,67 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         return flag;
     }
 
-    public static Conference resolveConferenceContext(JsonObject json) {
+    public static Conference resolveConferenceContext(JSONObject json) {
         Conference conference = null;
         try {
-            if (json.hasKey("id")) {
-                json.hasKey("groupName");
+            if (json.has("id")) {
+                json.has("groupName");
                 String id = json.getString("id");
                 String host = null;
-                if (json.hasKey("host")) {
+                if (json.has("host")) {
                     host = json.getString("host");
                 }
                 long expired = 3600 * 1000;
-                if (json.hasKey("expired")) {
+                if (json.has("expired")) {
                     expired = json.getLong("expired");
                 }
                 String dimension = null;
-                if (json.hasKey("videoSize")) {
+                if (json.has("videoSize")) {
                     dimension = json.getString("videoSize");
                 }
                 long created = System.currentTimeMillis();
-                if (json.hasKey("created")) {
+                if (json.has("created")) {
                     created = json.getLong("created");
                 }
                 String presenter = null;
-                if (json.hasKey("presenter")) {
+                if (json.has("presenter")) {
                     presenter = json.getString("presenter");
                 }
                 ConcurrentHashMap<String, Conference.Member> members = null;
-                if (json.hasKey("members")) {
+                if (json.has("members")) {
                     members = resolveMembersContext(json);
                 }
 
                 // 会议录制状态，是否正在录制
                 boolean recording = false;
-                if (json.hasKey("recording")) {
+                if (json.has("recording")) {
                     recording = json.getBoolean("recording");
                 }
 
                 int rate = 0;
-                if (json.hasKey("rate")) {
+                if (json.has("rate")) {
                     rate = json.getInt("rate");
                 }
 
                 // 会议名称
                 String name = null;
-                if (json.hasKey("name")) {
+                if (json.has("name")) {
                     name = json.getString("name");
                 }
 
                 // 会议时长
                 long runTime = 0;
-                if (json.hasKey("runTime")) {
+                if (json.has("runTime")) {
                     runTime = json.getLong("runTime");
                 }
 
                 String sipNumber = null;
-                if (json.hasKey("sipNum")) {
+                if (json.has("sipNum")) {
                     sipNumber = json.getString("sipNum");
                 }
 
                 String captured = null;
-                if (json.hasKey("captured")) {
+                if (json.has("captured")) {
                     captured = json.getString("captured");
                 }
 
@@ -578,29 +578,29 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         return conference;
     }
 
-    public static Group resolveGroupContext(JsonObject json) {
+    public static Group resolveGroupContext(JSONObject json) {
         Group group = null;
         try {
-            if (json.hasKey("name")) {
+            if (json.has("name")) {
                 String name = json.getString("name");
                 String displayName = name;
-                if (json.hasKey("displayName")) {
+                if (json.has("displayName")) {
                     displayName = json.getString("displayName");
                 }
                 String founder = null;
-                if (json.hasKey("founder")) {
+                if (json.has("founder")) {
                     founder = json.getString("founder");
                 }
 
                 long created = System.currentTimeMillis();
-                if (json.hasKey("created")) {
+                if (json.has("created")) {
                     created = json.getLong("created");
                 }
 
                 List<String> masters = null;
-                if (json.hasKey("masters")) {
+                if (json.has("masters")) {
                     masters = new ArrayList<>();
-                    JsonArray mastersArray = json.getJsonArray("masters");
+                    JSONArray mastersArray = json.getJSONArray("masters");
                     for (int i = 0; i < mastersArray.length(); i++) {
                         String master = mastersArray.getString(i);
                         if (master != null) {
@@ -610,9 +610,9 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 }
 
                 List<String> members = null;
-                if (json.hasKey("members")) {
+                if (json.has("members")) {
                     members = new ArrayList<>();
-                    JsonArray membersArray = json.getJsonArray("members");
+                    JSONArray membersArray = json.getJSONArray("members");
                     for (int i = 0; i < membersArray.length(); i++) {
                         String member = membersArray.getString(i);
                         if (member != null) {
@@ -621,8 +621,8 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                     }
                 }
 
-                if (json.hasKey("conference")) {
-                    JsonObject conferenceasJSON = json.getJsonObject("conference");
+                if (json.has("conference")) {
+                    JSONObject conferenceasJSON = json.getJSONObject("conference");
                     Conference conference = resolveConferenceContext(conferenceasJSON);
 
                     group = new Group(name, displayName, founder, created, masters, members, conference);
@@ -654,18 +654,18 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送添加成员名单
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
             try {
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
                 group.put("name", groupName);
                 if (memberArray.length() > 0) {
                     group.put("members", memberArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -685,20 +685,20 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送创建群组请求
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
             try {
-                memberArray.add(CubeEngine.getInstance().getSession().getCubeId());
+                memberArray.put(CubeEngine.getInstance().getSession().getCubeId());
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
 
                 group.put("displayName", groupName);
                 if (memberArray.length() > 0) {
                     group.put("members", memberArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -719,18 +719,18 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送创建群组请求
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
-            JsonArray masterArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
+            JSONArray masterArray = new JSONArray();
             try {
-                memberArray.add(CubeEngine.getInstance().getSession().getCubeId());
+                memberArray.put(CubeEngine.getInstance().getSession().getCubeId());
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
                 for (int i = 0; i < masterCubeIds.size(); i++) {
                     if (masterCubeIds.get(i) != null && !("".equals(masterCubeIds.get(i).trim())))
-                        masterArray.add(masterCubeIds.get(i));
+                        masterArray.put(masterCubeIds.get(i));
                 }
                 group.put("displayName", groupName);
                 if (memberArray.length() > 0) {
@@ -739,7 +739,7 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 if (masterArray.length() > 0) {
                     group.put("masters", masterArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -765,19 +765,19 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送创建群组请求
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
             try {
-                memberArray.add(CubeEngine.getInstance().getSession().getCubeId());
+                memberArray.put(CubeEngine.getInstance().getSession().getCubeId());
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
                 group.put("displayName", groupName);
                 if (memberArray.length() > 0) {
                     group.put("members", memberArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -803,18 +803,18 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送创建群组请求
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
-            JsonArray masterArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
+            JSONArray masterArray = new JSONArray();
             try {
-                memberArray.add(CubeEngine.getInstance().getSession().getCubeId());
+                memberArray.put(CubeEngine.getInstance().getSession().getCubeId());
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
                 for (int i = 0; i < masterCubeIds.size(); i++) {
                     if (masterCubeIds.get(i) != null && !("".equals(masterCubeIds.get(i).trim())))
-                        masterArray.add(masterCubeIds.get(i));
+                        masterArray.put(masterCubeIds.get(i));
                 }
                 group.put("displayName", groupName);
                 if (memberArray.length() > 0) {
@@ -823,7 +823,7 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 if (masterArray.length() > 0) {
                     group.put("masters", masterArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -843,10 +843,10 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送删除群组请求
-            JsonObject group = new JsonObject();
+            JSONObject group = new JSONObject();
             try {
                 group.put("name", groupName);
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 
@@ -937,18 +937,18 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         boolean isSuccess = false;
         if (net.cellcloud.talk.TalkService.getInstance().isCalled("CubeMaster")) {
             // 向集群端点发送删除成员名单
-            JsonObject group = new JsonObject();
-            JsonArray memberArray = new JsonArray();
+            JSONObject group = new JSONObject();
+            JSONArray memberArray = new JSONArray();
             try {
                 for (int i = 0; i < memberCubeIds.size(); i++) {
                     if (memberCubeIds.get(i) != null && !("".equals(memberCubeIds.get(i).trim())))
-                        memberArray.add(memberCubeIds.get(i));
+                        memberArray.put(memberCubeIds.get(i));
                 }
                 group.put("name", groupName);
                 if (memberArray.length() > 0) {
                     group.put("members", memberArray);
                 }
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
 

@@ -38,8 +38,9 @@ import net.cellcloud.talk.TalkServiceFailure;
 import net.cellcloud.talk.dialect.ActionDialect;
 import net.cellcloud.talk.dialect.Dialect;
 
-import org.a.a_2;
-import org.a.b;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MessageServiceImpl implements MessageService, TalkListener {
 
@@ -100,14 +101,14 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         ActionDialect action = new ActionDialect();
         action.setAction("history");
 
-        org.a.c jsonData = new org.a.c();
+        JSONObject jsonData = new JSONObject();
         try {
-            jsonData.a("begin",begin);
-            jsonData.a("end",end);
-            jsonData.a("name",name);
-            jsonData.b("page",page);
-            jsonData.b("once",once);
-        } catch (b e) {
+            jsonData.put("begin",begin);
+            jsonData.put("end",end);
+            jsonData.put("name",name);
+            jsonData.put("page",page);
+            jsonData.put("once",once);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -413,23 +414,23 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         notified = false;
 
         try {
-            org.a.c jsonState = action.getParamAsJSON("state");
-            int code = jsonState.d("code");
-            org.a.c jsonData = action.getParamAsJSON("data");
+            JSONObject jsonState = action.getParamAsJSON("state");
+            int code = jsonState.getInt("code");
+            JSONObject jsonData = action.getParamAsJSON("data");
 
-            org.a.c jsonTime = jsonData.f("time");
+            JSONObject jsonTime = jsonData.getJSONObject("time");
 
             long sendTimestamp = 0;
             long timestamp = 0;
             int sn = 0;
-            if (jsonTime.i("send")) {
-                sendTimestamp = jsonTime.g("send");
+            if (jsonTime.has("send")) {
+                sendTimestamp = jsonTime.getLong("send");
             }
-            if (jsonTime.i("timestamp")) {
-                timestamp = jsonTime.g("timestamp");
+            if (jsonTime.has("timestamp")) {
+                timestamp = jsonTime.getLong("timestamp");
             }
-            if (jsonData.i("sn")) {
-                sn = jsonData.d("sn");
+            if (jsonData.has("sn")) {
+                sn = jsonData.getInt("sn");
             }
 
             //处理发送ack
@@ -474,7 +475,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
 
                 sendMsgCache.remove(sendTimestamp);
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -484,11 +485,11 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         notified = false;
 
         try {
-            org.a.c jsonData = action.getParamAsJSON("data");
-            a_2 jsonMessages = jsonData.e("messages");
-            int len = jsonMessages.a();
+            JSONObject jsonData = action.getParamAsJSON("data");
+            JSONArray jsonMessages = jsonData.getJSONArray("messages");
+            int len = jsonMessages.length();
             for (int i = 0; i < len; ++i) {
-                org.a.c json = jsonMessages.c(i);
+                JSONObject json = jsonMessages.getJSONObject(i);
                 final MessageEntity message = convertMessageEntity(json);
                 if (null == message) {
                     continue;
@@ -545,7 +546,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                     Log.w("Unknown message type");
                 }
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 
@@ -554,23 +555,23 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     private void processAcceptAck(ActionDialect action) {
         if (CubePreferences.getTransportProtocol() == 1) {
             try {
-                org.a.c jsonTcpMessage = action.getParamAsJSON("message");
-                org.a.c jsonTcpState = action.getParamAsJSON("state");
-                int tcpCode = jsonTcpState.d("code");
+                JSONObject jsonTcpMessage = action.getParamAsJSON("message");
+                JSONObject jsonTcpState = action.getParamAsJSON("state");
+                int tcpCode = jsonTcpState.getInt("code");
                 if (tcpCode == 200) {
-                    org.a.c jsonTcpTime = jsonTcpMessage.f("time");
-                    long timestamp = jsonTcpTime.g("send");
+                    JSONObject jsonTcpTime = jsonTcpMessage.getJSONObject("time");
+                    long timestamp = jsonTcpTime.getLong("send");
                     final FileMessage tempFile = acceptMsgCache.remove(timestamp);
                     if (tempFile != null) {
-                        org.a.c jsonTcpFile = jsonTcpMessage.f("file");
-                        String httpurl = jsonTcpFile.h("url");
+                        JSONObject jsonTcpFile = jsonTcpMessage.getJSONObject("file");
+                        String httpurl = jsonTcpFile.getString("url");
                         if (tempFile.getType() == MessageType.Image) {
-                            String thumbhttpurl = jsonTcpFile.h("thumbUrl");
+                            String thumbhttpurl = jsonTcpFile.getString("thumbUrl");
                             ImageMessage msg = (ImageMessage) tempFile;
                             msg.setThumbUrl(thumbhttpurl);
                         }
                         if (tempFile.getType() == MessageType.VideoClip) {
-                            String thumbhttpurl = jsonTcpFile.h("thumbUrl");
+                            String thumbhttpurl = jsonTcpFile.getString("thumbUrl");
                             VideoClipMessage msg = (VideoClipMessage) tempFile;
                             msg.setThumbUrl(thumbhttpurl);
                         }
@@ -578,7 +579,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                         dispatcher.dispatchDownloadFile(tempFile);
                     }
                 }
-            } catch (b e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -593,20 +594,20 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         List<MessageEntity> messageList = new ArrayList<>();
 
         try {
-            org.a.c jsonData = action.getParamAsJSON("data");
+            JSONObject jsonData = action.getParamAsJSON("data");
 
-            a_2 jsonMessages = jsonData.e("messages");
-            String name = jsonData.h("name");
-            int total = jsonData.d("total");
-            int page = jsonData.d("page");
-            int once = jsonData.d("once");
-            long begin = jsonData.g("begin");
-            long end = jsonData.g("end");
+            JSONArray jsonMessages = jsonData.getJSONArray("messages");
+            String name = jsonData.getString("name");
+            int total = jsonData.getInt("total");
+            int page = jsonData.getInt("page");
+            int once = jsonData.getInt("once");
+            long begin = jsonData.getLong("begin");
+            long end = jsonData.getLong("end");
 
-            int len = jsonMessages.a();
+            int len = jsonMessages.length();
 
             for (int i = 0; i < len; ++i) {
-                org.a.c json = jsonMessages.c(i);
+                JSONObject json = jsonMessages.getJSONObject(i);
 
                 MessageEntity message = convertMessageEntity(json);
                 if (null == message) {
@@ -647,7 +648,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 messageHistoryListener.onHistory(begin, end, name, total, page, once, messageList);
                 messageHistoryListener = null;
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }
@@ -672,45 +673,45 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     /**
      * Convert json to message entity.
      */
-    protected MessageEntity convertMessageEntity(org.a.c json) {
+    protected MessageEntity convertMessageEntity(JSONObject json) {
         MessageEntity message = null;
 
         try {
-            org.a.c jsonFrom = json.f("from");
-            org.a.c jsonTo = json.f("to");
-            org.a.c jsonTime = json.f("time");
+            JSONObject jsonFrom = json.getJSONObject("from");
+            JSONObject jsonTo = json.getJSONObject("to");
+            JSONObject jsonTime = json.getJSONObject("time");
 
             int sn = 0;
-            if (json.i("sn")) {
-                sn = json.d("sn");
+            if (json.has("sn")) {
+                sn = json.getInt("sn");
             }
 
-            Sender sender = new Sender(jsonFrom.h("name"),
-                    jsonFrom.i("displayName") ? jsonFrom.h("displayName") : jsonFrom.h("name"));
-            Receiver receiver = new Receiver(jsonTo.h("name"),
-                    jsonTo.i("displayName") ? jsonTo.h("displayName") : jsonTo.h("name"));
+            Sender sender = new Sender(jsonFrom.getString("name"),
+                    jsonFrom.has("displayName") ? jsonFrom.getString("displayName") : jsonFrom.getString("name"));
+            Receiver receiver = new Receiver(jsonTo.getString("name"),
+                    jsonTo.has("displayName") ? jsonTo.getString("displayName") : jsonTo.getString("name"));
             String group = null;
-            if (json.i("group")) {
-                group = json.h("group");
+            if (json.has("group")) {
+                group = json.getString("group");
             }
 
             long sendTimestamp = 0;
             long receiveTimestamp = 0;
             long timestamp = 0;
-            if (jsonTime.i("send")) {
-                sendTimestamp = jsonTime.g("send");
+            if (jsonTime.has("send")) {
+                sendTimestamp = jsonTime.getLong("send");
             }
-            if (jsonTime.i("receive")) {
-                receiveTimestamp = jsonTime.g("receive");
+            if (jsonTime.has("receive")) {
+                receiveTimestamp = jsonTime.getLong("receive");
             }
-            if (jsonTime.i("timestamp")) {
-                timestamp = jsonTime.g("timestamp");
+            if (jsonTime.has("timestamp")) {
+                timestamp = jsonTime.getLong("timestamp");
             }
 
-            MessageType type = MessageType.parse(json.h("type"));
+            MessageType type = MessageType.parse(json.getString("type"));
             if (type == MessageType.Text) {
                 // 文本消息
-                String content = json.h("content");
+                String content = json.getString("content");
                 TextMessage entity = new TextMessage();
                 entity.setContent(content);
                 entity.setSender(sender);
@@ -729,17 +730,17 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 CustomMessage custom = new CustomMessage(receiver, sender);
 
                 // 头字段
-                org.a.c jsonHeader = json.f("header");
-                Iterator<?> iter = jsonHeader.a();
+                JSONObject jsonHeader = json.getJSONObject("header");
+                Iterator<?> iter = jsonHeader.keys();
                 while (iter.hasNext()) {
                     String key = iter.next().toString();
-                    String value = jsonHeader.h(key);
+                    String value = jsonHeader.getString(key);
                     custom.setHeader(key, value);
                 }
 
                 // 内容字段
-                if (json.i("body")) {
-                    String body = json.h("body");
+                if (json.has("body")) {
+                    String body = json.getString("body");
                     custom.setBody(body);
                 }
 
@@ -749,36 +750,36 @@ public class MessageServiceImpl implements MessageService, TalkListener {
 
                 message = custom;
             } else if (Utils.isFileMessage(type)) {
-                org.a.c jsonFile = json.f("file");
-                String fileName = jsonFile.h("name");
-                long size = jsonFile.g("size");
-                long fingerPrint = jsonFile.g("modified");
+                JSONObject jsonFile = json.getJSONObject("file");
+                String fileName = jsonFile.getString("name");
+                long size = jsonFile.getLong("size");
+                long fingerPrint = jsonFile.getLong("modified");
 
                 FileMessage file;
 
                 if (type == MessageType.Image) {
                     ImageMessage image = new ImageMessage(null, receiver, sender);
 
-                    int width = jsonFile.i("width") ? jsonFile.d("width") : 0;
-                    int height = jsonFile.i("height") ? jsonFile.d("height") : 0;
+                    int width = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
+                    int height = jsonFile.has("height") ? jsonFile.getInt("height") : 0;
                     image.setImageSize(width, height);
 
                     file = image;
                 } else if (type == MessageType.VoiceClip) {
                     VoiceClipMessage audio = new VoiceClipMessage(null, receiver, sender);
 
-                    int duration = jsonFile.i("duration") ? jsonFile.d("duration") : 0;
+                    int duration = jsonFile.has("duration") ? jsonFile.getInt("duration") : 0;
                     audio.setDuration(duration);
 
                     file = audio;
                 } else if (type == MessageType.VideoClip) {
                     VideoClipMessage video = new VideoClipMessage(null, receiver, sender);
 
-                    int duration = jsonFile.i("duration") ? jsonFile.d("duration") : 0;
+                    int duration = jsonFile.has("duration") ? jsonFile.getInt("duration") : 0;
                     video.setDuration(duration);
 
-                    int wdith = jsonFile.i("width") ? jsonFile.d("width") : 0;
-                    int height = jsonFile.i("height") ? jsonFile.d("height") : 0;
+                    int wdith = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
+                    int height = jsonFile.has("height") ? jsonFile.getInt("height") : 0;
                     video.setResolution(wdith, height);
 
                     file = video;
@@ -801,7 +802,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 message = file;
             }
 
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

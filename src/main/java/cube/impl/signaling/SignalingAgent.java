@@ -14,7 +14,7 @@ import cube.utils.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 信令代理。
@@ -119,7 +119,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
     }
 
     @Override
-    public void onCandidate(SignalingWorker worker, String callerNumber, c iceCandidate) {
+    public void onCandidate(SignalingWorker worker, String callerNumber, JSONObject iceCandidate) {
         if (null == this.listeners) {
             return;
         }
@@ -411,7 +411,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
     }
 
     @Override
-    public boolean sendCandidate(String to, c iceCandidate) {
+    public boolean sendCandidate(String to, JSONObject iceCandidate) {
         boolean result = false;
         switch (mode) {
             case MODE_SIP:

@@ -5,14 +5,14 @@ import cube.service.CubeErrorCode;
 import cube.service.RegistrationState;
 import cube.service.call.CallDirection;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 信令代理监听器接口。
  */
 public interface SignalingListener {
 
-    public void onCandidate(SignalingWorker worker, String callerNumber, c iceCandidate);
+    public void onCandidate(SignalingWorker worker, String callerNumber, JSONObject iceCandidate);
 
     public void onEnd(SignalingWorker worker, String peerId);
 

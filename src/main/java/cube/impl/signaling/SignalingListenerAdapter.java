@@ -5,7 +5,7 @@ import cube.service.CubeErrorCode;
 import cube.service.RegistrationState;
 import cube.service.call.CallDirection;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 信令监听器适配器。
@@ -13,7 +13,7 @@ import org.a.c;
 public abstract class SignalingListenerAdapter implements SignalingListener {
 
     @Override
-    public void onCandidate(SignalingWorker worker, String callerNumber, c iceCandidate) {
+    public void onCandidate(SignalingWorker worker, String callerNumber, JSONObject iceCandidate) {
 
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import cube.core.ConnectionChangeListener;
 import cube.impl.media.MediaServiceImpl.MEDIA_OPERATE;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 信令任务。
@@ -34,7 +34,7 @@ public interface SignalingWorker extends ConnectionChangeListener {
 
     public boolean sendTerminate(String peerId);
 
-    public boolean sendCandidate(String to, c iceCandidate);
+    public boolean sendCandidate(String to, JSONObject iceCandidate);
 
     public boolean sendMediaConsult(String peerId, MEDIA_OPERATE operate);
 }

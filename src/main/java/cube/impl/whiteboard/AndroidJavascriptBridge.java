@@ -11,8 +11,8 @@ import cube.utils.UIHandler;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Java 与白板页面 JavaScript 之间的调用桥。
@@ -24,11 +24,11 @@ public class AndroidJavascriptBridge {
     public static final String NAME = "AndroidJavascriptBridge";
 
     public interface Function {
-        Object execute(c param);
+        Object execute(JSONObject param);
     }
 
     public interface Callback {
-        void onComplate(c result, String method, Bundle params);
+        void onComplate(JSONObject result, String method, Bundle params);
     }
 
     private final WhiteboardView view;
@@ -53,12 +53,12 @@ public class AndroidJavascriptBridge {
             return null;
         }
         try {
-            Object result = function.execute(new c(null == params ? "{}" : params));
+            Object result = function.execute(new JSONObject(null == params ? "{}" : params));
             if (result instanceof Bundle) {
                 return toJSON((Bundle) result);
             }
             return (null == result) ? null : result.toString();
-        } catch (b e) {
+        } catch (JSONException e) {
             Log.e(AndroidJavascriptBridge.class, method + ": " + e.getMessage());
             return null;
         }
@@ -69,11 +69,11 @@ public class AndroidJavascriptBridge {
         final ValueCallback<String> answer = (null == callback) ? null : new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                c result;
+                JSONObject result;
                 try {
-                    result = new c(value);
-                } catch (b e) {
-                    result = new c();
+                    result = new JSONObject(value);
+                } catch (JSONException e) {
+                    result = new JSONObject();
                 }
                 callback.onComplate(result, method, params);
             }
@@ -92,11 +92,11 @@ public class AndroidJavascriptBridge {
     }
 
     private static String toJSON(Bundle bundle) {
-        c json = new c();
+        JSONObject json = new JSONObject();
         for (String key : bundle.keySet()) {
             try {
-                json.a(key, bundle.get(key));
-            } catch (b e) {
+                json.put(key, bundle.get(key));
+            } catch (JSONException e) {
                 Log.e(AndroidJavascriptBridge.class, key + ": " + e.getMessage());
             }
         }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import cube.impl.net.CubeHttp;
 
-import org.a.c;
+import org.json.JSONObject;
 
 class ConfigWhiteboardFunction implements AndroidJavascriptBridge.Function {
     final WhiteboardView whiteboardView;
@@ -13,7 +13,7 @@ class ConfigWhiteboardFunction implements AndroidJavascriptBridge.Function {
         this.whiteboardView = whiteboardView;
     }
 
-    public Object execute(c param) {
+    public Object execute(JSONObject param) {
         Bundle bundle = new Bundle();
         bundle.putString("name", whiteboardView.current_user);
         bundle.putString("host", CubeHttp.getWbServer());

@@ -8,52 +8,52 @@ import cube.utils.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
-import org.a.b;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class ListenerRunnable implements Runnable {
     final WbListenerFunction function;
-    private final c jsJSON;
+    private final JSONObject jsJSON;
 
-    ListenerRunnable(WbListenerFunction function, c jsJSON) {
+    ListenerRunnable(WbListenerFunction function, JSONObject jsJSON) {
         this.function = function;
         this.jsJSON = jsJSON;
     }
 
     public void run() {
         int index = 0;
-        if (jsJSON.i("onSlide")) {
+        if (jsJSON.has("onSlide")) {
             try {
-                c jsSlide = jsJSON.f("onSlide");
+                JSONObject jsSlide = jsJSON.getJSONObject("onSlide");
                 if (function.whiteboardView.whiteboardListeners.size() > 0) {
                     String docName;
                     int currentPage;
                     int numPages;
                     String from;
                     String group;
-                    if (jsSlide.i("docName")) {
-                        docName = jsSlide.h("docName");
+                    if (jsSlide.has("docName")) {
+                        docName = jsSlide.getString("docName");
                     } else {
                         docName = null;
                     }
-                    if (jsSlide.i("currentPage")) {
-                        currentPage = jsSlide.d("currentPage");
+                    if (jsSlide.has("currentPage")) {
+                        currentPage = jsSlide.getInt("currentPage");
                     } else {
                         currentPage = 0;
                     }
-                    if (jsSlide.i("numPages")) {
-                        numPages = jsSlide.d("numPages");
+                    if (jsSlide.has("numPages")) {
+                        numPages = jsSlide.getInt("numPages");
                     } else {
                         numPages = 0;
                     }
-                    if (jsSlide.i("from")) {
-                        from = jsSlide.h("from");
+                    if (jsSlide.has("from")) {
+                        from = jsSlide.getString("from");
                     } else {
                         from = null;
                     }
-                    if (jsSlide.i("group")) {
-                        group = jsSlide.h("group");
+                    if (jsSlide.has("group")) {
+                        group = jsSlide.getString("group");
                     } else {
                         group = null;
                     }
@@ -63,51 +63,51 @@ class ListenerRunnable implements Runnable {
                         index++;
                     }
                 }
-            } catch (b e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
-        } else if (jsJSON.i("onShared")) {
+        } else if (jsJSON.has("onShared")) {
             try {
-                a_2 onShared = jsJSON.e("onShared");
+                JSONArray onShared = jsJSON.getJSONArray("onShared");
                 if (function.whiteboardView.whiteboardListeners.size() > 0) {
                     List<String> fileIds = new ArrayList();
-                    int len = onShared.a();
+                    int len = onShared.length();
                     for (int i = 0; i < len; i++) {
-                        fileIds.add(onShared.d(i));
+                        fileIds.add(onShared.getString(i));
                     }
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
                         ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onShared(function.whiteboardView.wb, fileIds);
                         index++;
                     }
                 }
-            } catch (b e2) {
+            } catch (JSONException e2) {
                 e2.printStackTrace();
             }
-        } else if (jsJSON.i("onFileShared")) {
+        } else if (jsJSON.has("onFileShared")) {
             try {
                 if (function.whiteboardView.whiteboardListeners.size() > 0) {
-                    c onFileShared = jsJSON.f("onFileShared");
+                    JSONObject onFileShared = jsJSON.getJSONObject("onFileShared");
                     SharedFile file = new SharedFile();
-                    if (onFileShared.i("alias")) {
-                        file.setAliasName(onFileShared.h("alias"));
+                    if (onFileShared.has("alias")) {
+                        file.setAliasName(onFileShared.getString("alias"));
                     }
-                    if (onFileShared.i("origin")) {
-                        file.setOriginName(onFileShared.h("origin"));
+                    if (onFileShared.has("origin")) {
+                        file.setOriginName(onFileShared.getString("origin"));
                     }
-                    if (onFileShared.i("size")) {
-                        file.setFileSize(onFileShared.g("size"));
+                    if (onFileShared.has("size")) {
+                        file.setFileSize(onFileShared.getLong("size"));
                     }
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
                         ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onFileShared(function.whiteboardView.wb, file);
                         index++;
                     }
                 }
-            } catch (b e22) {
+            } catch (JSONException e22) {
                 e22.printStackTrace();
             }
-        } else if (jsJSON.i("onFailed")) {
+        } else if (jsJSON.has("onFailed")) {
             try {
-                int errorCode = jsJSON.d("errorCode");
+                int errorCode = jsJSON.getInt("errorCode");
                 if (function.whiteboardView.whiteboardListeners.size() > 0) {
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
                         ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onFailed(function.whiteboardView.wb, errorCode);
@@ -115,17 +115,17 @@ class ListenerRunnable implements Runnable {
                     }
                 }
                 Log.e(WhiteboardServiceImpl.class, "白板错误：" + errorCode);
-            } catch (b e222) {
+            } catch (JSONException e222) {
                 e222.printStackTrace();
             }
-        } else if (jsJSON.i("onRevoked")) {
+        } else if (jsJSON.has("onRevoked")) {
             if (function.whiteboardView.whiteboardListeners.size() > 0) {
                 while (index < function.whiteboardView.whiteboardListeners.size()) {
                     ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onRevoked(function.whiteboardView.wb);
                     index++;
                 }
             }
-        } else if (jsJSON.i("onCleanup") && function.whiteboardView.whiteboardListeners.size() > 0) {
+        } else if (jsJSON.has("onCleanup") && function.whiteboardView.whiteboardListeners.size() > 0) {
             while (index < function.whiteboardView.whiteboardListeners.size()) {
                 ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onCleanup(function.whiteboardView.wb);
                 index++;

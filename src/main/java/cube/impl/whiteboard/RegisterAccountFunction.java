@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import org.a.c;
+import org.json.JSONObject;
 
 class RegisterAccountFunction implements AndroidJavascriptBridge.Function {
     final WhiteboardView whiteboardView;
@@ -14,7 +14,7 @@ class RegisterAccountFunction implements AndroidJavascriptBridge.Function {
         this.whiteboardView = whiteboardView;
     }
 
-    public Object execute(c param) {
+    public Object execute(JSONObject param) {
         Bundle bundle = new Bundle();
         bundle.putString("name", whiteboardView.current_user);
         bundle.putString("password", "123456");

@@ -2,8 +2,8 @@ package cube.impl.whiteboard;
 
 import cube.utils.Log;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class RegisterStatusFunction implements AndroidJavascriptBridge.Function {
     final WhiteboardView whiteboardView;
@@ -12,13 +12,13 @@ class RegisterStatusFunction implements AndroidJavascriptBridge.Function {
         this.whiteboardView = whiteboardView;
     }
 
-    public Object execute(c param) {
+    public Object execute(JSONObject param) {
         String errorCode = null;
-        boolean _status = param.i("state");
+        boolean _status = param.has("state");
         try {
             String status;
             if (_status) {
-                status = param.h("state");
+                status = param.getString("state");
             } else {
                 status = null;
             }
@@ -30,13 +30,13 @@ class RegisterStatusFunction implements AndroidJavascriptBridge.Function {
             } else if ("CLEARED".equals(status)) {
                 WhiteboardView.isLogin = false;
             } else if ("FAILED".equals(status)) {
-                if (param.i("errorCode")) {
-                    errorCode = param.h("errorCode");
+                if (param.has("errorCode")) {
+                    errorCode = param.getString("errorCode");
                 }
                 WhiteboardView.isLogin = false;
                 Log.e(WhiteboardServiceImpl.class, "白板errorCode:" + errorCode);
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return null;

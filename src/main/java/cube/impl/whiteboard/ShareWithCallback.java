@@ -2,7 +2,7 @@ package cube.impl.whiteboard;
 
 import android.os.Bundle;
 
-import org.a.c;
+import org.json.JSONObject;
 
 class ShareWithCallback implements AndroidJavascriptBridge.Callback {
     final WhiteboardView whiteboardView;
@@ -11,7 +11,7 @@ class ShareWithCallback implements AndroidJavascriptBridge.Callback {
         this.whiteboardView = whiteboardView;
     }
 
-    public void onComplate(c jsJSON, String method, Bundle params) {
+    public void onComplate(JSONObject jsJSON, String method, Bundle params) {
         this.whiteboardView.isShareWB = true;
     }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import cube.utils.CubePreferences;
 import cube.utils.Log;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class VersionCallback implements AndroidJavascriptBridge.Callback {
     final PageClient pageClient;
@@ -15,17 +15,17 @@ class VersionCallback implements AndroidJavascriptBridge.Callback {
         this.pageClient = pageClient;
     }
 
-    public void onComplate(c jsJSON, String method, Bundle params) {
+    public void onComplate(JSONObject jsJSON, String method, Bundle params) {
         try {
-            if (jsJSON.i("version")) {
-                String result = jsJSON.h("version");
+            if (jsJSON.has("version")) {
+                String result = jsJSON.getString("version");
                 if (result != null) {
                     int v = Integer.valueOf(result.replace(".", "")).intValue();
                     CubePreferences.setVersionWB(v);
                     Log.i("fldysss", "version:" + result + "=v:" + v);
                 }
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -2,7 +2,7 @@ package cube.impl.whiteboard;
 
 import android.app.Activity;
 
-import org.a.c;
+import org.json.JSONObject;
 
 class WbListenerFunction implements AndroidJavascriptBridge.Function {
     final WhiteboardView whiteboardView;
@@ -11,7 +11,7 @@ class WbListenerFunction implements AndroidJavascriptBridge.Function {
         this.whiteboardView = whiteboardView;
     }
 
-    public Object execute(c param) {
+    public Object execute(JSONObject param) {
         ((Activity) this.whiteboardView.mContext).runOnUiThread(new ListenerRunnable(this, param));
         return "{result:result}";
     }

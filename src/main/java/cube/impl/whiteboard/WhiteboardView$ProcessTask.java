@@ -7,8 +7,8 @@ import cube.impl.net.CubeHttp;
 import cube.service.whiteboard.SharedFile;
 import cube.service.whiteboard.WhiteboardListener;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class WhiteboardView$ProcessTask
         extends AsyncTask<String, Void, String> {
@@ -35,21 +35,21 @@ class WhiteboardView$ProcessTask
                 if (response == null || response.length() <= 1) {
                     return response;
                 }
-                c json = new c(response);
-                if (!json.i("data")) {
+                JSONObject json = new JSONObject(response);
+                if (!json.has("data")) {
                     return response;
                 }
-                c data = json.f("data");
-                if (data.i("converting")) {
-                    if (data.b("converting")) {
+                JSONObject data = json.getJSONObject("data");
+                if (data.has("converting")) {
+                    if (data.getBoolean("converting")) {
                         // Upload finished, continue polling the conversion progress
                         this.http_url =
                                 this.whiteboardView.convert_process;
-                    } else if (data.i("state") && data.d("state") == 200) {
+                    } else if (data.has("state") && data.getInt("state") == 200) {
                         return response;
                     }
                 }
-                if (data.i("conversion") && data.d("conversion") >= 8) {
+                if (data.has("conversion") && data.getInt("conversion") >= 8) {
                     return response;
                 }
             } catch (Exception e) {
@@ -76,16 +76,16 @@ class WhiteboardView$ProcessTask
             return;
         }
         try {
-            c json = new c(response);
-            if (json.i("data")) {
-                json = json.f("data");
-                if (json.i("file")) {
-                    json = json.f("file");
+            JSONObject json = new JSONObject(response);
+            if (json.has("data")) {
+                json = json.getJSONObject("data");
+                if (json.has("file")) {
+                    json = json.getJSONObject("file");
                     this.whiteboardView.onSharingReady(json.toString());
                 }
             }
             return;
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

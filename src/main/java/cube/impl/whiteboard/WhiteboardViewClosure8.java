@@ -2,8 +2,8 @@ package cube.impl.whiteboard;
 
 import android.os.Bundle;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class WhiteboardViewClosure8
         implements AndroidJavascriptBridge.Callback {
@@ -13,17 +13,17 @@ class WhiteboardViewClosure8
         this.whiteboardView = whiteboardView;
     }
 
-    public void onComplate(c result, String name, Bundle bundle) {
+    public void onComplate(JSONObject result, String name, Bundle bundle) {
         try {
-            if (result.i("isSharing")) {
-                if (result.b("isSharing")) {
+            if (result.has("isSharing")) {
+                if (result.getBoolean("isSharing")) {
                     this.whiteboardView.isShareWB = true;
                     return;
                 }
                 this.whiteboardView.isShareWB = false;
                 return;
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

@@ -2,8 +2,8 @@ package cube.impl.whiteboard;
 
 import android.os.Bundle;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class ZoomRatioCallback implements AndroidJavascriptBridge.Callback {
     final WhiteboardView whiteboardView;
@@ -12,12 +12,12 @@ class ZoomRatioCallback implements AndroidJavascriptBridge.Callback {
         this.whiteboardView = whiteboardView;
     }
 
-    public void onComplate(c jsJSON, String method, Bundle params) {
+    public void onComplate(JSONObject jsJSON, String method, Bundle params) {
         try {
-            if (jsJSON.i("ratio")) {
-                whiteboardView.ratio = Float.valueOf(Float.valueOf(jsJSON.h("ratio")).floatValue());
+            if (jsJSON.has("ratio")) {
+                whiteboardView.ratio = Float.valueOf(Float.valueOf(jsJSON.getString("ratio")).floatValue());
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

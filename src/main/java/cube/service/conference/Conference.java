@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.a.a_2;
-import org.a.b;
-import org.a.c;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  *
@@ -339,23 +339,23 @@ public class Conference extends Entity {
     }
 
     @Override
-    public c toJSON() {
-        c json = new c();
+    public JSONObject toJSON() {
+        JSONObject json = new JSONObject();
         try {
-            json.a("id", (Object) this.conferenceNumber);
-            json.a("name", (Object) this.name);
-            json.b("rate", this.rate);
-            json.a("recording", this.recording);
-            json.a("runTime", this.runTime);
+            json.put("id", this.conferenceNumber);
+            json.put("name", this.name);
+            json.put("rate", this.rate);
+            json.put("recording", this.recording);
+            json.put("runTime", this.runTime);
 
-            a_2 memberArray = new a_2();
+            JSONArray memberArray = new JSONArray();
             Iterator<Member> iterator = members.values().iterator();
             while (iterator.hasNext()) {
                 Member member = iterator.next();
-                memberArray.a(member.toJSON());
+                memberArray.put(member.toJSON());
             }
-            json.a("members", memberArray);
-        } catch (b e) {
+            json.put("members", memberArray);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
         return json;
@@ -489,16 +489,16 @@ public class Conference extends Entity {
             this.lastTalking = time;
         }
 
-        public c toJSON() {
-            c json = new c();
+        public JSONObject toJSON() {
+            JSONObject json = new JSONObject();
             try {
-                json.b("id", this.id);
-                json.a("caller", (Object) this.callerNumber);
-                json.a("displayName", (Object) this.callerName);
-                json.b("joinTime", this.joinTime);
-                json.b("lastTalking", this.lastTalking);
-                json.a("flag", this.flag.toJSON());
-            } catch (b e) {
+                json.put("id", this.id);
+                json.put("caller", this.callerNumber);
+                json.put("displayName", this.callerName);
+                json.put("joinTime", this.joinTime);
+                json.put("lastTalking", this.lastTalking);
+                json.put("flag", this.flag.toJSON());
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
             return json;
@@ -536,21 +536,21 @@ public class Conference extends Entity {
                 this.tvmute = tvmute;
             }
 
-            public c toJSON() {
-                c json = new c();
+            public JSONObject toJSON() {
+                JSONObject json = new JSONObject();
                 try {
-                    json.a("canHear", this.canHear);
-                    json.a("canSpeak", this.canSpeak);
-                    json.a("muteDetect", this.muteDetect);
-                    json.a("talking", this.talking);
-                    json.a("hasVideo", this.hasVideo);
-                    json.a("videoBridge", this.videoBridge);
-                    json.a("hasFloor", this.hasFloor);
-                    json.a("isModerator", this.isModerator);
-                    json.a("endConference", this.endConference);
-                    json.a("isGhost", this.isGhost);
-                    json.a("tvmute", this.tvmute);
-                } catch (b e) {
+                    json.put("canHear", this.canHear);
+                    json.put("canSpeak", this.canSpeak);
+                    json.put("muteDetect", this.muteDetect);
+                    json.put("talking", this.talking);
+                    json.put("hasVideo", this.hasVideo);
+                    json.put("videoBridge", this.videoBridge);
+                    json.put("hasFloor", this.hasFloor);
+                    json.put("isModerator", this.isModerator);
+                    json.put("endConference", this.endConference);
+                    json.put("isGhost", this.isGhost);
+                    json.put("tvmute", this.tvmute);
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 return json;

@@ -5,8 +5,8 @@ import cube.utils.Log;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 用户自定义消息。此类对象与 JSON 之间可以互转。<code>_body_</code> 将作为消息体正文被保存。
@@ -109,12 +109,12 @@ public class CustomMessage extends MessageEntity {
      * @return 返回 JSON 数据结构对象。
      */
     @Override
-    public c toJSON() {
-        final c json = super.toJSON();
+    public JSONObject toJSON() {
+        final JSONObject json = super.toJSON();
 
         try {
             // 设置 Header 。
-            c header = new c();
+            JSONObject header = new JSONObject();
             Iterator<Map.Entry<String, Object>> iter = this.getAttributes().entrySet().iterator();
             Map.Entry<String, Object> entry = null;
             String key = null;
@@ -128,15 +128,15 @@ public class CustomMessage extends MessageEntity {
                     continue;
                 }
 
-                header.a(key, (Object) (String) entry.getValue());
+                header.put(key, (String) entry.getValue());
             }
-            json.a("header", header);
+            json.put("header", header);
 
             // 设置 Body 。
             if (this.hasAttribute(BODY)) {
-                json.a("body", (Object) this.getAttributeAsString(BODY));
+                json.put("body", this.getAttributeAsString(BODY));
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             Log.e(this.getClass(), e.getMessage());
         }
 

@@ -6,7 +6,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Observable;
 
-import org.a.c;
+import org.json.JSONObject;
 
 /**
  * 实体基类。
@@ -66,5 +66,5 @@ public abstract class Entity extends Observable implements Serializable {
 	 * 
 	 * @return 返回 JSON 数据结构对象。
 	 */
-	public abstract c toJSON();
+	public abstract JSONObject toJSON();
 }

@@ -4,8 +4,8 @@ import cube.service.CubeErrorCode;
 
 import java.io.File;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 文件类型的消息。
@@ -130,25 +130,25 @@ public class FileMessage extends MessageEntity {
 	}
 
 	@Override
-	public c toJSON() {
-		final c json = super.toJSON();
+	public JSONObject toJSON() {
+		final JSONObject json = super.toJSON();
 		try {
-			final c fileJson = new c();
+			final JSONObject fileJson = new JSONObject();
 			if (null != this.file) {
-				fileJson.a("name", (Object) this.file.getName());
-				fileJson.a("size", this.file.length());
-				fileJson.a("modified", this.file.lastModified());
+				fileJson.put("name", this.file.getName());
+				fileJson.put("size", this.file.length());
+				fileJson.put("modified", this.file.lastModified());
 			}
 			else {
-				fileJson.a("name", (Object) this.fileName);
-				fileJson.a("size", this.fileSize);
-				fileJson.a("modified", this.lastModified);
+				fileJson.put("name", this.fileName);
+				fileJson.put("size", this.fileSize);
+				fileJson.put("modified", this.lastModified);
 			}
 			if (this.isUrl) {
-				fileJson.a("url", true);
+				fileJson.put("url", true);
 			}
-			json.a("file", fileJson);
-		} catch (b e) {
+			json.put("file", fileJson);
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return json;

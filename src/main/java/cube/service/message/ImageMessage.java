@@ -5,8 +5,8 @@ import cube.utils.Log;
 
 import java.io.File;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 图片消息。
@@ -114,7 +114,7 @@ public class ImageMessage extends FileMessage implements Cloneable {
 	}
 
 	@Override
-	public c toJSON() {
+	public JSONObject toJSON() {
 		if (this.isThumb) {
 			setFileName(this.thumbName);
 			this.isThumb = false;
@@ -122,13 +122,13 @@ public class ImageMessage extends FileMessage implements Cloneable {
 			setFileName(this.originalName);
 		}
 
-		final c json = super.toJSON();
+		final JSONObject json = super.toJSON();
 
 		try {
-			final c fileJson = json.f("file");
-			fileJson.b("width", this.imgWidth);
-			fileJson.b("height", this.imgHeight);
-		} catch (b e) {
+			final JSONObject fileJson = json.getJSONObject("file");
+			fileJson.put("width", this.imgWidth);
+			fileJson.put("height", this.imgHeight);
+		} catch (JSONException e) {
 			Log.e(this.getClass(), e.getMessage());
 		}
 

@@ -3,8 +3,8 @@ package cube.service.message;
 import cube.service.CubeEngine;
 import cube.utils.Log;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 消息实体类基类。
@@ -223,29 +223,29 @@ public abstract class MessageEntity extends Entity {
      * @return 返回 JSON 数据结构对象。
      */
     @Override
-    public c toJSON() {
-        c json = new c();
+    public JSONObject toJSON() {
+        JSONObject json = new JSONObject();
 
         try {
-            json.a("type", (Object) this.type.getCode());
-            json.b("status", this.status.getStatusCode());
-            json.a("from", (null != this.sender) ? this.sender.toJSON() : null);
-            json.a("to", (null != this.receiver) ? this.receiver.toJSON() : null);
-            json.a("group", (null != this.groupName) ? (Object) this.groupName : null);
-            json.b("sn", this.serialNumber);
+            json.put("type", this.type.getCode());
+            json.put("status", this.status.getStatusCode());
+            json.put("from", (null != this.sender) ? this.sender.toJSON() : null);
+            json.put("to", (null != this.receiver) ? this.receiver.toJSON() : null);
+            json.put("group", (null != this.groupName) ? this.groupName : null);
+            json.put("sn", this.serialNumber);
 
             if (null != this.groupName) {
                 final Receiver receiver = (null != this.receiver) ? this.receiver.getClone() : new Receiver(this.groupName);
                 receiver.setCubeId(this.groupName);
-                json.a("to", receiver.toJSON());
+                json.put("to", receiver.toJSON());
             }
 
-            final c time = new c();
-            time.a("send", this.sendTimestamp);
-            time.a("receive", this.receiveTimestamp);
-            time.a("timestamp", this.timestamp);
-            json.a("time", time);
-        } catch (b e) {
+            final JSONObject time = new JSONObject();
+            time.put("send", this.sendTimestamp);
+            time.put("receive", this.receiveTimestamp);
+            time.put("timestamp", this.timestamp);
+            json.put("time", time);
+        } catch (JSONException e) {
             Log.e(MessageEntity.class, e.getMessage());
         }
 

@@ -3,8 +3,8 @@ package cube.service.message;
 import cube.service.call.Peer;
 import cube.utils.Log;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 消息的发送者。
@@ -35,15 +35,15 @@ public class Sender extends Peer {
     /**
      * 将发送者对象转为 JSON 结构。
      */
-    public c toJSON() {
-        final c json = new c();
+    public JSONObject toJSON() {
+        final JSONObject json = new JSONObject();
 
         try {
-            json.a("name", (Object) this.getCubeId());
+            json.put("name", this.getCubeId());
             if (null != this.displayName) {
-                json.a("displayName", (Object) this.displayName);
+                json.put("displayName", this.displayName);
             }
-        } catch (b e) {
+        } catch (JSONException e) {
             Log.e(Sender.class, e.getMessage());
         }
 

@@ -1,7 +1,7 @@
 package cube.service.message;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 文本消息。
@@ -68,11 +68,11 @@ public class TextMessage extends MessageEntity {
 	}
 	
 	@Override
-	public c toJSON() {
-		final c json = super.toJSON();
+	public JSONObject toJSON() {
+		final JSONObject json = super.toJSON();
 		try {
-			json.a("content", (Object) this.content);
-		} catch (b e) {
+			json.put("content", this.content);
+		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return json;

@@ -5,8 +5,8 @@ import cube.utils.Log;
 
 import java.io.File;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 视频消息。
@@ -194,7 +194,7 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
     }
 
     @Override
-    public c toJSON() {
+    public JSONObject toJSON() {
         if (this.isThumb) {
             this.setFileName(this.thumbName);
             this.isThumb = false;
@@ -203,13 +203,13 @@ public class VideoClipMessage extends FileMessage implements Cloneable {
             this.setFileName(this.originalName);
         }
 
-        c json = super.toJSON();
+        JSONObject json = super.toJSON();
         try {
-            c fileJson = json.f("file");
-            fileJson.b("duration", this.duration);
-            fileJson.b("width", this.width);
-            fileJson.b("height", this.height);
-        } catch (b e) {
+            JSONObject fileJson = json.getJSONObject("file");
+            fileJson.put("duration", this.duration);
+            fileJson.put("width", this.width);
+            fileJson.put("height", this.height);
+        } catch (JSONException e) {
             Log.e(this.getClass(), e.getMessage());
         }
 

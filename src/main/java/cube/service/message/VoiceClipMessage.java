@@ -4,8 +4,8 @@ import cube.utils.Log;
 
 import java.io.File;
 
-import org.a.b;
-import org.a.c;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 语音消息。
@@ -60,12 +60,12 @@ public class VoiceClipMessage extends FileMessage {
     }
 
     @Override
-    public c toJSON() {
-        c json = super.toJSON();
+    public JSONObject toJSON() {
+        JSONObject json = super.toJSON();
         try {
-            c fileJson = json.f("file");
-            fileJson.b("duration", this.duration);
-        } catch (b e) {
+            JSONObject fileJson = json.getJSONObject("file");
+            fileJson.put("duration", this.duration);
+        } catch (JSONException e) {
             Log.e(this.getClass(), e.getMessage());
         }
 

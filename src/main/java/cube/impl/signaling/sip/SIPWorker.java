@@ -15,7 +15,7 @@ import cube.utils.Utils;
 
 import java.util.Locale;
 
-import org.a.c;
+import org.json.JSONObject;
 
 public final class SIPWorker implements SignalingWorker {
 
@@ -283,7 +283,7 @@ public final class SIPWorker implements SignalingWorker {
 	}
 
 	@Override
-	public boolean sendCandidate(String phone, c candidate) {
+	public boolean sendCandidate(String phone, JSONObject candidate) {
 		return false;
 	}
 

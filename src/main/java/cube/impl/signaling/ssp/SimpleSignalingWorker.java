@@ -25,7 +25,6 @@ import net.cellcloud.talk.TalkServiceFailure;
 import net.cellcloud.talk.dialect.ActionDialect;
 import net.cellcloud.talk.dialect.Dialect;
 
-import org.a.c;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -185,7 +184,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     }
 
     private void processCandidate(ActionDialect dialect) {
-        c candidate = null;
+        JSONObject candidate = null;
         try {
             candidate = dialect.getParamAsJSON("candidate");
         } catch (JSONException e) {
@@ -562,7 +561,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     }
 
     @Override
-    public boolean sendCandidate(String peerNumber, c candidate) {
+    public boolean sendCandidate(String peerNumber, JSONObject candidate) {
         boolean ret;
         if (TalkService.getInstance().isCalled("CubeSignaling")) {
             ActionDialect dialect = new ActionDialect();

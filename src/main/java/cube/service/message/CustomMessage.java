@@ -45,8 +45,8 @@ public class CustomMessage extends MessageEntity {
         String key = null;
         String value = null;
         while (iter.hasNext()) {
-            entry = (Map.Entry<String, Object>) iter.next();
-            key = (String) entry.getKey();
+            entry = iter.next();
+            key = entry.getKey();
             value = (String) entry.getValue();
             if (key.equals(BODY)) {
                 this.addAttribute(BODY, value);
@@ -120,8 +120,8 @@ public class CustomMessage extends MessageEntity {
             String key = null;
 
             while (iter.hasNext()) {
-                entry = (Map.Entry<String, Object>) iter.next();
-                key = (String) entry.getKey();
+                entry = iter.next();
+                key = entry.getKey();
 
                 // Body 数据跳过。
                 if (key.equals(BODY)) {

@@ -231,7 +231,7 @@ public abstract class MessageEntity extends Entity {
             json.put("status", this.status.getStatusCode());
             json.put("from", (null != this.sender) ? this.sender.toJSON() : null);
             json.put("to", (null != this.receiver) ? this.receiver.toJSON() : null);
-            json.put("group", (null != this.groupName) ? this.groupName : null);
+            json.put("group", this.groupName);
             json.put("sn", this.serialNumber);
 
             if (null != this.groupName) {

@@ -23,12 +23,12 @@ public abstract class Entity extends Observable implements Serializable {
 		this.attributes.put(name, value);
 	}
 
-	public void addChild(Entity o) {
+	public void addChild(Entity child) {
 		if (this.children == null) {
 			this.children = new LinkedList<>();
 		}
 
-		this.children.add(o);
+		this.children.add(child);
 	}
 	
 	public String getAttributeAsString(String name) {

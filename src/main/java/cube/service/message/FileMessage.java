@@ -125,8 +125,8 @@ public class FileMessage extends MessageEntity {
 		this.url = url;
 	}
 	
-	public void setUrl(boolean b) {
-		this.isUrl = b;
+	public void setUrl(boolean isUrl) {
+		this.isUrl = isUrl;
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import java.util.List;
 
 public interface GroupListener {
 
-    void onGroupCreated(Group group, List<String> menbers) ;
+    void onGroupCreated(Group group, List<String> members) ;
     
     void onGroupDeleted(Group group) ;
     

@@ -7,9 +7,9 @@ public interface GroupService {
 
     boolean addMembers(String groupId, List<String> members) ;
     
-    boolean createGroup(String groupId, String displayName, List<String> menbers) ;
+    boolean createGroup(String groupId, String displayName, List<String> members) ;
     
-    boolean createGroup(String groupId, String displayName, List<String> masters, List<String> menbers) ;
+    boolean createGroup(String groupId, String displayName, List<String> masters, List<String> members) ;
     
     boolean createGroup(String founder,List<String> members);
     

@@ -11,42 +11,42 @@ public interface CallListener {
     /**
      * Listen new call state.
      * @param direction Call direction.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      */
-    void onNewCall(CallDirection direction, Session callPeer);
+    void onNewCall(CallDirection direction, Session session);
 
     /**
      * Listen call failed state.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      * @param code Error code.
      */
-    void onCallFailed(Session callPeer, CubeErrorCode code);
+    void onCallFailed(Session session, CubeErrorCode code);
 
     /**
      * Listen call state is progress.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      */
-    void onInProgress(Session callPeer);
+    void onInProgress(Session session);
 
     /**
      * Listen call connected state.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      *
      */
-    void onCallConnected(Session callPeer);
+    void onCallConnected(Session session);
 
     /**
      * Listen call ended state.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      *
      */
-    void onCallEnded(Session callPeer);
+    void onCallEnded(Session session);
 
     /**
      * Listen call ringing state.
-     * @param callPeer Call peer instance.
+     * @param session Session of the call.
      *
      */
-    void onCallRinging(Session callPeer);
+    void onCallRinging(Session session);
 
 }

@@ -1,8 +1,10 @@
 package cube.impl.whiteboard;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import cube.core.CubeLicense.WbServer;
 import cube.impl.net.CubeHttp;
 import cube.service.CubeEngine;
+import cube.service.whiteboard.SharedFile;
 import cube.service.whiteboard.WhiteboardListener;
 import cube.utils.CubePreferences;
 import cube.utils.Log;
@@ -26,13 +29,16 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 class WhiteboardView extends WebView {
     static boolean isLogin = false;
     static String SD_PATH = null;
     static String FILE_NAME = "assets.zip";
     private static String WB_LIB_KEY = "whiteboard";
     List<WhiteboardListener> whiteboardListeners = new ArrayList();
-    WhiteboardView$ProcessTask processTask;
+    ProcessTask processTask;
     private WebSettings webSettings = null;
     AndroidJavascriptBridge ajsb = null;
     Context mContext = null;
@@ -56,7 +62,7 @@ class WhiteboardView extends WebView {
         this.handler = new ScaleResetHandler(this);
         this.mContext = context;
         this.wb = wb;
-        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new ScaleGestureListener(this));
         initWhiteBoard();
         load(this.mContext);
     }
@@ -67,7 +73,7 @@ class WhiteboardView extends WebView {
         current_user = config;
         this.mContext = context;
         this.wb = wb;
-        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new ScaleGestureListener(this));
         initWhiteBoard();
         load(this.mContext);
     }
@@ -322,5 +328,115 @@ class WhiteboardView extends WebView {
         Bundle bundle = new Bundle();
         bundle.putString("ratio", String.valueOf(ratio));
         this.ajsb.require("zoom", bundle, null);
+    }
+
+    static class ProcessTask
+            extends AsyncTask<String, Void, String> {
+        final WhiteboardView whiteboardView;
+        String http_url;
+        SharedFile sf = null;
+
+        ProcessTask(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+            this.http_url = whiteboardView.upload_process;
+        }
+
+        protected String doInBackground(String... params) {
+            this.sf = new SharedFile();
+            this.sf.setOriginName(params[1]);
+            this.sf.setFileSize(Long.valueOf(params[2]));
+            boolean polling = true;
+            String response;
+            do {
+                try {
+                    this.whiteboardView.query_time = (this.whiteboardView.query_time + 1);
+                    response = CubeHttp.doGet(this.http_url, null,
+                            params[0], null);
+                    if (response == null || response.length() <= 1) {
+                        return response;
+                    }
+                    JSONObject json = new JSONObject(response);
+                    if (!json.has("data")) {
+                        return response;
+                    }
+                    JSONObject data = json.getJSONObject("data");
+                    if (data.has("converting")) {
+                        if (data.getBoolean("converting")) {
+                            // Upload finished, continue polling the conversion progress
+                            this.http_url =
+                                    this.whiteboardView.convert_process;
+                        } else if (data.has("state") && data.getInt("state") == 200) {
+                            return response;
+                        }
+                    }
+                    if (data.has("conversion") && data.getInt("conversion") >= 8) {
+                        return response;
+                    }
+                } catch (Exception e) {
+                    response = e.getMessage();
+                    polling = false;
+                }
+                SystemClock.sleep(3000L);
+                if (this.whiteboardView.query_time >= 100) {
+                    polling = false;
+                }
+            } while (polling);
+            return response;
+        }
+
+        protected void onPostExecute(String response) {
+            SystemClock.sleep(500L);
+            if ((response == null) ||
+                    (!response.startsWith("{"))) {
+                if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                    for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).
+                                onFailed(this.whiteboardView.wb, 825);
+                }
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(response);
+                if (json.has("data")) {
+                    json = json.getJSONObject("data");
+                    if (json.has("file")) {
+                        json = json.getJSONObject("file");
+                        this.whiteboardView.onSharingReady(json.toString());
+                    }
+                }
+                return;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class ScaleGestureListener
+            implements ScaleGestureDetector.OnScaleGestureListener {
+        final WhiteboardView whiteboardView;
+
+        ScaleGestureListener(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Throttle zoom updates to at most one every 20 ms
+            if (System.currentTimeMillis() -
+                    this.whiteboardView.start_time > 20L) {
+                float scaleFactor = detector.getScaleFactor();
+                this.whiteboardView.zoom(scaleFactor);
+                this.whiteboardView.start_time =
+                        System.currentTimeMillis();
+            }
+            return false;
+        }
+
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            this.whiteboardView.getZoomRatio();
+            return true;
+        }
+
+        public void onScaleEnd(ScaleGestureDetector detector) {
+        }
     }
 }

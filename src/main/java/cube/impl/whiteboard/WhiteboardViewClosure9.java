@@ -41,7 +41,7 @@ class WhiteboardViewClosure9
                 }
                 // Poll the server until the uploaded file has been converted
                 this.whiteboardView.processTask =
-                        new WhiteboardView$ProcessTask(this.whiteboardView);
+                        new WhiteboardView.ProcessTask(this.whiteboardView);
                 String[] args =
                         new String[3];
                 args[0] = cookie;

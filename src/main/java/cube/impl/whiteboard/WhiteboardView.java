@@ -26,8 +26,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,7 +194,7 @@ class WhiteboardView extends WebView {
     }
 
     protected boolean isSharing() {
-        this.ajsb.require("isSharing", null, new WhiteboardViewClosure8(this));
+        this.ajsb.require("isSharing", null, new IsSharingCallback(this));
         return this.isShareWB;
     }
 
@@ -299,7 +302,7 @@ class WhiteboardView extends WebView {
     }
 
     protected void shareFile(String address) {
-        new WhiteboardViewClosure9(this).execute(new String[]{address, this.current_user});
+        new ShareFileTask(this).execute(new String[]{address, this.current_user});
     }
 
     protected void shareWith(String targetUser) {
@@ -437,6 +440,89 @@ class WhiteboardView extends WebView {
         }
 
         public void onScaleEnd(ScaleGestureDetector detector) {
+        }
+    }
+
+    static class IsSharingCallback
+            implements AndroidJavascriptBridge.Callback {
+        final WhiteboardView whiteboardView;
+
+        IsSharingCallback(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        public void onComplate(JSONObject result, String name, Bundle bundle) {
+            try {
+                if (result.has("isSharing")) {
+                    if (result.getBoolean("isSharing")) {
+                        this.whiteboardView.isShareWB = true;
+                        return;
+                    }
+                    this.whiteboardView.isShareWB = false;
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class ShareFileTask
+            extends AsyncTask<String, Void, Boolean> {
+        final WhiteboardView whiteboardView;
+
+        ShareFileTask(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        protected Boolean doInBackground(String... params) {
+            boolean success = false;
+            SharedFile sharedFile = new SharedFile();
+            try {
+                String cookie = CubeHttp.updateCookie(this.whiteboardView.upload_process);
+                Map<String, String> fields = new HashMap<>();
+                fields.put("name", params[1]);
+                Map<String, File> files = new HashMap<>();
+                String path = params[0];
+                File file = new File(path);
+                if (file.exists()) {
+                    sharedFile.setOriginName(file.getName());
+                    sharedFile.setFileSize(file.length());
+                    files.put(file.getName(), file);
+                    success = CubeHttp.post(CubeHttp.host +
+                            "sharing/uploadfile?name=" +
+                            URLEncoder.encode(params[1], "UTF-8"), fields, files, cookie);
+                    if (!success) {
+                        return Boolean.FALSE;
+                    }
+                    // Poll the server until the uploaded file has been converted
+                    this.whiteboardView.processTask =
+                            new ProcessTask(this.whiteboardView);
+                    String[] args =
+                            new String[3];
+                    args[0] = cookie;
+                    args[1] = file.getName();
+                    args[2] = (file.length() + "");
+                    this.whiteboardView.processTask.execute(args);
+                }
+            } catch (Exception e) {
+                // reported as a failure in onPostExecute
+            }
+            return Boolean.valueOf(success);
+        }
+
+        protected void onPostExecute(Boolean result) {
+            if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                if (result.booleanValue()) {
+                    for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
+                                get(i)).onFileProgress(this.whiteboardView.wb);
+                    return;
+                }
+                for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
+                            get(i)).onFailed(this.whiteboardView.wb, 823);
+            }
         }
     }
 }

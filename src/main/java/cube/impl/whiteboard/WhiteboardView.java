@@ -53,7 +53,7 @@ class WhiteboardView extends WebView {
     WhiteboardServiceImpl wb = null;
     String wb_path = "";
     Float ratio = Float.valueOf(1.0f);
-    boolean isS = false;
+    boolean isToolSelected = false;
     boolean isScaleGesture = false;
     Handler handler;
     long start_time = 0;
@@ -219,7 +219,7 @@ class WhiteboardView extends WebView {
                 this.handler.sendEmptyMessageDelayed(1, 100);
                 break;
         }
-        if (this.mScaleGestureDetector == null || this.isS || !this.isScaleGesture) {
+        if (this.mScaleGestureDetector == null || this.isToolSelected || !this.isScaleGesture) {
             return super.onTouchEvent(event);
         }
         return this.mScaleGestureDetector.onTouchEvent(event);
@@ -269,20 +269,20 @@ class WhiteboardView extends WebView {
     }
 
     protected void selectEllipse() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void selectPencil() {
-        this.isS = true;
+        this.isToolSelected = true;
         loadUrl("javascript:window.app.selectPencil()");
     }
 
     protected void selectRect() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void selectText() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void setLineColor(String lineColor) {
@@ -312,7 +312,7 @@ class WhiteboardView extends WebView {
     }
 
     protected void unSelect() {
-        this.isS = false;
+        this.isToolSelected = false;
         loadUrl("javascript:window.app.unselect()");
     }
 

@@ -142,16 +142,16 @@ public class WhiteboardServiceImpl implements WhiteboardService {
     }
 
     @Override
-    public void queryRecords(String caller, boolean asc, long records) {
+    public void queryRecords(String group, boolean shared, long timestamp) {
         if (null != view) {
-            view.queryRecords(caller, asc, records);
+            view.queryRecords(group, shared, timestamp);
         }
     }
 
     @Override
-    public void querySharedRecords(String caller, boolean asc, long records) {
+    public void querySharedRecords(String group, boolean shared, long timestamp) {
         if (null != view) {
-            view.querySharedRecords(caller, asc, records);
+            view.querySharedRecords(group, shared, timestamp);
         }
     }
 
@@ -206,9 +206,9 @@ public class WhiteboardServiceImpl implements WhiteboardService {
     }
 
     @Override
-    public void setLineColor(String c) {
+    public void setLineColor(String rgba) {
         if (null != view) {
-            view.setLineColor(c);
+            view.setLineColor(rgba);
         }
     }
 
@@ -234,9 +234,9 @@ public class WhiteboardServiceImpl implements WhiteboardService {
     }
 
     @Override
-    public void shareWith(String sharedCode) {
+    public void shareWith(String user) {
         if (null != view) {
-            view.shareWith(sharedCode);
+            view.shareWith(user);
         }
     }
 

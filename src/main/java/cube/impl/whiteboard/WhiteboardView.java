@@ -48,7 +48,7 @@ class WhiteboardView extends WebView {
     String current_user = null;
     String upload_process = CubeHttp.upload_process;
     String convert_process = CubeHttp.convert_process;
-    int query_time = 0;
+    int queryCount = 0;
     boolean isShareWB = false;
     WhiteboardServiceImpl wb = null;
     String wb_path = "";
@@ -352,7 +352,7 @@ class WhiteboardView extends WebView {
             String response;
             do {
                 try {
-                    this.whiteboardView.query_time = (this.whiteboardView.query_time + 1);
+                    this.whiteboardView.queryCount = (this.whiteboardView.queryCount + 1);
                     response = CubeHttp.doGet(this.http_url, null,
                             params[0], null);
                     if (response == null || response.length() <= 1) {
@@ -380,7 +380,7 @@ class WhiteboardView extends WebView {
                     polling = false;
                 }
                 SystemClock.sleep(3000L);
-                if (this.whiteboardView.query_time >= 100) {
+                if (this.whiteboardView.queryCount >= 100) {
                     polling = false;
                 }
             } while (polling);

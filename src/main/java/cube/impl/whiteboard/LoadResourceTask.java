@@ -18,17 +18,17 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
         this.context = context;
     }
 
-    protected File doInBackground(String... paramss) {
+    protected File doInBackground(String... params) {
         File file = null;
         try {
-            File z = new File(WhiteboardView.SD_PATH + File.separator + WhiteboardView.FILE_NAME);
-            if (z.exists()) {
-                z.delete();
+            File zipFile = new File(WhiteboardView.SD_PATH + File.separator + WhiteboardView.FILE_NAME);
+            if (zipFile.exists()) {
+                zipFile.delete();
             }
-            z.createNewFile();
-            this.whiteboardView.copyAssetsZipFile(this.context, z);
-            ZipUtils.unZipFile(z, WhiteboardView.SD_PATH);
-            z.delete();
+            zipFile.createNewFile();
+            this.whiteboardView.copyAssetsZipFile(this.context, zipFile);
+            ZipUtils.unZipFile(zipFile, WhiteboardView.SD_PATH);
+            zipFile.delete();
             file = new File(this.whiteboardView.wb_path);
         } catch (Exception e) {
             Log.e(WhiteboardServiceImpl.class, "WB_Error:" + e.getMessage());

@@ -20,8 +20,8 @@ class RegisterAccountFunction implements AndroidJavascriptBridge.Function {
         bundle.putString("password", "123456");
         bundle.putString("displayName", whiteboardView.current_user);
         bundle.putString("deviceName", "Android");
-        String mf = Build.MANUFACTURER;
-        if (mf == null || !mf.toLowerCase(new Locale("zh_CN")).contains("samsung")) {
+        String manufacturer = Build.MANUFACTURER;
+        if (manufacturer == null || !manufacturer.toLowerCase(new Locale("zh_CN")).contains("samsung")) {
             bundle.putBoolean("socketEnabled", true);
         } else {
             bundle.putBoolean("socketEnabled", false);

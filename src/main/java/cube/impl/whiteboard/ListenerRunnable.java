@@ -80,8 +80,8 @@ class ListenerRunnable implements Runnable {
                         index++;
                     }
                 }
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         } else if (jsJSON.has("onFileShared")) {
             try {
@@ -102,8 +102,8 @@ class ListenerRunnable implements Runnable {
                         index++;
                     }
                 }
-            } catch (JSONException e22) {
-                e22.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         } else if (jsJSON.has("onFailed")) {
             try {
@@ -115,8 +115,8 @@ class ListenerRunnable implements Runnable {
                     }
                 }
                 Log.e(WhiteboardServiceImpl.class, "白板错误：" + errorCode);
-            } catch (JSONException e222) {
-                e222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         } else if (jsJSON.has("onRevoked")) {
             if (function.whiteboardView.whiteboardListeners.size() > 0) {

@@ -44,7 +44,7 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
             int i;
             if (this.whiteboardView.whiteboardListeners.size() > 0) {
                 for (i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++) {
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onFailed(this.whiteboardView.wb, 820);
+                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.LostAssets);
                 }
             }
             this.whiteboardView.tips("libcube-whiteboard.ast not exist! Or init error.");

@@ -113,7 +113,7 @@ class WhiteboardView extends WebView {
         }
         this.current_user = user;
         this.webSettings = getSettings();
-        this.webSettings.setCacheMode(2);
+        this.webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webSettings.setJavaScriptEnabled(true);
         this.webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.webSettings.setAllowFileAccess(true);
@@ -203,19 +203,19 @@ class WhiteboardView extends WebView {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 int oldY = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
                 scrollTo(getScrollX(), oldY);
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
                     this.isScaleGesture = true;
                     break;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.handler.sendEmptyMessageDelayed(1, 100);
                 break;
         }
@@ -227,10 +227,10 @@ class WhiteboardView extends WebView {
 
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             super.onResume();
             super.resumeTimers();
-        } else if (4 == visibility) {
+        } else if (View.INVISIBLE == visibility) {
             super.onPause();
             super.pauseTimers();
         }
@@ -394,7 +394,7 @@ class WhiteboardView extends WebView {
                 if (this.whiteboardView.whiteboardListeners.size() > 0) {
                     for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
                         ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).
-                                onFailed(this.whiteboardView.wb, 825);
+                                onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.ProcessFailed);
                 }
                 return;
             }
@@ -521,7 +521,7 @@ class WhiteboardView extends WebView {
                 }
                 for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
                     ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
-                            get(i)).onFailed(this.whiteboardView.wb, 823);
+                            get(i)).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.UploadFailed);
             }
         }
     }

@@ -2,7 +2,6 @@ package cube.impl.whiteboard;
 
 import cube.service.whiteboard.SharedFile;
 import cube.service.whiteboard.Slide;
-import cube.service.whiteboard.WhiteboardListener;
 import cube.utils.Log;
 
 import java.util.ArrayList;
@@ -59,7 +58,7 @@ class ListenerRunnable implements Runnable {
                     }
                     Slide slide = new Slide(docName, currentPage, numPages, from, group);
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
-                        ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onSlide(function.whiteboardView.wb, slide);
+                        function.whiteboardView.whiteboardListeners.get(index).onSlide(function.whiteboardView.wb, slide);
                         index++;
                     }
                 }
@@ -76,7 +75,7 @@ class ListenerRunnable implements Runnable {
                         fileIds.add(onShared.getString(i));
                     }
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
-                        ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onShared(function.whiteboardView.wb, fileIds);
+                        function.whiteboardView.whiteboardListeners.get(index).onShared(function.whiteboardView.wb, fileIds);
                         index++;
                     }
                 }
@@ -98,7 +97,7 @@ class ListenerRunnable implements Runnable {
                         file.setFileSize(onFileShared.getLong("size"));
                     }
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
-                        ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onFileShared(function.whiteboardView.wb, file);
+                        function.whiteboardView.whiteboardListeners.get(index).onFileShared(function.whiteboardView.wb, file);
                         index++;
                     }
                 }
@@ -110,7 +109,7 @@ class ListenerRunnable implements Runnable {
                 int errorCode = jsJSON.getInt("errorCode");
                 if (function.whiteboardView.whiteboardListeners.size() > 0) {
                     while (index < function.whiteboardView.whiteboardListeners.size()) {
-                        ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onFailed(function.whiteboardView.wb, errorCode);
+                        function.whiteboardView.whiteboardListeners.get(index).onFailed(function.whiteboardView.wb, errorCode);
                         index++;
                     }
                 }
@@ -121,13 +120,13 @@ class ListenerRunnable implements Runnable {
         } else if (jsJSON.has("onRevoked")) {
             if (function.whiteboardView.whiteboardListeners.size() > 0) {
                 while (index < function.whiteboardView.whiteboardListeners.size()) {
-                    ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onRevoked(function.whiteboardView.wb);
+                    function.whiteboardView.whiteboardListeners.get(index).onRevoked(function.whiteboardView.wb);
                     index++;
                 }
             }
         } else if (jsJSON.has("onCleanup") && function.whiteboardView.whiteboardListeners.size() > 0) {
             while (index < function.whiteboardView.whiteboardListeners.size()) {
-                ((WhiteboardListener) function.whiteboardView.whiteboardListeners.get(index)).onCleanup(function.whiteboardView.wb);
+                function.whiteboardView.whiteboardListeners.get(index).onCleanup(function.whiteboardView.wb);
                 index++;
             }
         }

@@ -15,7 +15,7 @@ class ZoomRatioCallback implements AndroidJavascriptBridge.Callback {
     public void onComplate(JSONObject jsJSON, String method, Bundle params) {
         try {
             if (jsJSON.has("ratio")) {
-                whiteboardView.ratio = Float.valueOf(Float.valueOf(jsJSON.getString("ratio")).floatValue());
+                whiteboardView.ratio = Float.valueOf(jsJSON.getString("ratio"));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -14,10 +14,9 @@ class RegisterStatusFunction implements AndroidJavascriptBridge.Function {
 
     public Object execute(JSONObject param) {
         String errorCode = null;
-        boolean _status = param.has("state");
         try {
             String status;
-            if (_status) {
+            if (param.has("state")) {
                 status = param.getString("state");
             } else {
                 status = null;

@@ -3,7 +3,6 @@ package cube.impl.whiteboard;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import cube.service.whiteboard.WhiteboardListener;
 import cube.utils.Log;
 import cube.utils.ZipUtils;
 
@@ -44,7 +43,7 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
             int i;
             if (this.whiteboardView.whiteboardListeners.size() > 0) {
                 for (i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++) {
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.LostAssets);
+                    this.whiteboardView.whiteboardListeners.get(i).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.LostAssets);
                 }
             }
             this.whiteboardView.tips("libcube-whiteboard.ast not exist! Or init error.");

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import cube.service.whiteboard.WhiteboardListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +22,7 @@ class PageClient extends WebViewClient {
         if (this.whiteboardView.whiteboardListeners.size() > 0) {
             int i = 0;
             while (i < this.whiteboardView.whiteboardListeners.size()) {
-                ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onReady(this.whiteboardView.wb);
+                this.whiteboardView.whiteboardListeners.get(i).onReady(this.whiteboardView.wb);
                 i++;
             }
         }

@@ -3,7 +3,6 @@ package cube.impl.whiteboard;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import cube.service.whiteboard.WhiteboardListener;
 import cube.utils.Log;
 import cube.utils.ZipUtils;
 
@@ -18,17 +17,17 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
         this.context = context;
     }
 
-    protected File doInBackground(String... paramss) {
+    protected File doInBackground(String... params) {
         File file = null;
         try {
-            File z = new File(WhiteboardView.SD_PATH + File.separator + WhiteboardView.FILE_NAME);
-            if (z.exists()) {
-                z.delete();
+            File zipFile = new File(WhiteboardView.SD_PATH + File.separator + WhiteboardView.FILE_NAME);
+            if (zipFile.exists()) {
+                zipFile.delete();
             }
-            z.createNewFile();
-            this.whiteboardView.copyAssetsZipFile(this.context, z);
-            ZipUtils.unZipFile(z, WhiteboardView.SD_PATH);
-            z.delete();
+            zipFile.createNewFile();
+            this.whiteboardView.copyAssetsZipFile(this.context, zipFile);
+            ZipUtils.unZipFile(zipFile, WhiteboardView.SD_PATH);
+            zipFile.delete();
             file = new File(this.whiteboardView.wb_path);
         } catch (Exception e) {
             Log.e(WhiteboardServiceImpl.class, "WB_Error:" + e.getMessage());
@@ -44,7 +43,7 @@ class LoadResourceTask extends AsyncTask<String, Void, File> {
             int i;
             if (this.whiteboardView.whiteboardListeners.size() > 0) {
                 for (i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++) {
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).onFailed(this.whiteboardView.wb, 820);
+                    this.whiteboardView.whiteboardListeners.get(i).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.LostAssets);
                 }
             }
             this.whiteboardView.tips("libcube-whiteboard.ast not exist! Or init error.");

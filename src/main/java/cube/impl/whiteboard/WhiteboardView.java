@@ -1,8 +1,10 @@
 package cube.impl.whiteboard;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
@@ -13,6 +15,7 @@ import android.webkit.WebView;
 import cube.core.CubeLicense.WbServer;
 import cube.impl.net.CubeHttp;
 import cube.service.CubeEngine;
+import cube.service.whiteboard.SharedFile;
 import cube.service.whiteboard.WhiteboardListener;
 import cube.utils.CubePreferences;
 import cube.utils.Log;
@@ -23,8 +26,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 class WhiteboardView extends WebView {
     static boolean isLogin = false;
@@ -32,19 +41,19 @@ class WhiteboardView extends WebView {
     static String FILE_NAME = "assets.zip";
     private static String WB_LIB_KEY = "whiteboard";
     List<WhiteboardListener> whiteboardListeners = new ArrayList();
-    WhiteboardView$ProcessTask processTask;
+    ProcessTask processTask;
     private WebSettings webSettings = null;
     AndroidJavascriptBridge ajsb = null;
     Context mContext = null;
     String current_user = null;
     String upload_process = CubeHttp.upload_process;
     String convert_process = CubeHttp.convert_process;
-    int query_time = 0;
+    int queryCount = 0;
     boolean isShareWB = false;
     WhiteboardServiceImpl wb = null;
     String wb_path = "";
     Float ratio = Float.valueOf(1.0f);
-    boolean isS = false;
+    boolean isToolSelected = false;
     boolean isScaleGesture = false;
     Handler handler;
     long start_time = 0;
@@ -56,7 +65,7 @@ class WhiteboardView extends WebView {
         this.handler = new ScaleResetHandler(this);
         this.mContext = context;
         this.wb = wb;
-        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new ScaleGestureListener(this));
         initWhiteBoard();
         load(this.mContext);
     }
@@ -67,7 +76,7 @@ class WhiteboardView extends WebView {
         current_user = config;
         this.mContext = context;
         this.wb = wb;
-        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new WhiteboardView$ScaleGestureListener(this));
+        this.mScaleGestureDetector = new ScaleGestureDetector(this.mContext, new ScaleGestureListener(this));
         initWhiteBoard();
         load(this.mContext);
     }
@@ -104,7 +113,7 @@ class WhiteboardView extends WebView {
         }
         this.current_user = user;
         this.webSettings = getSettings();
-        this.webSettings.setCacheMode(2);
+        this.webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webSettings.setJavaScriptEnabled(true);
         this.webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         this.webSettings.setAllowFileAccess(true);
@@ -185,7 +194,7 @@ class WhiteboardView extends WebView {
     }
 
     protected boolean isSharing() {
-        this.ajsb.require("isSharing", null, new WhiteboardViewClosure8(this));
+        this.ajsb.require("isSharing", null, new IsSharingCallback(this));
         return this.isShareWB;
     }
 
@@ -194,23 +203,23 @@ class WhiteboardView extends WebView {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getAction() & 255) {
-            case 0:
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
                 int oldY = getScrollY();
                 scrollTo(getScrollX(), getScrollY() + 1);
                 scrollTo(getScrollX(), oldY);
                 break;
-            case 5:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() == 2) {
                     this.isScaleGesture = true;
                     break;
                 }
                 break;
-            case 6:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.handler.sendEmptyMessageDelayed(1, 100);
                 break;
         }
-        if (this.mScaleGestureDetector == null || this.isS || !this.isScaleGesture) {
+        if (this.mScaleGestureDetector == null || this.isToolSelected || !this.isScaleGesture) {
             return super.onTouchEvent(event);
         }
         return this.mScaleGestureDetector.onTouchEvent(event);
@@ -218,10 +227,10 @@ class WhiteboardView extends WebView {
 
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             super.onResume();
             super.resumeTimers();
-        } else if (4 == visibility) {
+        } else if (View.INVISIBLE == visibility) {
             super.onPause();
             super.pauseTimers();
         }
@@ -260,20 +269,20 @@ class WhiteboardView extends WebView {
     }
 
     protected void selectEllipse() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void selectPencil() {
-        this.isS = true;
+        this.isToolSelected = true;
         loadUrl("javascript:window.app.selectPencil()");
     }
 
     protected void selectRect() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void selectText() {
-        this.isS = true;
+        this.isToolSelected = true;
     }
 
     protected void setLineColor(String lineColor) {
@@ -293,7 +302,7 @@ class WhiteboardView extends WebView {
     }
 
     protected void shareFile(String address) {
-        new WhiteboardViewClosure9(this).execute(new String[]{address, this.current_user});
+        new ShareFileTask(this).execute(new String[]{address, this.current_user});
     }
 
     protected void shareWith(String targetUser) {
@@ -303,7 +312,7 @@ class WhiteboardView extends WebView {
     }
 
     protected void unSelect() {
-        this.isS = false;
+        this.isToolSelected = false;
         loadUrl("javascript:window.app.unselect()");
     }
 
@@ -322,5 +331,198 @@ class WhiteboardView extends WebView {
         Bundle bundle = new Bundle();
         bundle.putString("ratio", String.valueOf(ratio));
         this.ajsb.require("zoom", bundle, null);
+    }
+
+    static class ProcessTask
+            extends AsyncTask<String, Void, String> {
+        final WhiteboardView whiteboardView;
+        String http_url;
+        SharedFile sf = null;
+
+        ProcessTask(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+            this.http_url = whiteboardView.upload_process;
+        }
+
+        protected String doInBackground(String... params) {
+            this.sf = new SharedFile();
+            this.sf.setOriginName(params[1]);
+            this.sf.setFileSize(Long.valueOf(params[2]));
+            boolean polling = true;
+            String response;
+            do {
+                try {
+                    this.whiteboardView.queryCount = (this.whiteboardView.queryCount + 1);
+                    response = CubeHttp.doGet(this.http_url, null,
+                            params[0], null);
+                    if (response == null || response.length() <= 1) {
+                        return response;
+                    }
+                    JSONObject json = new JSONObject(response);
+                    if (!json.has("data")) {
+                        return response;
+                    }
+                    JSONObject data = json.getJSONObject("data");
+                    if (data.has("converting")) {
+                        if (data.getBoolean("converting")) {
+                            // Upload finished, continue polling the conversion progress
+                            this.http_url =
+                                    this.whiteboardView.convert_process;
+                        } else if (data.has("state") && data.getInt("state") == 200) {
+                            return response;
+                        }
+                    }
+                    if (data.has("conversion") && data.getInt("conversion") >= 8) {
+                        return response;
+                    }
+                } catch (Exception e) {
+                    response = e.getMessage();
+                    polling = false;
+                }
+                SystemClock.sleep(3000L);
+                if (this.whiteboardView.queryCount >= 100) {
+                    polling = false;
+                }
+            } while (polling);
+            return response;
+        }
+
+        protected void onPostExecute(String response) {
+            SystemClock.sleep(500L);
+            if ((response == null) ||
+                    (!response.startsWith("{"))) {
+                if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                    for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).
+                                onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.ProcessFailed);
+                }
+                return;
+            }
+            try {
+                JSONObject json = new JSONObject(response);
+                if (json.has("data")) {
+                    json = json.getJSONObject("data");
+                    if (json.has("file")) {
+                        json = json.getJSONObject("file");
+                        this.whiteboardView.onSharingReady(json.toString());
+                    }
+                }
+                return;
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class ScaleGestureListener
+            implements ScaleGestureDetector.OnScaleGestureListener {
+        final WhiteboardView whiteboardView;
+
+        ScaleGestureListener(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Throttle zoom updates to at most one every 20 ms
+            if (System.currentTimeMillis() -
+                    this.whiteboardView.start_time > 20L) {
+                float scaleFactor = detector.getScaleFactor();
+                this.whiteboardView.zoom(scaleFactor);
+                this.whiteboardView.start_time =
+                        System.currentTimeMillis();
+            }
+            return false;
+        }
+
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            this.whiteboardView.getZoomRatio();
+            return true;
+        }
+
+        public void onScaleEnd(ScaleGestureDetector detector) {
+        }
+    }
+
+    static class IsSharingCallback
+            implements AndroidJavascriptBridge.Callback {
+        final WhiteboardView whiteboardView;
+
+        IsSharingCallback(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        public void onComplate(JSONObject result, String name, Bundle bundle) {
+            try {
+                if (result.has("isSharing")) {
+                    if (result.getBoolean("isSharing")) {
+                        this.whiteboardView.isShareWB = true;
+                        return;
+                    }
+                    this.whiteboardView.isShareWB = false;
+                    return;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static class ShareFileTask
+            extends AsyncTask<String, Void, Boolean> {
+        final WhiteboardView whiteboardView;
+
+        ShareFileTask(WhiteboardView whiteboardView) {
+            this.whiteboardView = whiteboardView;
+        }
+
+        protected Boolean doInBackground(String... params) {
+            boolean success = false;
+            SharedFile sharedFile = new SharedFile();
+            try {
+                String cookie = CubeHttp.updateCookie(this.whiteboardView.upload_process);
+                Map<String, String> fields = new HashMap<>();
+                fields.put("name", params[1]);
+                Map<String, File> files = new HashMap<>();
+                String path = params[0];
+                File file = new File(path);
+                if (file.exists()) {
+                    sharedFile.setOriginName(file.getName());
+                    sharedFile.setFileSize(file.length());
+                    files.put(file.getName(), file);
+                    success = CubeHttp.post(CubeHttp.host +
+                            "sharing/uploadfile?name=" +
+                            URLEncoder.encode(params[1], "UTF-8"), fields, files, cookie);
+                    if (!success) {
+                        return Boolean.FALSE;
+                    }
+                    // Poll the server until the uploaded file has been converted
+                    this.whiteboardView.processTask =
+                            new ProcessTask(this.whiteboardView);
+                    String[] args =
+                            new String[3];
+                    args[0] = cookie;
+                    args[1] = file.getName();
+                    args[2] = (file.length() + "");
+                    this.whiteboardView.processTask.execute(args);
+                }
+            } catch (Exception e) {
+                // reported as a failure in onPostExecute
+            }
+            return Boolean.valueOf(success);
+        }
+
+        protected void onPostExecute(Boolean result) {
+            if (this.whiteboardView.whiteboardListeners.size() > 0) {
+                if (result.booleanValue()) {
+                    for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
+                                get(i)).onFileProgress(this.whiteboardView.wb);
+                    return;
+                }
+                for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
+                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
+                            get(i)).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.UploadFailed);
+            }
+        }
     }
 }

@@ -4,16 +4,20 @@ import android.content.Context;
 
 import cube.utils.Log;
 
+import java.net.InetSocketAddress;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import net.cellcloud.core.Nucleus;
 import net.cellcloud.core.NucleusConfig;
 import net.cellcloud.exception.SingletonException;
 import net.cellcloud.talk.Primitive;
+import net.cellcloud.talk.TalkCapacity;
 import net.cellcloud.talk.TalkFailureCode;
 import net.cellcloud.talk.TalkListener;
 import net.cellcloud.talk.TalkService;
 import net.cellcloud.talk.TalkServiceFailure;
+import net.cellcloud.util.Utils;
 
 public final class NucleusAssistant implements ConnectionChangeListener, TalkListener {
     public static final String GroupMasterCelletIdentifier = "CubeMaster";
@@ -172,7 +176,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
     final synchronized void createConnectTimer(int time) {
         if (this.reconnectTimer == null) {
             this.reconnectTimer = new Timer();
-            this.reconnectTimer.schedule(new NucleusAssistant$ConnectServerCallTask(this), (long) time);
+            this.reconnectTimer.schedule(new ConnectServerCallTask(this), time);
         }
     }
 
@@ -181,6 +185,38 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
             this.reconnectTimer.cancel();
             this.reconnectTimer.purge();
             this.reconnectTimer = null;
+        }
+    }
+
+    static class ConnectServerCallTask extends TimerTask {
+        final NucleusAssistant owner;
+
+        ConnectServerCallTask(NucleusAssistant owner) {
+            this.owner = owner;
+        }
+
+        public void run() {
+            this.owner.releaseConnectTimer();
+            if (Utils.isNetworkConnected(this.owner.mContext)) {
+                this.owner.tryTimes = 0;
+                if (!this.owner.isConnected()) {
+                    this.owner.handUpCall();
+                    InetSocketAddress address = new InetSocketAddress(this.owner.host, this.owner.port);
+                    TalkCapacity capacity = new TalkCapacity(10, 5000L);
+                    capacity.setBlocking(true);
+                    if (TalkService.getInstance().call(NucleusAssistant.identifiers, address, capacity)) {
+                        this.owner.releaseConnectTimer();
+                    } else if (this.owner.mContext != null && this.owner.host != null && this.owner.port != 0) {
+                        this.owner.stop();
+                        this.owner.restart();
+                        this.owner.createConnectTimer(1500);
+                    }
+                }
+            } else if (this.owner.tryTimes < 60) {
+                this.owner.createConnectTimer(500);
+                NucleusAssistant nucleusAssistant = this.owner;
+                nucleusAssistant.tryTimes++;
+            }
         }
     }
 }

@@ -85,7 +85,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
         } else {
             Log.e("fldycc", "Startup nucleus failed.");
         }
-        createConnectTimer(500);
+        createConnectTimer(SPACE_TIME);
     }
 
     public void stop() {
@@ -129,7 +129,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
     public void onConnectionChange(boolean connected) {
         if (connected) {
             if (!isConnected()) {
-                createConnectTimer(500);
+                createConnectTimer(SPACE_TIME);
             }
         } else {
             handUpCall();
@@ -139,7 +139,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
 
     public void onTimeTick(int tick) {
         if (!isConnected()) {
-            createConnectTimer(500);
+            createConnectTimer(SPACE_TIME);
         }
     }
 
@@ -209,13 +209,12 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
                     } else if (this.owner.mContext != null && this.owner.host != null && this.owner.port != 0) {
                         this.owner.stop();
                         this.owner.restart();
-                        this.owner.createConnectTimer(1500);
+                        this.owner.createConnectTimer(RESTART_TIME);
                     }
                 }
             } else if (this.owner.tryTimes < 60) {
-                this.owner.createConnectTimer(500);
-                NucleusAssistant nucleusAssistant = this.owner;
-                nucleusAssistant.tryTimes++;
+                this.owner.createConnectTimer(SPACE_TIME);
+                this.owner.tryTimes++;
             }
         }
     }

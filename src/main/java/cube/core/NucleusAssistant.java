@@ -132,7 +132,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
                 createConnectTimer(SPACE_TIME);
             }
         } else {
-            handUpCall();
+            hangUpCall();
             releaseConnectTimer();
         }
     }
@@ -169,7 +169,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
         }
     }
 
-    final void handUpCall() {
+    final void hangUpCall() {
         TalkService.getInstance().hangUp(identifiers);
     }
 
@@ -200,7 +200,7 @@ public final class NucleusAssistant implements ConnectionChangeListener, TalkLis
             if (Utils.isNetworkConnected(this.owner.mContext)) {
                 this.owner.tryTimes = 0;
                 if (!this.owner.isConnected()) {
-                    this.owner.handUpCall();
+                    this.owner.hangUpCall();
                     InetSocketAddress address = new InetSocketAddress(this.owner.host, this.owner.port);
                     TalkCapacity capacity = new TalkCapacity(10, 5000L);
                     capacity.setBlocking(true);

@@ -2,10 +2,10 @@ package cube.core;
 
 import cube.utils.Log;
 
-class EngineRoot$12 implements Runnable {
+class SipHeartbeatTask implements Runnable {
     final EngineRoot engineRoot;
 
-    EngineRoot$12(EngineRoot engineRoot) {
+    SipHeartbeatTask(EngineRoot engineRoot) {
         this.engineRoot = engineRoot;
     }
 

@@ -862,9 +862,9 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onNucleusConnected(String s, String s1) {
+    public void onNucleusConnected(String tag, String address) {
 
-        if ("CubeSignaling".equals(s)){
+        if (NucleusAssistant.SignalingCelletIdentifier.equals(tag)){
             if(!isRegistered() && null != callback) {
                 synchronized (Lock) {
                     UIHandler.postDelayed(callback, 100);
@@ -1053,12 +1053,12 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onModeChanged(int i) {
+    public void onModeChanged(int mode) {
         if (null != this.rtcWorker) {
-            if (i == 2) {
+            if (mode == SignalingAgent.MODE_SSP) {
                 this.rtcWorker.setAsyncCandidateEnabled(true);
                 this.rtcWorker.setIceDisabled(false);
-            } else if(i == 1) {
+            } else if(mode == SignalingAgent.MODE_SIP) {
                 this.rtcWorker.setAsyncCandidateEnabled(false);
                 this.rtcWorker.setIceDisabled(true);
             }

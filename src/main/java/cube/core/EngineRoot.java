@@ -874,7 +874,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onIncall(SignalingWorker signalingWorker, CallDirection callDirection, String s, String s1) {
+    public void onIncall(SignalingWorker signalingWorker, CallDirection callDirection, String callerNumber, String calleeNumber) {
 
     }
 
@@ -895,27 +895,27 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onInvite(SignalingWorker signalingWorker, CallDirection callDirection, String s, String s1) {
+    public void onInvite(SignalingWorker signalingWorker, CallDirection callDirection, String callerNumber, String calleeNumber) {
 
     }
 
     @Override
-    public void onRinging(SignalingWorker signalingWorker, String s) {
+    public void onRinging(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onProgress(SignalingWorker signalingWorker, String s) {
+    public void onProgress(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onEnd(SignalingWorker signalingWorker, String s) {
+    public void onEnd(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onFailed(SignalingWorker signalingWorker, String s, CubeErrorCode cubeErrorCode) {
+    public void onFailed(SignalingWorker signalingWorker, String callerNumber, CubeErrorCode cubeErrorCode) {
 
     }
 
@@ -1043,12 +1043,12 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onMediaConsult(SignalingWorker signalingWorker, String s, MEDIA_OPERATE media_operate) {
+    public void onMediaConsult(SignalingWorker signalingWorker, String peerId, MEDIA_OPERATE operate) {
 
     }
 
     @Override
-    public void onCandidate(SignalingWorker signalingWorker, String s, JSONObject candidate) {
+    public void onCandidate(SignalingWorker signalingWorker, String callerNumber, JSONObject candidate) {
 
     }
 

@@ -274,12 +274,11 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
      */
     @Override
     public int sendInvite(String callee, String sdp) {
-        String calleeName = callee;
         if (this.agent != null) {
-            SipURL remote_uri = new SipURL(calleeName, this.serverIp, this.serverPort);
-            NameAddress calleeAddress = new NameAddress(calleeName, remote_uri);
+            SipURL remote_uri = new SipURL(callee, this.serverIp, this.serverPort);
+            NameAddress calleeAddress = new NameAddress(callee, remote_uri);
             this.agent.call(calleeAddress, sdp);
-            this.invitingCall(calleeName);
+            this.invitingCall(callee);
             return 1;
         } else
             return 0;

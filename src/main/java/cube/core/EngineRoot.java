@@ -306,8 +306,8 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         this.username = username;
         this.password = password;
         this.displayname = displayname;
-        session.setCubeId((username != null) ? username.toString() : null);
-        session.setDisplayName((displayname == null && username != null) ? username.toString() : displayname);
+        session.setCubeId(username);
+        session.setDisplayName((displayname == null && username != null) ? username : displayname);
 
         if (null == username || null == password) {
             UIHandler.runOnUiThreadAsync(new Runnable() {
@@ -559,7 +559,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
 
     @Override
     public CubeConfig getCubeConfig() {
-        return (null != config) ? config : null;
+        return config;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     SignalingAgent signalingAgent = null;
 
     private Runnable callback = null;
-    private Object Lock = new Object();
+    private Object lock = new Object();
 
     CubeConfig config = new CubeConfig();
     CubeLicense license = new CubeLicense();
@@ -866,7 +866,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
 
         if (NucleusAssistant.SignalingCelletIdentifier.equals(tag)){
             if(!isRegistered() && null != callback) {
-                synchronized (Lock) {
+                synchronized (lock) {
                     UIHandler.postDelayed(callback, 100);
                 }
             }
@@ -882,7 +882,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     public void onStarted(SignalingWorker signalingWorker) {
         if (null != callback) {
             if (NucleusAssistant.getInstance().isConnected()) {
-                synchronized (Lock) {
+                synchronized (lock) {
                     UIHandler.postDelayed(callback, 100);
                 }
             }

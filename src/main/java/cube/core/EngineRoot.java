@@ -57,7 +57,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     SignalingAgent signalingAgent = null;
 
     private Runnable callback = null;
-    private Object Lock = new Object();
+    private Object lock = new Object();
 
     CubeConfig config = new CubeConfig();
     CubeLicense license = new CubeLicense();
@@ -306,8 +306,8 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
         this.username = username;
         this.password = password;
         this.displayname = displayname;
-        session.setCubeId((username != null) ? username.toString() : null);
-        session.setDisplayName((displayname == null && username != null) ? username.toString() : displayname);
+        session.setCubeId(username);
+        session.setDisplayName((displayname == null && username != null) ? username : displayname);
 
         if (null == username || null == password) {
             UIHandler.runOnUiThreadAsync(new Runnable() {
@@ -559,7 +559,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
 
     @Override
     public CubeConfig getCubeConfig() {
-        return (null != config) ? config : null;
+        return config;
     }
 
     @Override
@@ -862,11 +862,11 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onNucleusConnected(String s, String s1) {
+    public void onNucleusConnected(String tag, String address) {
 
-        if ("CubeSignaling".equals(s)){
+        if (NucleusAssistant.SignalingCelletIdentifier.equals(tag)){
             if(!isRegistered() && null != callback) {
-                synchronized (Lock) {
+                synchronized (lock) {
                     UIHandler.postDelayed(callback, 100);
                 }
             }
@@ -874,7 +874,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onIncall(SignalingWorker signalingWorker, CallDirection callDirection, String s, String s1) {
+    public void onIncall(SignalingWorker signalingWorker, CallDirection callDirection, String callerNumber, String calleeNumber) {
 
     }
 
@@ -882,7 +882,7 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     public void onStarted(SignalingWorker signalingWorker) {
         if (null != callback) {
             if (NucleusAssistant.getInstance().isConnected()) {
-                synchronized (Lock) {
+                synchronized (lock) {
                     UIHandler.postDelayed(callback, 100);
                 }
             }
@@ -895,27 +895,27 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onInvite(SignalingWorker signalingWorker, CallDirection callDirection, String s, String s1) {
+    public void onInvite(SignalingWorker signalingWorker, CallDirection callDirection, String callerNumber, String calleeNumber) {
 
     }
 
     @Override
-    public void onRinging(SignalingWorker signalingWorker, String s) {
+    public void onRinging(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onProgress(SignalingWorker signalingWorker, String s) {
+    public void onProgress(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onEnd(SignalingWorker signalingWorker, String s) {
+    public void onEnd(SignalingWorker signalingWorker, String peerId) {
 
     }
 
     @Override
-    public void onFailed(SignalingWorker signalingWorker, String s, CubeErrorCode cubeErrorCode) {
+    public void onFailed(SignalingWorker signalingWorker, String callerNumber, CubeErrorCode cubeErrorCode) {
 
     }
 
@@ -1043,22 +1043,22 @@ public class EngineRoot extends CubeEngine implements NucleusConnectionListener,
     }
 
     @Override
-    public void onMediaConsult(SignalingWorker signalingWorker, String s, MEDIA_OPERATE media_operate) {
+    public void onMediaConsult(SignalingWorker signalingWorker, String peerId, MEDIA_OPERATE operate) {
 
     }
 
     @Override
-    public void onCandidate(SignalingWorker signalingWorker, String s, JSONObject candidate) {
+    public void onCandidate(SignalingWorker signalingWorker, String callerNumber, JSONObject candidate) {
 
     }
 
     @Override
-    public void onModeChanged(int i) {
+    public void onModeChanged(int mode) {
         if (null != this.rtcWorker) {
-            if (i == 2) {
+            if (mode == SignalingAgent.MODE_SSP) {
                 this.rtcWorker.setAsyncCandidateEnabled(true);
                 this.rtcWorker.setIceDisabled(false);
-            } else if(i == 1) {
+            } else if(mode == SignalingAgent.MODE_SIP) {
                 this.rtcWorker.setAsyncCandidateEnabled(false);
                 this.rtcWorker.setIceDisabled(true);
             }

@@ -247,7 +247,7 @@ implements RTCWorker
         this.releaseConnectErrorTimer();
         if(this.iceConnectErrorTimer == null) {
             this.iceConnectErrorTimer = new Timer();
-            this.iceConnectErrorTimer.schedule(new RTCWorkerImplClosure11(this), 20000L);
+            this.iceConnectErrorTimer.schedule(new ConnectErrorTimerTask(this), 20000L);
         }
         
     }
@@ -610,7 +610,7 @@ implements RTCWorker
     
     private void startFramerateListener() {
         this.reSetCounter();
-        this.setFramerateListener(new RTCWorkerImplClosure12(this));
+        this.setFramerateListener(new FramerateProbeListener(this));
     }
     
     private void reSetCounter() {
@@ -631,12 +631,12 @@ implements RTCWorker
     
     final void reportError(CubeErrorCode code, String reason)
     {
-        this.executor.execute(new RTCWorkerImplClosure9(this, code));
+        this.executor.execute(new ReportErrorTask(this, code));
     }
     
     final void switchCameraInternal()
     {
-        this.executor.execute(new RTCWorkerImplClosure7(this));
+        this.executor.execute(new SwitchCameraInternalTask(this));
     }
     
     final void updateVideoView()
@@ -707,7 +707,7 @@ implements RTCWorker
     public boolean enableCapturedCamera(boolean enable, long timeout)
     {
         if(enable) {
-            VideoCapturerAndroid.setListener(new RTCWorkerImplClosure13(this), timeout <= 2000L ? 10000L : timeout);
+            VideoCapturerAndroid.setListener(new CapturedCameraListener(this), timeout <= 2000L ? 10000L : timeout);
         } else {
             VideoCapturerAndroid.setListener(null, 0L);
         }
@@ -819,7 +819,7 @@ implements RTCWorker
     public void receiveSignalingMessage(SignalingMessage sm)
     {
         if(this.initiator || this.pc != null) {
-            this.executor.execute(new RTCWorkerImplClosure10(this, sm));
+            this.executor.execute(new SignalingMessageTask(this, sm));
         } else {
             if(sm.getType().equals("invite")) {
                 this.queuedSignalingMessages.addFirst(sm);
@@ -914,7 +914,7 @@ implements RTCWorker
         this.executor.requestStart();
         this.eglBase = EglBase.create();
         if(!this.inited) {
-            this.executor.execute(new RTCWorkerImplClosure(this, context, enablePreview));
+            this.executor.execute(new FactoryInitTask(this, context, enablePreview));
         }
         
         this.queuedSignalingMessages = new LinkedList();
@@ -929,7 +929,7 @@ implements RTCWorker
             this.target = calleeNumber;
             this.videoEnabled = video;
             
-            RTCWorkerImplClosure3 task = new RTCWorkerImplClosure3(this, video, isInitiator);
+            StartRTCTask task = new StartRTCTask(this, video, isInitiator);
             this.executor.execute(task);
             return true;
         } else {
@@ -948,7 +948,7 @@ implements RTCWorker
     public void startVideoSource()
     {
         if(this.videoSource != null && this.videoSourceStopped) {
-            this.executor.execute(new RTCWorkerImplClosure6(this));
+            this.executor.execute(new VideoSourceRestartTask(this));
         }
         
     }
@@ -960,7 +960,7 @@ implements RTCWorker
             this.queuedSignalingMessages.clear();
             this.queuedSignalingMessages = null;
         }
-        this.executor.execute(new RTCWorkerImplClosure2(this));
+        this.executor.execute(new FactoryDisposeTask(this));
         this.inited = false;
         this.executor.requestStop();
     }
@@ -975,7 +975,7 @@ implements RTCWorker
         this.queuedRemoteCandidates = null;
         
         if(this.pc != null) {
-            RTCWorkerImplClosure4 task = new RTCWorkerImplClosure4(this);
+            StopRTCTask task = new StopRTCTask(this);
             this.executor.execute(task);
         }
     }
@@ -983,7 +983,7 @@ implements RTCWorker
     public void stopVideoSource()
     {
         if(this.videoSource != null) {
-            this.executor.execute(new RTCWorkerImplClosure5(this));
+            this.executor.execute(new VideoSourceStopTask(this));
         }
         
     }
@@ -992,7 +992,7 @@ implements RTCWorker
     public void switchCamera()
     {
         if(this.videoEnabled && this.pc != null) {
-            this.executor.execute(new RTCWorkerImplClosure8(this));
+            this.executor.execute(new SwitchCameraTask(this));
         }
         
     }

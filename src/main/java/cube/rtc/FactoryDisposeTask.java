@@ -2,10 +2,10 @@ package cube.rtc;
 
 import org.webrtc.PeerConnectionFactory;
 
-class RTCWorkerImplClosure2 implements Runnable {
+class FactoryDisposeTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure2(RTCWorkerImpl worker) {
+    FactoryDisposeTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

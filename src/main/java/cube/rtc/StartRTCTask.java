@@ -10,12 +10,12 @@ import java.util.List;
 
 import org.webrtc.PeerConnection;
 
-class RTCWorkerImplClosure3 implements Runnable {
+class StartRTCTask implements Runnable {
     final RTCWorkerImpl worker;
     private final boolean videoEnabled;
     private final boolean initiator;
 
-    RTCWorkerImplClosure3(RTCWorkerImpl worker, boolean videoEnabled, boolean initiator) {
+    StartRTCTask(RTCWorkerImpl worker, boolean videoEnabled, boolean initiator) {
         this.worker = worker;
         this.videoEnabled = videoEnabled;
         this.initiator = initiator;

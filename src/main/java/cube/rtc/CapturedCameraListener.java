@@ -1,29 +1,25 @@
 package cube.rtc;
 
+import android.graphics.Bitmap;
+
 import cube.impl.call.RTCWorkerDelegate;
-import cube.service.CubeErrorCode;
 
 import java.util.Iterator;
 
-class RTCWorkerImplClosure9 implements Runnable {
+class CapturedCameraListener implements FrameToByteListener {
     final RTCWorkerImpl worker;
-    private final CubeErrorCode code;
 
-    RTCWorkerImplClosure9(RTCWorkerImpl worker, CubeErrorCode code) {
+    CapturedCameraListener(RTCWorkerImpl worker) {
         this.worker = worker;
-        this.code = code;
     }
 
-    public void run() {
+    public void onFrameToBitmap(Bitmap bitmap) {
         if (this.worker.delegates.size() > 0) {
             Iterator iterator = this.worker.delegates.iterator();
-
             while (iterator.hasNext()) {
                 RTCWorkerDelegate delegate = (RTCWorkerDelegate) iterator.next();
-                delegate.didErrorWithMessage(this.worker, this.code);
+                delegate.didCapturedCamera(bitmap);
             }
         }
-
-        this.worker.stopTask();
     }
 }

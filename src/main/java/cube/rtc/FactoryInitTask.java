@@ -11,12 +11,12 @@ import java.util.Iterator;
 import org.webrtc.MediaCodecVideoEncoder;
 import org.webrtc.PeerConnectionFactory;
 
-class RTCWorkerImplClosure implements Runnable {
+class FactoryInitTask implements Runnable {
     final RTCWorkerImpl worker;
     private final Context context;
     private final boolean hwCodec;
 
-    RTCWorkerImplClosure(RTCWorkerImpl worker, Context context, boolean hwCodec) {
+    FactoryInitTask(RTCWorkerImpl worker, Context context, boolean hwCodec) {
         this.worker = worker;
         this.context = context;
         this.hwCodec = hwCodec;

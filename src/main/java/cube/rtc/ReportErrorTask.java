@@ -2,28 +2,28 @@ package cube.rtc;
 
 import cube.impl.call.RTCWorkerDelegate;
 import cube.service.CubeErrorCode;
-import cube.utils.Log;
 
 import java.util.Iterator;
-import java.util.TimerTask;
 
-class RTCWorkerImplClosure11 extends TimerTask {
+class ReportErrorTask implements Runnable {
     final RTCWorkerImpl worker;
+    private final CubeErrorCode code;
 
-    RTCWorkerImplClosure11(RTCWorkerImpl worker) {
+    ReportErrorTask(RTCWorkerImpl worker, CubeErrorCode code) {
         this.worker = worker;
+        this.code = code;
     }
 
     public void run() {
         if (this.worker.delegates.size() > 0) {
-            Log.e("fldy", "createConnectErrorTimer==>:");
             Iterator iterator = this.worker.delegates.iterator();
 
             while (iterator.hasNext()) {
                 RTCWorkerDelegate delegate = (RTCWorkerDelegate) iterator.next();
-                delegate.didErrorWithMessage(this.worker, CubeErrorCode.ICEConnectionFailed);
+                delegate.didErrorWithMessage(this.worker, this.code);
             }
-            return;
         }
+
+        this.worker.stopTask();
     }
 }

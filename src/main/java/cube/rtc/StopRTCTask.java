@@ -4,10 +4,10 @@ import cube.impl.call.RTCWorkerDelegate;
 
 import java.util.Iterator;
 
-class RTCWorkerImplClosure4 implements Runnable {
+class StopRTCTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure4(RTCWorkerImpl worker) {
+    StopRTCTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

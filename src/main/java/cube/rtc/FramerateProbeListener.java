@@ -5,10 +5,10 @@ import cube.service.media.MediaProbe;
 
 import java.util.Iterator;
 
-class RTCWorkerImplClosure12 implements WebrtcFramerateListener {
+class FramerateProbeListener implements WebrtcFramerateListener {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure12(RTCWorkerImpl worker) {
+    FramerateProbeListener(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

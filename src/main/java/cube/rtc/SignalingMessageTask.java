@@ -2,11 +2,11 @@ package cube.rtc;
 
 import cube.impl.signaling.SignalingMessage;
 
-class RTCWorkerImplClosure10 implements Runnable {
+class SignalingMessageTask implements Runnable {
     final RTCWorkerImpl worker;
     private final SignalingMessage message;
 
-    RTCWorkerImplClosure10(RTCWorkerImpl worker, SignalingMessage message) {
+    SignalingMessageTask(RTCWorkerImpl worker, SignalingMessage message) {
         this.worker = worker;
         this.message = message;
     }

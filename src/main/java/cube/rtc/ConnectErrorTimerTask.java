@@ -1,25 +1,29 @@
 package cube.rtc;
 
-import android.graphics.Bitmap;
-
 import cube.impl.call.RTCWorkerDelegate;
+import cube.service.CubeErrorCode;
+import cube.utils.Log;
 
 import java.util.Iterator;
+import java.util.TimerTask;
 
-class RTCWorkerImplClosure13 implements FrameToByteListener {
+class ConnectErrorTimerTask extends TimerTask {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure13(RTCWorkerImpl worker) {
+    ConnectErrorTimerTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 
-    public void onFrameToBitmap(Bitmap bitmap) {
+    public void run() {
         if (this.worker.delegates.size() > 0) {
+            Log.e("fldy", "createConnectErrorTimer==>:");
             Iterator iterator = this.worker.delegates.iterator();
+
             while (iterator.hasNext()) {
                 RTCWorkerDelegate delegate = (RTCWorkerDelegate) iterator.next();
-                delegate.didCapturedCamera(bitmap);
+                delegate.didErrorWithMessage(this.worker, CubeErrorCode.ICEConnectionFailed);
             }
+            return;
         }
     }
 }

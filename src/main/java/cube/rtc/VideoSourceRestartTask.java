@@ -1,9 +1,9 @@
 package cube.rtc;
 
-class RTCWorkerImplClosure6 implements Runnable {
+class VideoSourceRestartTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure6(RTCWorkerImpl worker) {
+    VideoSourceRestartTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

@@ -1,9 +1,9 @@
 package cube.rtc;
 
-class RTCWorkerImplClosure5 implements Runnable {
+class VideoSourceStopTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure5(RTCWorkerImpl worker) {
+    VideoSourceStopTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

@@ -2,10 +2,10 @@ package cube.rtc;
 
 import cube.utils.Log;
 
-class RTCWorkerImplClosure7 implements Runnable {
+class SwitchCameraInternalTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure7(RTCWorkerImpl worker) {
+    SwitchCameraInternalTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

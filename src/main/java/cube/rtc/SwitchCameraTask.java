@@ -1,9 +1,9 @@
 package cube.rtc;
 
-class RTCWorkerImplClosure8 implements Runnable {
+class SwitchCameraTask implements Runnable {
     final RTCWorkerImpl worker;
 
-    RTCWorkerImplClosure8(RTCWorkerImpl worker) {
+    SwitchCameraTask(RTCWorkerImpl worker) {
         this.worker = worker;
     }
 

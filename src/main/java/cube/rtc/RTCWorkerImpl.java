@@ -71,7 +71,7 @@ implements RTCWorker
 
     private Context mContext;
 
-    final RTCWorkerImpl$PCObserver pcObserver = new RTCWorkerImpl$PCObserver(this);
+    final PeerConnectionObserver pcObserver = new PeerConnectionObserver(this);
     final SDPObserver sdpObserver = new SDPObserver(this);
     private boolean enableDTLS = true;
     private boolean enableAudioProcess = true;

@@ -79,7 +79,7 @@ class PeerConnectionObserver implements PeerConnection.Observer {
 
         public void run() {
             if (this.observer.worker.asyncCandidate) {
-                this.observer.worker.signalingWorker.sendCandidate(this.observer.worker.target, RTCWorkerImpl.access$4(this.candidate));
+                this.observer.worker.signalingWorker.sendCandidate(this.observer.worker.target, RTCWorkerImpl.parseIceCandidate(this.candidate));
             }
         }
     }

@@ -129,11 +129,6 @@ implements RTCWorker
         this.turnServerList = new ArrayList<PeerConnection.IceServer>(2);
     }
     
-    static JSONObject access$4(IceCandidate candidate)
-    {
-        return parseIceCandidate(candidate);
-    }
-    
     private static final String VIDEO_CODEC_VP8 = "VP8";
     private static final String VIDEO_CODEC_VP9 = "VP9";
     private static final String VIDEO_CODEC_H264 = "H264";
@@ -418,7 +413,7 @@ implements RTCWorker
         this.updateVideoView();
     }
     
-    private static JSONObject parseIceCandidate(IceCandidate ice) {
+    static JSONObject parseIceCandidate(IceCandidate ice) {
         JSONObject joData = new JSONObject();
         
         try {

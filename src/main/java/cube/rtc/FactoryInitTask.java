@@ -23,9 +23,9 @@ class FactoryInitTask implements Runnable {
     }
 
     public void run() {
-        boolean sked = PeerConnectionFactory.initializeAndroidGlobals(this.context, true, true, this.hwCodec);
+        boolean initialized = PeerConnectionFactory.initializeAndroidGlobals(this.context, true, true, this.hwCodec);
 
-        if (!sked) {
+        if (!initialized) {
             Log.i("fldyw", "WEBRTC_START-fail" + MediaCodecVideoEncoder.isH264HwSupported());
             if (this.worker.delegates.size() > 0) {
                 Iterator iterator = this.worker.delegates.iterator();

@@ -213,11 +213,8 @@ implements RTCWorker
             }
             
             StringBuilder newSdpDescription = new StringBuilder();
-            String[] arr$ = lines;
-            int len$ = lines.length;
             
-            for(int i$ = 0; i$ < len$; ++i$) {
-                String line = arr$[i$];
+            for(String line : lines) {
                 if(origPayloadType != null && line.startsWith("a=rtpmap:" + origPayloadType)) {
                     newSdpDescription.append("a=rtpmap:" + codecRtpMap + " H264/90000").append("\r\n");
                     newSdpDescription.append("a=fmtp:" + codecRtpMap + " profile-level-id=42e00c;packetization-mode=1").append("\r\n");
@@ -333,11 +330,8 @@ implements RTCWorker
         } else {
             String[] lines = sdpDescription.split("\r\n");
             StringBuilder newSdpDescription = new StringBuilder();
-            String[] arr$ = lines;
-            int len$ = lines.length;
             
-            for(int i$ = 0; i$ < len$; ++i$) {
-                String l = arr$[i$];
+            for(String l : lines) {
                 String line = l;
                 if(l.startsWith("b=AS") && lastStr != null && lastStr.startsWith("m=audio")) {
                     line = "b=AS:" + DEF_AUDIO_BAND;

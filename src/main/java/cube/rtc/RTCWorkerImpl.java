@@ -71,7 +71,7 @@ implements RTCWorker
 
     private Context mContext;
 
-    final RTCWorkerImpl$PCObserver pcObserver = new RTCWorkerImpl$PCObserver(this);
+    final PeerConnectionObserver pcObserver = new PeerConnectionObserver(this);
     final SDPObserver sdpObserver = new SDPObserver(this);
     private boolean enableDTLS = true;
     private boolean enableAudioProcess = true;
@@ -127,11 +127,6 @@ implements RTCWorker
         this.stunServerList.add(new PeerConnection.IceServer(stunUrl));
         
         this.turnServerList = new ArrayList<PeerConnection.IceServer>(2);
-    }
-    
-    static JSONObject access$4(IceCandidate candidate)
-    {
-        return parseIceCandidate(candidate);
     }
     
     private static final String VIDEO_CODEC_VP8 = "VP8";
@@ -218,11 +213,8 @@ implements RTCWorker
             }
             
             StringBuilder newSdpDescription = new StringBuilder();
-            String[] arr$ = lines;
-            int len$ = lines.length;
             
-            for(int i$ = 0; i$ < len$; ++i$) {
-                String line = arr$[i$];
+            for(String line : lines) {
                 if(origPayloadType != null && line.startsWith("a=rtpmap:" + origPayloadType)) {
                     newSdpDescription.append("a=rtpmap:" + codecRtpMap + " H264/90000").append("\r\n");
                     newSdpDescription.append("a=fmtp:" + codecRtpMap + " profile-level-id=42e00c;packetization-mode=1").append("\r\n");
@@ -247,7 +239,7 @@ implements RTCWorker
         this.releaseConnectErrorTimer();
         if(this.iceConnectErrorTimer == null) {
             this.iceConnectErrorTimer = new Timer();
-            this.iceConnectErrorTimer.schedule(new RTCWorkerImplClosure11(this), 20000L);
+            this.iceConnectErrorTimer.schedule(new ConnectErrorTimerTask(this), 20000L);
         }
         
     }
@@ -338,11 +330,8 @@ implements RTCWorker
         } else {
             String[] lines = sdpDescription.split("\r\n");
             StringBuilder newSdpDescription = new StringBuilder();
-            String[] arr$ = lines;
-            int len$ = lines.length;
             
-            for(int i$ = 0; i$ < len$; ++i$) {
-                String l = arr$[i$];
+            for(String l : lines) {
                 String line = l;
                 if(l.startsWith("b=AS") && lastStr != null && lastStr.startsWith("m=audio")) {
                     line = "b=AS:" + DEF_AUDIO_BAND;
@@ -418,7 +407,7 @@ implements RTCWorker
         this.updateVideoView();
     }
     
-    private static JSONObject parseIceCandidate(IceCandidate ice) {
+    static JSONObject parseIceCandidate(IceCandidate ice) {
         JSONObject joData = new JSONObject();
         
         try {
@@ -610,7 +599,7 @@ implements RTCWorker
     
     private void startFramerateListener() {
         this.reSetCounter();
-        this.setFramerateListener(new RTCWorkerImplClosure12(this));
+        this.setFramerateListener(new FramerateProbeListener(this));
     }
     
     private void reSetCounter() {
@@ -631,12 +620,12 @@ implements RTCWorker
     
     final void reportError(CubeErrorCode code, String reason)
     {
-        this.executor.execute(new RTCWorkerImplClosure9(this, code));
+        this.executor.execute(new ReportErrorTask(this, code));
     }
     
     final void switchCameraInternal()
     {
-        this.executor.execute(new RTCWorkerImplClosure7(this));
+        this.executor.execute(new SwitchCameraInternalTask(this));
     }
     
     final void updateVideoView()
@@ -707,7 +696,7 @@ implements RTCWorker
     public boolean enableCapturedCamera(boolean enable, long timeout)
     {
         if(enable) {
-            VideoCapturerAndroid.setListener(new RTCWorkerImplClosure13(this), timeout <= 2000L ? 10000L : timeout);
+            VideoCapturerAndroid.setListener(new CapturedCameraListener(this), timeout <= 2000L ? 10000L : timeout);
         } else {
             VideoCapturerAndroid.setListener(null, 0L);
         }
@@ -819,7 +808,7 @@ implements RTCWorker
     public void receiveSignalingMessage(SignalingMessage sm)
     {
         if(this.initiator || this.pc != null) {
-            this.executor.execute(new RTCWorkerImplClosure10(this, sm));
+            this.executor.execute(new SignalingMessageTask(this, sm));
         } else {
             if(sm.getType().equals("invite")) {
                 this.queuedSignalingMessages.addFirst(sm);
@@ -914,7 +903,7 @@ implements RTCWorker
         this.executor.requestStart();
         this.eglBase = EglBase.create();
         if(!this.inited) {
-            this.executor.execute(new RTCWorkerImplClosure(this, context, enablePreview));
+            this.executor.execute(new FactoryInitTask(this, context, enablePreview));
         }
         
         this.queuedSignalingMessages = new LinkedList();
@@ -929,7 +918,7 @@ implements RTCWorker
             this.target = calleeNumber;
             this.videoEnabled = video;
             
-            RTCWorkerImplClosure3 task = new RTCWorkerImplClosure3(this, video, isInitiator);
+            StartRTCTask task = new StartRTCTask(this, video, isInitiator);
             this.executor.execute(task);
             return true;
         } else {
@@ -948,7 +937,7 @@ implements RTCWorker
     public void startVideoSource()
     {
         if(this.videoSource != null && this.videoSourceStopped) {
-            this.executor.execute(new RTCWorkerImplClosure6(this));
+            this.executor.execute(new VideoSourceRestartTask(this));
         }
         
     }
@@ -960,7 +949,7 @@ implements RTCWorker
             this.queuedSignalingMessages.clear();
             this.queuedSignalingMessages = null;
         }
-        this.executor.execute(new RTCWorkerImplClosure2(this));
+        this.executor.execute(new FactoryDisposeTask(this));
         this.inited = false;
         this.executor.requestStop();
     }
@@ -975,7 +964,7 @@ implements RTCWorker
         this.queuedRemoteCandidates = null;
         
         if(this.pc != null) {
-            RTCWorkerImplClosure4 task = new RTCWorkerImplClosure4(this);
+            StopRTCTask task = new StopRTCTask(this);
             this.executor.execute(task);
         }
     }
@@ -983,7 +972,7 @@ implements RTCWorker
     public void stopVideoSource()
     {
         if(this.videoSource != null) {
-            this.executor.execute(new RTCWorkerImplClosure5(this));
+            this.executor.execute(new VideoSourceStopTask(this));
         }
         
     }
@@ -992,7 +981,7 @@ implements RTCWorker
     public void switchCamera()
     {
         if(this.videoEnabled && this.pc != null) {
-            this.executor.execute(new RTCWorkerImplClosure8(this));
+            this.executor.execute(new SwitchCameraTask(this));
         }
         
     }

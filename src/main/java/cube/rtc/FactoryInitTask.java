@@ -11,21 +11,21 @@ import java.util.Iterator;
 import org.webrtc.MediaCodecVideoEncoder;
 import org.webrtc.PeerConnectionFactory;
 
-class RTCWorkerImplClosure implements Runnable {
+class FactoryInitTask implements Runnable {
     final RTCWorkerImpl worker;
     private final Context context;
     private final boolean hwCodec;
 
-    RTCWorkerImplClosure(RTCWorkerImpl worker, Context context, boolean hwCodec) {
+    FactoryInitTask(RTCWorkerImpl worker, Context context, boolean hwCodec) {
         this.worker = worker;
         this.context = context;
         this.hwCodec = hwCodec;
     }
 
     public void run() {
-        boolean sked = PeerConnectionFactory.initializeAndroidGlobals(this.context, true, true, this.hwCodec);
+        boolean initialized = PeerConnectionFactory.initializeAndroidGlobals(this.context, true, true, this.hwCodec);
 
-        if (!sked) {
+        if (!initialized) {
             Log.i("fldyw", "WEBRTC_START-fail" + MediaCodecVideoEncoder.isH264HwSupported());
             if (this.worker.delegates.size() > 0) {
                 Iterator iterator = this.worker.delegates.iterator();

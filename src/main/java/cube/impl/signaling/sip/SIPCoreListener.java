@@ -24,18 +24,18 @@ public final class SIPCoreListener implements CubeSipCoreListener {
 		int state = sipCore.getRegistrationState();
 		Log.i("fldy","SIPCoreListener:"+state);
 		switch (state) {
-		case CubeSipCore$RegistrationState.REGISTRATION_PROGRESS:
+		case CubeSipCore.RegistrationState.REGISTRATION_PROGRESS:
 			this.sipWorker.changeRegistrationState(RegistrationState.RegistrationProgress, info);
 			break;
-		case CubeSipCore$RegistrationState.REGISTRATION_OK:
+		case CubeSipCore.RegistrationState.REGISTRATION_OK:
 			this.registered = true;
 			this.sipWorker.changeRegistrationState(RegistrationState.RegistrationSucceed, info);
 			break;
-		case CubeSipCore$RegistrationState.REGISTRATION_CLEARED:
+		case CubeSipCore.RegistrationState.REGISTRATION_CLEARED:
 			this.registered = false;
 			this.sipWorker.changeRegistrationState(RegistrationState.RegistrationCleared, info);
 			break;
-		case CubeSipCore$RegistrationState.REGISTRATION_FAILED:
+		case CubeSipCore.RegistrationState.REGISTRATION_FAILED:
 			this.registered = false;
 			this.sipWorker.changeRegistrationState(RegistrationState.RegistrationFailed, info);
 			break;
@@ -46,46 +46,46 @@ public final class SIPCoreListener implements CubeSipCoreListener {
 	public void sipSignalingCallback(CubeSipCore sipCore) {
 
 		switch (sipCore.getCallStatus()) {
-			case CubeSipCore$CallStatus.CALLSTATE_INVITE: {
+			case CubeSipCore.CallStatus.CALLSTATE_INVITE: {
 				this.sipWorker.calling = true;
 	
 				String phone = sipCore.getCalleeNumber();
 				String sdp = SIPCoreListener.replaceSdp(sipCore.getSdp());
 	
-				CallDirection direction = (sipCore.getCallDirection() == CubeSipCore$CallDirection.OUTGOING)
+				CallDirection direction = (sipCore.getCallDirection() == CubeSipCore.CallDirection.OUTGOING)
 						? CallDirection.Outgoing : CallDirection.Incoming;
 				this.sipWorker.listener.onInvite(this.sipWorker, direction, phone, sdp);
 			}
 			break;
-			case CubeSipCore$CallStatus.CALLSTATE_RING: {
+			case CubeSipCore.CallStatus.CALLSTATE_RING: {
 				String phone = sipCore.getCalleeNumber();
 				this.sipWorker.listener.onRinging(this.sipWorker, phone);
 			}
 			break;
-			case CubeSipCore$CallStatus.CALLSTATE_INPROGRESS: {
+			case CubeSipCore.CallStatus.CALLSTATE_INPROGRESS: {
 				String phone = sipCore.getCalleeNumber();
 				this.sipWorker.listener.onProgress(this.sipWorker, phone);
 			}
 			break;
-			case CubeSipCore$CallStatus.CALLSTATE_INCALL: {
+			case CubeSipCore.CallStatus.CALLSTATE_INCALL: {
 				this.sipWorker.calling = true;
 	
 				String phone = sipCore.getCalleeNumber();
 				String sdp = SIPCoreListener.replaceSdp(sipCore.getSdp());
 	
-				CallDirection direction = (sipCore.getCallDirection() == CubeSipCore$CallDirection.OUTGOING)
+				CallDirection direction = (sipCore.getCallDirection() == CubeSipCore.CallDirection.OUTGOING)
 						? CallDirection.Outgoing : CallDirection.Incoming;
 				this.sipWorker.listener.onIncall(this.sipWorker, direction, phone, sdp);
 			}
 			break;
-			case CubeSipCore$CallStatus.CALLSTATE_END: {
+			case CubeSipCore.CallStatus.CALLSTATE_END: {
 				String phone = sipCore.getCalleeNumber();
 				this.sipWorker.listener.onEnd(this.sipWorker, phone);
 	
 				this.sipWorker.calling = false;
 			}
 			break;
-			case CubeSipCore$CallStatus.CALLSTATE_FAILED: {
+			case CubeSipCore.CallStatus.CALLSTATE_FAILED: {
 				this.sipWorker.calling = false;
 	
 				String phone = sipCore.getCalleeNumber();

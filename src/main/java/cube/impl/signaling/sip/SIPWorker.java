@@ -82,7 +82,7 @@ public final class SIPWorker implements SignalingWorker {
 			Class<?> serviceClass = Class.forName("cube.sip.CubeSipCoreImpl");
 			this.sipCore = (CubeSipCore) serviceClass.newInstance();
 			// Initializing SIP service
-			this.sipCore.init(this.sipCoreListener, this.host, this.port, localIp, this.port, CubeSipCore$TransportType.TRANSPORT_UDP);
+			this.sipCore.init(this.sipCoreListener, this.host, this.port, localIp, this.port, CubeSipCore.TransportType.TRANSPORT_UDP);
 
 		} catch (InstantiationException e) {
 			Log.e(SIPWorker.class, e.getMessage());

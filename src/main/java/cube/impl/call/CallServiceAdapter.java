@@ -63,7 +63,7 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     public abstract void didReceiveRemoteStream(RTCWorker worker);
 
     @Override
-    public abstract void didReceiveSignaling(RTCWorker worker, String sdp);
+    public abstract void didReceiveSignaling(RTCWorker worker, String peer);
 
     @Override
     public abstract void onInvite(SignalingWorker worker, CallDirection callDirection, String callId, String peerName);

@@ -15,15 +15,15 @@ public interface RTCWorker {
 
 	void stop();
 
-	boolean startTask(SignalingWorker signalingAgent, boolean isOffer, String sessionId, boolean loudspeaker);
+	boolean startTask(SignalingWorker worker, boolean isInitiator, String calleeNumber, boolean video);
 
-    boolean startTask(SignalingWorker signalingAgent, boolean isOffer, String sessionId, boolean loudspeaker, String offerSdp, String offerType);
+    boolean startTask(SignalingWorker worker, boolean initiator, String calleeNumber, boolean video, String audioCodec, String videoCodec);
 
 	void stopTask();
 
 	void addDelegate(RTCWorkerDelegate delegate);
 
-	void addICEServer(String url, int port, String transport, int priority, String username, String password);
+	void addICEServer(String stunHost, int stunPort, String turnHost, int turnPort, String turnUser, String turnPassword);
 
 	void receiveSignalingMessage(SignalingMessage message);
 
@@ -59,7 +59,7 @@ public interface RTCWorker {
 
     boolean removeMediaProbe(MediaProbe probe);
 
-    boolean enableCapturedCamera(boolean b,long num);
+    boolean enableCapturedCamera(boolean enable, long timeout);
 
 	@Deprecated
 	View getVideoView();

@@ -16,7 +16,7 @@ public interface RTCWorkerDelegate {
 
     void didReceiveRemoteStream(RTCWorker worker);
 
-    void didReceiveSignaling(RTCWorker worker, String message);
+    void didReceiveSignaling(RTCWorker worker, String peer);
 
     void didCapturedCamera(Bitmap bitmap);
 }

@@ -66,7 +66,7 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     public abstract void didReceiveSignaling(RTCWorker worker, String peer);
 
     @Override
-    public abstract void onInvite(SignalingWorker worker, CallDirection callDirection, String callId, String peerName);
+    public abstract void onInvite(SignalingWorker worker, CallDirection callDirection, String callId, String sdp);
 
     @Override
     public void didCapturedCamera(Bitmap bmp) {
@@ -77,7 +77,7 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     public abstract void onRinging(SignalingWorker worker, String callId);
 
     @Override
-    public abstract void onIncall(SignalingWorker worker, CallDirection callDirection, String callId, String peerName);
+    public abstract void onIncall(SignalingWorker worker, CallDirection callDirection, String callId, String sdp);
 
     @Override
     public abstract void onProgress(SignalingWorker worker, String callId);

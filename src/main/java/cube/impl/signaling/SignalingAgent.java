@@ -203,7 +203,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
     }
 
     @Override
-    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber) {
+    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp) {
         if (worker instanceof SimpleSignalingWorker) {
             // 保证是当前的模式
             if (MODE_SSP == this.mode) {
@@ -214,7 +214,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
                 }
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i).onIncall(this, direction, callerNumber, calleeNumber);
+                    this.listeners.get(i).onIncall(this, direction, callerNumber, sdp);
                 }
             }
         }
@@ -228,14 +228,14 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
                 }
 
                 for (int i = 0; i < this.listeners.size(); ++i) {
-                    this.listeners.get(i).onIncall(this, direction, callerNumber, calleeNumber);
+                    this.listeners.get(i).onIncall(this, direction, callerNumber, sdp);
                 }
             }
         }
     }
 
     @Override
-    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber) {
+    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp) {
         if (direction == CallDirection.Incoming) {
             if (MODE_SSP == mode && sspCallState != SignalingState.None) {
                 // 挂断收到的 sip 呼叫
@@ -268,7 +268,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
 
                 if (null != this.listeners) {
                     for (int i = 0; i < this.listeners.size(); ++i) {
-                        this.listeners.get(i).onInvite(this, direction, callerNumber, calleeNumber);
+                        this.listeners.get(i).onInvite(this, direction, callerNumber, sdp);
                     }
                 }
             }
@@ -280,7 +280,7 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
 
                 if (null != this.listeners) {
                     for (int i = 0; i < this.listeners.size(); ++i) {
-                        this.listeners.get(i).onInvite(this, direction, callerNumber, calleeNumber);
+                        this.listeners.get(i).onInvite(this, direction, callerNumber, sdp);
                     }
                 }
             }
@@ -395,15 +395,15 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
     }
 
     @Override
-    public boolean sendAnswer(String callerNumber, String calleeNumber) {
+    public boolean sendAnswer(String callerNumber, String sdp) {
         boolean result = false;
 
         switch (mode) {
             case MODE_SIP:
-                result = this.sipWorker.sendAnswer(callerNumber, calleeNumber);
+                result = this.sipWorker.sendAnswer(callerNumber, sdp);
                 break;
             case MODE_SSP:
-                result = this.sspWorker.sendAnswer(callerNumber, calleeNumber);
+                result = this.sspWorker.sendAnswer(callerNumber, sdp);
                 break;
         }
 
@@ -426,14 +426,14 @@ public class SignalingAgent implements SignalingListener, SignalingWorker {
     }
 
     @Override
-    public boolean sendInvite(String callerNumber, String who) {
+    public boolean sendInvite(String peerNumber, String sdp) {
         boolean result = false;
         switch (mode) {
             case MODE_SIP:
-                result = this.sipWorker.sendInvite(callerNumber, who);
+                result = this.sipWorker.sendInvite(peerNumber, sdp);
                 break;
             case MODE_SSP:
-                result = this.sspWorker.sendInvite(callerNumber, who);
+                result = this.sspWorker.sendInvite(peerNumber, sdp);
                 break;
         }
 

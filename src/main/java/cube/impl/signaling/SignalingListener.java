@@ -18,9 +18,9 @@ public interface SignalingListener {
 
     public void onFailed(SignalingWorker worker, String callerNumber, CubeErrorCode errorCode);
 
-    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber);
+    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp);
 
-    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber);
+    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp);
 
     public void onMediaConsult(SignalingWorker worker, String peerId, MEDIA_OPERATE operate);
 

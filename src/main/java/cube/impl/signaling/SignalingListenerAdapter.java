@@ -28,12 +28,12 @@ public abstract class SignalingListenerAdapter implements SignalingListener {
     }
 
     @Override
-    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber) {
+    public void onIncall(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp) {
 
     }
 
     @Override
-    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String calleeNumber) {
+    public void onInvite(SignalingWorker worker, CallDirection direction, String callerNumber, String sdp) {
 
     }
 

@@ -28,9 +28,9 @@ public interface SignalingWorker extends ConnectionChangeListener {
 
     public void stop();
 
-    public boolean sendInvite(String callerNumber, String who);
+    public boolean sendInvite(String peerNumber, String sdp);
 
-    public boolean sendAnswer(String callerNumber, String calleeId);
+    public boolean sendAnswer(String callerNumber, String sdp);
 
     public boolean sendTerminate(String peerId);
 

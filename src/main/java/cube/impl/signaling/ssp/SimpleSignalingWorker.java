@@ -603,7 +603,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     }
 
     @Override
-    public boolean sendMediaConsult(String mediaType, MEDIA_OPERATE operate) {
+    public boolean sendMediaConsult(String peerId, MEDIA_OPERATE operate) {
         boolean ret;
         if (TalkService.getInstance().isCalled("CubeSignaling")) {
             ActionDialect media = new ActionDialect();
@@ -616,12 +616,12 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
                 e.printStackTrace();
             }
             media.setAction(SignalingConst.ACTION_CONSULT);
-            media.appendParam("peer", mediaType);
+            media.appendParam("peer", peerId);
             media.appendParam("payload", payload);
             TalkService.getInstance().talk("CubeSignaling", media);
 
             if (null != this.listener) {
-                this.listener.onMediaConsult(this, mediaType, operate);
+                this.listener.onMediaConsult(this, peerId, operate);
             }
 
             ret = true;

@@ -430,7 +430,7 @@ public class CallServiceImpl extends CallServiceAdapter implements CallService {
                 Log.e("Call direction error!");
             }
 
-            callService.rtcWorker.receiveSignalingMessage(new SignalingMessage("invite", this.calleeNumber, this.sdp));
+            callService.rtcWorker.receiveSignalingMessage(new SignalingMessage(SignalingMessage.INVITE, this.calleeNumber, this.sdp));
 
             // 设置视频开关状态
             boolean videoEnabled = (this.direction == CallDirection.Outgoing) ?
@@ -462,7 +462,7 @@ public class CallServiceImpl extends CallServiceAdapter implements CallService {
 
         @Override
         public void run() {
-            callService.rtcWorker.receiveSignalingMessage(new SignalingMessage("ringing", this.calleeNumber));
+            callService.rtcWorker.receiveSignalingMessage(new SignalingMessage(SignalingMessage.RINGING, this.calleeNumber));
 
             if (callService.callListeners.size() > 0) {
                 for (int i = 0; i < callService.callListeners.size(); ++i) {

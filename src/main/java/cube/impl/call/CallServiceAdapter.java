@@ -63,10 +63,10 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     public abstract void didReceiveRemoteStream(RTCWorker worker);
 
     @Override
-    public abstract void didReceiveSignaling(RTCWorker worker, String sdp);
+    public abstract void didReceiveSignaling(RTCWorker worker, String peer);
 
     @Override
-    public abstract void onInvite(SignalingWorker worker, CallDirection callDirection, String callId, String peerName);
+    public abstract void onInvite(SignalingWorker worker, CallDirection callDirection, String callId, String sdp);
 
     @Override
     public void didCapturedCamera(Bitmap bmp) {
@@ -77,7 +77,7 @@ public abstract class CallServiceAdapter implements RTCWorkerDelegate, Signaling
     public abstract void onRinging(SignalingWorker worker, String callId);
 
     @Override
-    public abstract void onIncall(SignalingWorker worker, CallDirection callDirection, String callId, String peerName);
+    public abstract void onIncall(SignalingWorker worker, CallDirection callDirection, String callId, String sdp);
 
     @Override
     public abstract void onProgress(SignalingWorker worker, String callId);

@@ -234,7 +234,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure6(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNoReceiver(this, entity));
             }
 
             return false;
@@ -247,7 +247,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 entity.setStatus(MessageStatus.FAIL);
 
                 if (messageListeners.size() > 0) {
-                    UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure7(this, entity));
+                    UIHandler.runOnUiThreadAsync(new ReportContentError(this, entity));
                 }
 
                 return false;
@@ -258,7 +258,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 entity.setStatus(MessageStatus.FAIL);
 
                 if (messageListeners.size() > 0) {
-                    UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure8(this, entity));
+                    UIHandler.runOnUiThreadAsync(new ReportOutOfLimit(this, entity));
                 }
 
                 return false;
@@ -269,7 +269,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure9(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNetworkNotReachable(this, entity));
             }
 
             return false;
@@ -291,7 +291,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure9(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNetworkNotReachable(this, entity));
             }
 
             return false;
@@ -809,4 +809,87 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         return message;
     }
 
+    private static class ReportNoReceiver implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportNoReceiver(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.NoReceiver);
+            }
+
+        }
+    }
+
+    private static class ReportContentError implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportContentError(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.ContentError);
+            }
+
+        }
+    }
+
+    private static class ReportOutOfLimit implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportOutOfLimit(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.OutOfLimit);
+            }
+
+        }
+    }
+
+    private static class ReportNetworkNotReachable implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportNetworkNotReachable(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.NetworkNotReachable);
+            }
+
+        }
+    }
 }

@@ -47,7 +47,7 @@ public class CubeHttp {
     private static String upload_message = host + "message/upload/";
     public static String upload_process = host + "sharing/uploadprocess";
     public static String convert_process = host + "sharing/convertprocess";
-    public static String ile_url_list = host+ "sharing/fileurllist";
+    public static String file_url_list = host+ "sharing/fileurllist";
     public static int wb_port =7070;
     public static int file_port =80;
 
@@ -320,11 +320,11 @@ public class CubeHttp {
         return res == 200;
 
     }
-    public static boolean doPostByte(String urlStr, String sender, String ReceiverID, Bitmap bitmap) throws IOException {
+    public static boolean doPostByte(String urlStr, String sender, String receiverId, Bitmap bitmap) throws IOException {
 
         String boundary = UUID.randomUUID().toString();
 
-        URL url = new URL(urlStr+"?name="+sender+"&group="+ReceiverID+"&raw=true");
+        URL url = new URL(urlStr+"?name="+sender+"&group="+receiverId+"&raw=true");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(TIME_OUT);
         conn.setDoInput(true);
@@ -505,14 +505,14 @@ public class CubeHttp {
         String url = message.getUrl();
         final String fileName = message.getFileName();
 
-        int t = 0;
+        int thumbType = 0;
         String path = null;
         if (message.getType() == MessageType.Image) {
             //判断缩略图还是源文件
             if (message.isThumb(fileName)) {
                 path = CubePreferences.getThumbResourcePath();
                 url = ((ImageMessage)message).getThumbUrl();
-                t = 1;
+                thumbType = 1;
             } else {
                 path = CubePreferences.getImageResourcePath();
             }
@@ -525,7 +525,7 @@ public class CubeHttp {
             if (message.isThumb(fileName)) {
                 path = CubePreferences.getThumbResourcePath();
                 url = ((VideoClipMessage)message).getThumbUrl();
-                t = 2;
+                thumbType = 2;
             } else {
                 path = CubePreferences.getVideoResourcePath();
             }
@@ -589,13 +589,13 @@ public class CubeHttp {
             Log.i("fldy", "==>:" + completed + " ==>:" + len);
             if (len != 0 && completed == (long)len) {
                 if (message.getType() == MessageType.Image) {
-                    if (t == 1) {
+                    if (thumbType == 1) {
                         ((ImageMessage)message).setThumbFile(new File(filePath));
                     } else {
                         message.setFile(new File(filePath));
                     }
                 } else if (message.getType() == MessageType.VideoClip) {
-                    if (t == 2) {
+                    if (thumbType == 2) {
                         ((VideoClipMessage)message).setThumbFile(new File(filePath));
                     } else {
                         message.setFile(new File(filePath));

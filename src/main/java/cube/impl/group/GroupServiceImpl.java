@@ -622,8 +622,8 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 }
 
                 if (json.has("conference")) {
-                    JSONObject conferenceasJSON = json.getJSONObject("conference");
-                    Conference conference = resolveConferenceContext(conferenceasJSON);
+                    JSONObject conferenceJson = json.getJSONObject("conference");
+                    Conference conference = resolveConferenceContext(conferenceJson);
 
                     group = new Group(name, displayName, founder, created, masters, members, conference);
                 } else {

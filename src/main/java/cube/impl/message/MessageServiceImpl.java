@@ -778,9 +778,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                     int duration = jsonFile.has("duration") ? jsonFile.getInt("duration") : 0;
                     video.setDuration(duration);
 
-                    int wdith = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
+                    int width = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
                     int height = jsonFile.has("height") ? jsonFile.getInt("height") : 0;
-                    video.setResolution(wdith, height);
+                    video.setResolution(width, height);
 
                     file = video;
                 } else {

@@ -504,7 +504,6 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         Conference conference = null;
         try {
             if (json.has("id")) {
-                json.has("groupName");
                 String id = json.getString("id");
                 String host = null;
                 if (json.has("host")) {

@@ -824,7 +824,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         @Override
         public void run() {
             for(int i = 0; i < this.service.messageListeners.size(); ++i) {
-                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.NoReceiver);
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.NoReceiver);
             }
 
         }
@@ -845,7 +845,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         @Override
         public void run() {
             for(int i = 0; i < this.service.messageListeners.size(); ++i) {
-                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.ContentError);
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.ContentError);
             }
 
         }
@@ -866,7 +866,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         @Override
         public void run() {
             for(int i = 0; i < this.service.messageListeners.size(); ++i) {
-                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.OutOfLimit);
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.OutOfLimit);
             }
 
         }
@@ -887,7 +887,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         @Override
         public void run() {
             for(int i = 0; i < this.service.messageListeners.size(); ++i) {
-                ((MessageListener)this.service.messageListeners.get(i)).onFailed(this.message, CubeErrorCode.NetworkNotReachable);
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.NetworkNotReachable);
             }
 
         }

@@ -587,7 +587,7 @@ public class CubeHttp {
             }
 
             Log.i("fldy", "==>:" + completed + " ==>:" + len);
-            if (len != 0 && completed == (long)len) {
+            if (len != 0 && completed == len) {
                 if (message.getType() == MessageType.Image) {
                     if (thumbType == 1) {
                         ((ImageMessage)message).setThumbFile(new File(filePath));

@@ -133,7 +133,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
 
     @Override
     public boolean acceptMessage(FileMessage file) {
-        if (CubePreferences.getTransportProtocol() == 1) {
+        if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
             file.setUrl(true);
         }
 
@@ -146,9 +146,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         // Kept before talking: the accept-ack and the chunks may come back before talk returns.
         boolean ret = TalkService.getInstance().isCalled("CubeMessaging");
         if (ret) {
-            if (CubePreferences.getTransportProtocol() == 1) {
+            if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
                 acceptMsgCache.put(file.getSendTimestamp(), file);
-            } else if (CubePreferences.getTransportProtocol() == 0) {
+            } else if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_NUCLEUS) {
                 dispatcher.dispatchDownloadFile(file);
             }
             ret = TalkService.getInstance().talk("CubeMessaging",action);
@@ -553,7 +553,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     private void processAcceptAck(ActionDialect action) {
-        if (CubePreferences.getTransportProtocol() == 1) {
+        if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
             try {
                 JSONObject jsonTcpMessage = action.getParamAsJSON("message");
                 JSONObject jsonTcpState = action.getParamAsJSON("state");

@@ -115,7 +115,7 @@ public class CubeHttp {
         }
 
         StringBuffer buffer = new StringBuffer();
-        if (connection.getResponseCode() == 200) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
             try {
                 inputStream = connection.getInputStream();
@@ -238,7 +238,7 @@ public class CubeHttp {
         dos.close();
         conn.disconnect();
 
-        return res == 200;
+        return res == HttpURLConnection.HTTP_OK;
     }
 
     public static boolean doPost(String urlStr, Map<String, String> params, Map<String, File> files, String cookie) throws IOException {
@@ -305,7 +305,7 @@ public class CubeHttp {
         dos.flush();
 
         int res = conn.getResponseCode();
-        if (res == 200 && mCookie == null) {
+        if (res == HttpURLConnection.HTTP_OK && mCookie == null) {
             mCookie = conn.getHeaderField("set-cookie");
             if (mCookie != null) {
                 int start = mCookie.indexOf("JSESSIONID=");
@@ -317,7 +317,7 @@ public class CubeHttp {
 
         dos.close();
         conn.disconnect();
-        return res == 200;
+        return res == HttpURLConnection.HTTP_OK;
 
     }
     public static boolean doPostByte(String urlStr, String sender, String receiverId, Bitmap bitmap) throws IOException {
@@ -363,7 +363,7 @@ public class CubeHttp {
 
         dos.close();
         conn.disconnect();
-        return res == 200;
+        return res == HttpURLConnection.HTTP_OK;
 
     }
 
@@ -455,7 +455,7 @@ public class CubeHttp {
         dos.flush();
 
         int res = conn.getResponseCode();
-        final boolean success = res == 200;
+        final boolean success = res == HttpURLConnection.HTTP_OK;
         Log.i("fldy", "sendfile===>:"+res);
         // Complete only once the server has taken the file.
         if (message.getListener() != null) {

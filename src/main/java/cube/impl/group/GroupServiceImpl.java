@@ -861,8 +861,8 @@ public class GroupServiceImpl implements GroupService, TalkListener{
     }
 
     @Override
-    public void dialogue(String tag, Primitive primitive) {
-        if (tag.equals("CubeMaster")) {
+    public void dialogue(String identifier, Primitive primitive) {
+        if (identifier.equals("CubeMaster")) {
             if (primitive.isDialectal()) {
                 Dialect dialect = primitive.getDialect();
                 if (dialect instanceof ActionDialect) {

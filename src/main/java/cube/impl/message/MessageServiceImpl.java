@@ -359,9 +359,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     @Override
-    public void dialogue(String address, Primitive primitive) {
+    public void dialogue(String identifier, Primitive primitive) {
         // 不是本 Cellet 的消息，直接返回
-        if (!address.equals("CubeMessaging")) {
+        if (!identifier.equals("CubeMessaging")) {
             return;
         }
 
@@ -396,7 +396,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     @Override
-    public void failed(String address, TalkServiceFailure failure) {
+    public void failed(String tag, TalkServiceFailure failure) {
         if (failure.getSourceCelletIdentifierList().contains("CubeMessaging")) {
             Log.e("fldymessage","message failed:"+failure.getCode().getCode()+": "+failure.getDescription());
         }

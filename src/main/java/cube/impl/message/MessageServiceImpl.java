@@ -437,7 +437,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             final MessageEntity entity = sendMsgCache.get(sendTimestamp);
             if (null == entity) {
                 Log.e("fldymessage","message is null !");
-            } else if (code == 200) {
+            } else if (code == ActionConst.STATE_OK) {
                 entity.setTimestamp(timestamp);
                 entity.resetSerialNumber(sn);
                 entity.setStatus(MessageStatus.SUCCESS);
@@ -558,7 +558,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 JSONObject jsonTcpMessage = action.getParamAsJSON("message");
                 JSONObject jsonTcpState = action.getParamAsJSON("state");
                 int tcpCode = jsonTcpState.getInt("code");
-                if (tcpCode == 200) {
+                if (tcpCode == ActionConst.STATE_OK) {
                     JSONObject jsonTcpTime = jsonTcpMessage.getJSONObject("time");
                     long timestamp = jsonTcpTime.getLong("send");
                     final FileMessage tempFile = acceptMsgCache.remove(timestamp);

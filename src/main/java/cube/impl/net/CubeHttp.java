@@ -115,7 +115,7 @@ public class CubeHttp {
         }
 
         StringBuffer buffer = new StringBuffer();
-        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+        if (connection.getResponseCode() == 200) {
 
             try {
                 inputStream = connection.getInputStream();

@@ -504,7 +504,6 @@ public class GroupServiceImpl implements GroupService, TalkListener{
         Conference conference = null;
         try {
             if (json.has("id")) {
-                json.has("groupName");
                 String id = json.getString("id");
                 String host = null;
                 if (json.has("host")) {
@@ -622,8 +621,8 @@ public class GroupServiceImpl implements GroupService, TalkListener{
                 }
 
                 if (json.has("conference")) {
-                    JSONObject conferenceasJSON = json.getJSONObject("conference");
-                    Conference conference = resolveConferenceContext(conferenceasJSON);
+                    JSONObject conferenceJson = json.getJSONObject("conference");
+                    Conference conference = resolveConferenceContext(conferenceJson);
 
                     group = new Group(name, displayName, founder, created, masters, members, conference);
                 } else {
@@ -862,8 +861,8 @@ public class GroupServiceImpl implements GroupService, TalkListener{
     }
 
     @Override
-    public void dialogue(String tag, Primitive primitive) {
-        if (tag.equals("CubeMaster")) {
+    public void dialogue(String identifier, Primitive primitive) {
+        if (identifier.equals("CubeMaster")) {
             if (primitive.isDialectal()) {
                 Dialect dialect = primitive.getDialect();
                 if (dialect instanceof ActionDialect) {

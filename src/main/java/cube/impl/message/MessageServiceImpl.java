@@ -133,7 +133,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
 
     @Override
     public boolean acceptMessage(FileMessage file) {
-        if (CubePreferences.getTransportProtocol() == 1) {
+        if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
             file.setUrl(true);
         }
 
@@ -146,9 +146,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         // Kept before talking: the accept-ack and the chunks may come back before talk returns.
         boolean ret = TalkService.getInstance().isCalled("CubeMessaging");
         if (ret) {
-            if (CubePreferences.getTransportProtocol() == 1) {
+            if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
                 acceptMsgCache.put(file.getSendTimestamp(), file);
-            } else if (CubePreferences.getTransportProtocol() == 0) {
+            } else if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_NUCLEUS) {
                 dispatcher.dispatchDownloadFile(file);
             }
             ret = TalkService.getInstance().talk("CubeMessaging",action);
@@ -234,7 +234,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure6(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNoReceiver(this, entity));
             }
 
             return false;
@@ -247,7 +247,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 entity.setStatus(MessageStatus.FAIL);
 
                 if (messageListeners.size() > 0) {
-                    UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure7(this, entity));
+                    UIHandler.runOnUiThreadAsync(new ReportContentError(this, entity));
                 }
 
                 return false;
@@ -258,7 +258,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                 entity.setStatus(MessageStatus.FAIL);
 
                 if (messageListeners.size() > 0) {
-                    UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure8(this, entity));
+                    UIHandler.runOnUiThreadAsync(new ReportOutOfLimit(this, entity));
                 }
 
                 return false;
@@ -269,7 +269,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure9(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNetworkNotReachable(this, entity));
             }
 
             return false;
@@ -291,7 +291,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             entity.setStatus(MessageStatus.FAIL);
 
             if (messageListeners.size() > 0) {
-                UIHandler.runOnUiThreadAsync(new MessageServiceImplClosure9(this, entity));
+                UIHandler.runOnUiThreadAsync(new ReportNetworkNotReachable(this, entity));
             }
 
             return false;
@@ -359,9 +359,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     @Override
-    public void dialogue(String address, Primitive primitive) {
+    public void dialogue(String identifier, Primitive primitive) {
         // 不是本 Cellet 的消息，直接返回
-        if (!address.equals("CubeMessaging")) {
+        if (!identifier.equals("CubeMessaging")) {
             return;
         }
 
@@ -396,7 +396,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     @Override
-    public void failed(String address, TalkServiceFailure failure) {
+    public void failed(String tag, TalkServiceFailure failure) {
         if (failure.getSourceCelletIdentifierList().contains("CubeMessaging")) {
             Log.e("fldymessage","message failed:"+failure.getCode().getCode()+": "+failure.getDescription());
         }
@@ -437,7 +437,7 @@ public class MessageServiceImpl implements MessageService, TalkListener {
             final MessageEntity entity = sendMsgCache.get(sendTimestamp);
             if (null == entity) {
                 Log.e("fldymessage","message is null !");
-            } else if (code == 200) {
+            } else if (code == ActionConst.STATE_OK) {
                 entity.setTimestamp(timestamp);
                 entity.resetSerialNumber(sn);
                 entity.setStatus(MessageStatus.SUCCESS);
@@ -553,12 +553,12 @@ public class MessageServiceImpl implements MessageService, TalkListener {
     }
 
     private void processAcceptAck(ActionDialect action) {
-        if (CubePreferences.getTransportProtocol() == 1) {
+        if (CubePreferences.getTransportProtocol() == FileMessageAgent.MODE_HTTP) {
             try {
                 JSONObject jsonTcpMessage = action.getParamAsJSON("message");
                 JSONObject jsonTcpState = action.getParamAsJSON("state");
                 int tcpCode = jsonTcpState.getInt("code");
-                if (tcpCode == 200) {
+                if (tcpCode == ActionConst.STATE_OK) {
                     JSONObject jsonTcpTime = jsonTcpMessage.getJSONObject("time");
                     long timestamp = jsonTcpTime.getLong("send");
                     final FileMessage tempFile = acceptMsgCache.remove(timestamp);
@@ -778,9 +778,9 @@ public class MessageServiceImpl implements MessageService, TalkListener {
                     int duration = jsonFile.has("duration") ? jsonFile.getInt("duration") : 0;
                     video.setDuration(duration);
 
-                    int wdith = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
+                    int width = jsonFile.has("width") ? jsonFile.getInt("width") : 0;
                     int height = jsonFile.has("height") ? jsonFile.getInt("height") : 0;
-                    video.setResolution(wdith, height);
+                    video.setResolution(width, height);
 
                     file = video;
                 } else {
@@ -809,4 +809,87 @@ public class MessageServiceImpl implements MessageService, TalkListener {
         return message;
     }
 
+    private static class ReportNoReceiver implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportNoReceiver(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.NoReceiver);
+            }
+
+        }
+    }
+
+    private static class ReportContentError implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportContentError(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.ContentError);
+            }
+
+        }
+    }
+
+    private static class ReportOutOfLimit implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportOutOfLimit(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.OutOfLimit);
+            }
+
+        }
+    }
+
+    private static class ReportNetworkNotReachable implements Runnable {
+
+        final MessageServiceImpl service;
+
+        private final MessageEntity message;
+
+
+        ReportNetworkNotReachable(MessageServiceImpl impl, MessageEntity entity) {
+            this.service = impl;
+            this.message = entity;
+        }
+
+        @Override
+        public void run() {
+            for(int i = 0; i < this.service.messageListeners.size(); ++i) {
+                this.service.messageListeners.get(i).onFailed(this.message, CubeErrorCode.NetworkNotReachable);
+            }
+
+        }
+    }
 }

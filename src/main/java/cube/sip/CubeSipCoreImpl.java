@@ -116,8 +116,8 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     public void invitingCall(String name) {
         if (null != this.listener) {
             this.calleeName = name;
-            CubeSipCoreImpl.call_state = 0;
-            CubeSipCoreImpl.call_direction = 2;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_INVITE;
+            CubeSipCoreImpl.call_direction = CubeSipCore.CallDirection.OUTGOING;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -127,7 +127,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     public void onUaCallAccepted(UserAgent user_agent, String sdp) {
         if (null != this.listener) {
             this.remoteSDP = sdp;
-            CubeSipCoreImpl.call_state = 3;//接听者接收了呼叫
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_INCALL;//接听者接收了呼叫
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -136,7 +136,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaCallCancelled(UserAgent user_agent) {
         if (null != this.listener) {
-            CubeSipCoreImpl.call_state = 4;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_END;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -145,7 +145,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaCallClosed(UserAgent user_agent) {
         if (null != this.listener) {
-            CubeSipCoreImpl.call_state = 4;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_END;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -154,7 +154,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaCallConfirmed(UserAgent user_agent) {
         if (null != this.listener) {
-            CubeSipCoreImpl.call_state = 3;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_INCALL;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -163,7 +163,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaCallFailed(UserAgent user_agent, String errorMessage) {
         if (null != this.listener) {
-            CubeSipCoreImpl.call_state = 4;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_END;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -177,7 +177,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaCallRinging(UserAgent user_agent) {
         if (null != this.listener) {
-            CubeSipCoreImpl.call_state = 1;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_RING;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -192,8 +192,8 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
         if (null != this.listener) {
             this.calleeName = caller.getAddress().getUserName();
             this.remoteSDP = sdp;
-            CubeSipCoreImpl.call_state = 0;
-            CubeSipCoreImpl.call_direction = 1;
+            CubeSipCoreImpl.call_state = CubeSipCore.CallStatus.CALLSTATE_INVITE;
+            CubeSipCoreImpl.call_direction = CubeSipCore.CallDirection.INCOMING;
             this.listener.sipSignalingCallback(this);
         }
     }
@@ -211,7 +211,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaRegistrationFailed(UserAgent user_agent, String errorMessage) {
         if (null != this.listener) {
-            CubeSipCoreImpl.regist_state = 4;
+            CubeSipCoreImpl.regist_state = CubeSipCore.RegistrationState.REGISTRATION_FAILED;
             this.listener.registrationStateCallback(this, errorMessage);
         }
     }
@@ -219,7 +219,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
     @Override
     public void onUaRegistrationSucceeded(UserAgent user_agent, String result) {
         if (null != this.listener) {
-            CubeSipCoreImpl.regist_state = 2;//注册成功
+            CubeSipCoreImpl.regist_state = CubeSipCore.RegistrationState.REGISTRATION_OK;//注册成功
             this.listener.registrationStateCallback(this, result);
         }
     }
@@ -252,7 +252,7 @@ public class CubeSipCoreImpl implements CubeSipCore, UserAgentListener {
      */
     public void registering() {
         if (null != this.listener) {
-            CubeSipCoreImpl.regist_state = 1;//1表示正在发起注册
+            CubeSipCoreImpl.regist_state = CubeSipCore.RegistrationState.REGISTRATION_PROGRESS;//1表示正在发起注册
             this.listener.registrationStateCallback(this, "");
         }
     }

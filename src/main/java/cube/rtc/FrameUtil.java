@@ -1,5 +1,6 @@
 package cube.rtc;
 
+import android.graphics.ImageFormat;
 import android.graphics.YuvImage;
 
 import java.nio.Buffer;
@@ -14,7 +15,7 @@ public class FrameUtil {
             default:
                 yuvImage = null;
                 return yuvImage;
-            case 17:
+            case ImageFormat.NV21:
                 if (frame.yuvStrides[0] != frame.width) {
                     return convertLineByLine(frame);
                 }
@@ -48,7 +49,7 @@ public class FrameUtil {
                 }
                 yuvImage = new YuvImage(nv21, format, frame.width, frame.height, null);
                 return yuvImage;
-            case 842094169:
+            case ImageFormat.YV12:
         }
         ByteBuffer yv12Buffer = ByteBuffer.wrap(new byte[frame.yuvStrides[0] * frame.height + frame.yuvStrides[1] * frame.height / 2 + frame.yuvStrides[2] * frame.height / 2]);
         ByteBuffer planeBuffer = ByteBuffer.wrap(yv12Buffer.array(), 0, frame.yuvStrides[0] * frame.height);
@@ -61,7 +62,7 @@ public class FrameUtil {
             }
         }
         int[] strides = new int[] {frame.yuvStrides[0], frame.width};
-        yuvImage = new YuvImage(yv12Buffer.array(), 17, frame.width, frame.height, strides);
+        yuvImage = new YuvImage(yv12Buffer.array(), ImageFormat.NV21, frame.width, frame.height, strides);
         return yuvImage;
     }
 
@@ -82,7 +83,7 @@ public class FrameUtil {
                 index++;
             }
         }
-        return new YuvImage(nv21, 17, frame.width, frame.height, null);
+        return new YuvImage(nv21, ImageFormat.NV21, frame.width, frame.height, null);
     }
 
     private static void copyPlane(ByteBuffer source, ByteBuffer target) {

@@ -15,7 +15,6 @@ import cube.service.media.MediaProbe;
 import cube.utils.Log;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -229,7 +228,7 @@ implements RTCWorker
     
     final AudioTrack createAudioTrack()
     {
-        this.localAudioTrack = this.factory.createAudioTrack("ARDAMSa0", this.factory.createAudioSource(this.audioConstraints));
+        this.localAudioTrack = this.factory.createAudioTrack(AUDIO_TRACK_ID, this.factory.createAudioSource(this.audioConstraints));
         this.localAudioTrack.setEnabled(true);
         return this.localAudioTrack;
     }
@@ -268,8 +267,8 @@ implements RTCWorker
             int videoHeight = conf.getVideoSize().getHeight();
             
             if((videoWidth == 0 || videoHeight == 0) && MediaCodecVideoEncoder.isVp8HwSupported()) {
-                videoWidth = 1280;
-                videoHeight = 720;
+                videoWidth = HD_VIDEO_WIDTH;
+                videoHeight = HD_VIDEO_HEIGHT;
             }
             
             if (videoWidth > 0 && videoHeight > 0) {
@@ -317,7 +316,7 @@ implements RTCWorker
     final VideoTrack createVideoTrack(VideoCapturerAndroid capturer)
     {
         this.videoSource = this.factory.createVideoSource(capturer, this.videoConstraints);
-        this.localVideoTrack = this.factory.createVideoTrack("ARDAMSv0", this.videoSource);
+        this.localVideoTrack = this.factory.createVideoTrack(VIDEO_TRACK_ID, this.videoSource);
         this.localVideoTrack.setEnabled(true);
         this.localVideoTrack.addRenderer(new VideoRenderer(this.localRender));
         return this.localVideoTrack;
@@ -356,10 +355,7 @@ implements RTCWorker
     final void drainCandidates()
     {
         if(this.queuedRemoteCandidates != null) {
-            Iterator i$ = this.queuedRemoteCandidates.iterator();
-            
-            while(i$.hasNext()) {
-                IceCandidate candidate = (IceCandidate)i$.next();
+            for(IceCandidate candidate : this.queuedRemoteCandidates) {
                 this.pc.addIceCandidate(candidate);
             }
             
@@ -571,12 +567,9 @@ implements RTCWorker
         }
     }
     
-    final void startCallee(boolean isMultiworker)
+    final void startCallee(boolean videoEnabled)
     {
-        Iterator i$ = this.queuedSignalingMessages.iterator();
-        
-        while(i$.hasNext()) {
-            SignalingMessage sm = (SignalingMessage)i$.next();
+        for(SignalingMessage sm : this.queuedSignalingMessages) {
             this.processSignalingMessage(sm);
         }
         
@@ -584,7 +577,7 @@ implements RTCWorker
         this.performAnswer();
     }
     
-    final void startCaller(boolean isMultiworker)
+    final void startCaller(boolean videoEnabled)
     {
         this.pc.createOffer(this.sdpObserver, this.sdpMediaConstraints);
     }
@@ -708,7 +701,7 @@ implements RTCWorker
     public View getLocalView()
     {
         if(this.localRender != null) {
-            View videoView = (View)this.localRender;
+            View videoView = this.localRender;
             ViewGroup parent = (ViewGroup)videoView.getParent();
             if(parent != null) {
                 parent.removeView(videoView);
@@ -728,7 +721,7 @@ implements RTCWorker
     public View getRemoteView()
     {
         if(this.remoteRender != null) {
-            View videoView = (View)this.remoteRender;
+            View videoView = this.remoteRender;
             ViewGroup parent = (ViewGroup)videoView.getParent();
             if(parent != null) {
                 parent.removeView(videoView);
@@ -742,7 +735,7 @@ implements RTCWorker
     public View getVideoView()
     {
         if(this.remoteRender != null) {
-            View videoView = (View)this.remoteRender;
+            View videoView = this.remoteRender;
             ViewGroup parent = (ViewGroup)videoView.getParent();
             if(parent != null) {
                 parent.removeView(videoView);
@@ -817,10 +810,7 @@ implements RTCWorker
             }
             
             if(this.delegates.size() > 0) {
-                Iterator i$ = this.delegates.iterator();
-                
-                while(i$.hasNext()) {
-                    RTCWorkerDelegate delegate = (RTCWorkerDelegate)i$.next();
+                for(RTCWorkerDelegate delegate : this.delegates) {
                     delegate.didReceiveSignaling(this, sm.getCalleeNumber());
                 }
             }

@@ -393,7 +393,7 @@ class WhiteboardView extends WebView {
                     (!response.startsWith("{"))) {
                 if (this.whiteboardView.whiteboardListeners.size() > 0) {
                     for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
-                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.get(i)).
+                        this.whiteboardView.whiteboardListeners.get(i).
                                 onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.ProcessFailed);
                 }
                 return;
@@ -515,13 +515,13 @@ class WhiteboardView extends WebView {
             if (this.whiteboardView.whiteboardListeners.size() > 0) {
                 if (result.booleanValue()) {
                     for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
-                        ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
-                                get(i)).onFileProgress(this.whiteboardView.wb);
+                        this.whiteboardView.whiteboardListeners.
+                                get(i).onFileProgress(this.whiteboardView.wb);
                     return;
                 }
                 for (int i = 0; i < this.whiteboardView.whiteboardListeners.size(); i++)
-                    ((WhiteboardListener) this.whiteboardView.whiteboardListeners.
-                            get(i)).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.UploadFailed);
+                    this.whiteboardView.whiteboardListeners.
+                            get(i).onFailed(this.whiteboardView.wb, WhiteboardServiceImpl.UploadFailed);
             }
         }
     }

@@ -124,9 +124,9 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     private void processAnswerAck(ActionDialect dialect) {
         try {
             JSONObject code = dialect.getParamAsJSON("state");
-            int c = code.getInt("code");
-            if (c != SignalingConst.StateOk) {
-                reportError(CubeErrorCode.convertErrorCode(c));
+            int stateCode = code.getInt("code");
+            if (stateCode != SignalingConst.StateOk) {
+                reportError(CubeErrorCode.convertErrorCode(stateCode));
                 return;
             }
         } catch (JSONException e) {
@@ -233,9 +233,9 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
     private void processInviteAck(ActionDialect dialect) {
         try {
             JSONObject code = dialect.getParamAsJSON("state");
-            int c = code.getInt("code");
-            if (c != SignalingConst.StateOk) {
-                reportError(CubeErrorCode.convertErrorCode(c));
+            int stateCode = code.getInt("code");
+            if (stateCode != SignalingConst.StateOk) {
+                reportError(CubeErrorCode.convertErrorCode(stateCode));
                 return;
             }
         } catch (JSONException e) {
@@ -330,7 +330,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
         if (TalkService.getInstance().isCalled("CubeSignaling")) {
             String from = dialect.getParamAsString("from");
             ActionDialect reply = new ActionDialect();
-            reply.setAction("reply-ack");
+            reply.setAction(SignalingConst.ACTION_REPLY_ACK);
             reply.appendParam("to",from);
             reply.appendParam("from",name);
             TalkService.getInstance().talk("CubeSignaling", reply);
@@ -719,7 +719,7 @@ public final class SimpleSignalingWorker implements SignalingWorker, TalkListene
 
         if (TalkService.getInstance().isCalled("CubeSignaling")) {
             ActionDialect unlogin = new ActionDialect();
-            unlogin.setAction("logout");
+            unlogin.setAction(SignalingConst.ACTION_LOGOUT);
             JSONObject data = new JSONObject();
             try {
                 data.put("name", name);
